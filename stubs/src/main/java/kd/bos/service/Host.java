@@ -55,7 +55,7 @@ public class Host {
         }
         Method method = (Method) find(candidates, values);
         Object result = method.invoke(service, convert(method, values));
-        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat));
+        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteNonStringKeyAsString));
         System.exit(0);
     }
 
