@@ -1,0 +1,8 @@
+package kd.fi.ai.service;
+
+import java.util.Set;
+
+public interface IDeleteVoucherService {
+
+    String deleteVoucher(String billType, Set<Long> billIds, String paramsJson);
+}

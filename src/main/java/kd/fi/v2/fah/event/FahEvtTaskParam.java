@@ -1,0 +1,44 @@
+package kd.fi.v2.fah.event;
+
+/**
+ * 事件生成作业参数：分流方案、版本、单据类型
+ */
+public class FahEvtTaskParam {
+
+    private Long dispatchId;
+    private int version;
+    private String billType;
+
+    public FahEvtTaskParam() {
+    }
+
+    public FahEvtTaskParam(Long dispatchId, int version, String billType) {
+        this.dispatchId = dispatchId;
+        this.version = version;
+        this.billType = billType;
+    }
+
+    public Long getDispatchId() {
+        return dispatchId;
+    }
+
+    public void setDispatchId(Long dispatchId) {
+        this.dispatchId = dispatchId;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public String getBillType() {
+        return billType;
+    }
+
+    public void setBillType(String billType) {
+        this.billType = billType;
+    }
+}

@@ -1,0 +1,25 @@
+package kd.fi.v2.fah.utils;
+
+import java.util.StringJoiner;
+
+public class StringUtils {
+
+    /**
+     * null，或其字符串形式为空
+     */
+    public static boolean isEmpty(Object value) {
+        return null == value || value.toString().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static String join(Object[] values, String separator) {
+        StringJoiner joiner = new StringJoiner(separator);
+        for (Object value : values) {
+            joiner.add(String.valueOf(value));
+        }
+        return joiner.toString();
+    }
+}
