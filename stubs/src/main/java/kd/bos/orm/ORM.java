@@ -365,7 +365,7 @@ public class ORM {
         }
 
         private String condition(QFilter filter) {
-            String cp = filter.getCP().trim().toLowerCase();
+            String cp = filter.getCp().trim().toLowerCase();
             Object value = filter.getValue();
             if (filter.isExpress()) {
                 return path(main, filter.getProperty(), c -> c + " " + cp + " (" + value + ")");

@@ -65,7 +65,7 @@ public class QFilter {
     }
 
     /** Stand-in only. */
-    public String getCP() {
+    public String getCp() {
         return cp;
     }
 
