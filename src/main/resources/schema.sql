@@ -6,6 +6,7 @@ create table if not exists t_fah_evt_tracker (
     fgl_header_id bigint,
     fstatus varchar(1)
 );
+create table if not exists t_ai_sysparam (fkey varchar(100) primary key, fvalue varchar(255));
 
 -- 分流方案：来源单据的主键、编号、用途组织字段，默认组织
 create table if not exists t_fah_dispatch_scheme (fid bigint primary key, fsrcbilltype varchar(80), fbillpkfield varchar(80),
