@@ -24,7 +24,7 @@ create table if not exists t_fah_dispatch_rule (fid bigint primary key, fzoneid 
 create table if not exists t_fah_evt_rule_grp (fid bigint, fruleid bigint);
 
 -- 事件生成规则
-create table if not exists t_fah_evt_rule (fid bigint primary key, fnumber varchar(80), fenable char(1), feventclassid bigint,
+create table if not exists t_fah_evt_rule (fid bigint primary key, fenable char(1), feventclassid bigint,
     feventtypeid bigint, fsourcepage varchar(80), fsourceentry varchar(80), fbillnofield varchar(80), forgfield varchar(80),
     faccount char(1) default '0');
 -- 事件生成规则行：事件行类型、金额与币别字段、业务维度组类型
@@ -65,3 +65,10 @@ create table if not exists t_fah_bgtask_log (ftaskid bigint, frequestid bigint, 
     fmsg varchar, fcreatetime timestamp);
 create table if not exists t_fah_operation_log (fentity varchar(80), fopname varchar(200), fopdesc varchar(200), fuserid bigint,
     fcreatetime timestamp);
+
+-- 事件生成请求、请求的单据批次、单据锁、单据的凭证状态
+create table if not exists t_fah_request_task (fid bigint primary key, fstatus varchar(20), fbizdatastatus varchar(20), fbillcount int,
+    fmsg varchar, fmodifytime timestamp);
+create table if not exists t_fah_task_batch (frequestid bigint, fseq int, fbilltype varchar(80), fbillid bigint);
+create table if not exists t_fah_bill_lock (fbilltype varchar(80), fbillid bigint, primary key (fbilltype, fbillid));
+create table if not exists t_fah_bill_status (fbilltype varchar(80), fbillid bigint, fvchstatus varchar(20), primary key (fbilltype, fbillid));

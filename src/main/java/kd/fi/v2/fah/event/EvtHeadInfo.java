@@ -31,10 +31,6 @@ public class EvtHeadInfo {
         totalEvtLineCnt++;
     }
 
-    public int getTotalEvtLineCnt() {
-        return totalEvtLineCnt;
-    }
-
     public void addErrEvtLineCnt() {
         errEvtLineCnt++;
     }

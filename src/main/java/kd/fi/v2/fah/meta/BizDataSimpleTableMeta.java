@@ -64,10 +64,6 @@ public class BizDataSimpleTableMeta {
         this.dimGrpTypeId = dimGrpTypeId;
     }
 
-    public Long getKey() {
-        return key;
-    }
-
     public void setKey(Long key) {
         this.key = key;
     }

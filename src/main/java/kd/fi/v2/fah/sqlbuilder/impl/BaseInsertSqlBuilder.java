@@ -22,10 +22,6 @@ public class BaseInsertSqlBuilder implements Serializable {
         this.columns = columns;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
     public String getInsertSql() {
         return "insert into " + tableName + " (" + String.join(",", columns) + ") values (" + "?,".repeat(columns.length - 1) + "?)";
     }

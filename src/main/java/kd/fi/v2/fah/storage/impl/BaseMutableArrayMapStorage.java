@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 按加入顺序保存的键值存储
@@ -20,8 +21,8 @@ public class BaseMutableArrayMapStorage<K, V> implements Iterable<V>, Serializab
         values.put(key, value);
     }
 
-    public boolean containsKey(K key) {
-        return values.containsKey(key);
+    public Set<K> keySet() {
+        return values.keySet();
     }
 
     public int size() {

@@ -13,26 +13,32 @@ public class EventRuleLineCfg implements Serializable {
     private Long eventLineTypeId;
     private DynamicExtractFieldValueSetData amountCfg;
     private DynamicExtractFieldValueSetData currencyCfg;
+    private String amountPkField;
     private final BizDimGetValueCfgs bizDimGrpGetValueCfgs = new BizDimGetValueCfgs();
 
     /**
-     * 金额字段全名，如 entry.amount
+     * 金额字段编码，如 amount
      */
     public String fetchAmountNumber() {
         return null == amountCfg ? null : amountCfg.getFieldValueSetList().get(0).getTextValue();
     }
 
     /**
-     * 金额字段所在实体的主键字段全名，如 entry.id
+     * 金额字段所在实体的主键在查询结果中的别名，如 entry_id
      */
-    public String fetchAmountPKNumber() {
-        String amountNumber = fetchAmountNumber();
-        int dot = amountNumber.lastIndexOf('.');
-        return dot < 0 ? "id" : amountNumber.substring(0, dot) + ".id";
+    public String fetchAmountPKAlias() {
+        return amountPkField.replace('.', '_');
     }
 
-    public String fetchAmountPKAlias() {
-        return fetchAmountPKNumber().replace('.', '_');
+    /**
+     * 金额字段所在实体的主键字段全名，如 entry.id
+     */
+    public String getAmountPkField() {
+        return amountPkField;
+    }
+
+    public void setAmountPkField(String amountPkField) {
+        this.amountPkField = amountPkField;
     }
 
     public Long getId() {

@@ -7,7 +7,7 @@ import java.util.List;
 import kd.fi.v2.fah.storage.impl.BaseMutableArrayMapStorage;
 
 /**
- * 金额字段在同一实体上的规则行，一次查询取数
+ * 金额字段在同一实体上的规则行，一次查询取数；字段集以配置的字段编码为键
  */
 public class EventRuleLineGroup implements Serializable {
 
@@ -17,15 +17,6 @@ public class EventRuleLineGroup implements Serializable {
 
     public EventRuleLineGroup(String orderBy) {
         this.orderBy = orderBy;
-    }
-
-    public void addLineCfg(EventRuleLineCfg lineCfg) {
-        eventRuleLineCfgs.add(lineCfg);
-        FieldAliasInfo.add(fieldAliasInfos, lineCfg.fetchAmountNumber());
-        FieldAliasInfo.add(fieldAliasInfos, lineCfg.fetchAmountPKNumber());
-        if (null != lineCfg.getCurrencyCfg()) {
-            FieldAliasInfo.add(fieldAliasInfos, lineCfg.getCurrencyCfg().getFieldValueSetList().get(0).getTextValue());
-        }
     }
 
     public List<EventRuleLineCfg> getEventRuleLineCfgs() {

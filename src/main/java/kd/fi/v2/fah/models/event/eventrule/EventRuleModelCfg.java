@@ -12,7 +12,6 @@ import kd.fi.v2.fah.storage.impl.BaseMutableArrayMapStorage;
 public class EventRuleModelCfg implements Serializable {
 
     private Long id;
-    private String number;
     private Boolean enable;
     private Long eventClassId;
     private Long eventTypeId;
@@ -31,14 +30,6 @@ public class EventRuleModelCfg implements Serializable {
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public Boolean getEnable() {

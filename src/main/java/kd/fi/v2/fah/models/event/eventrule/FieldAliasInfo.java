@@ -22,14 +22,14 @@ public class FieldAliasInfo implements Serializable {
 
     /**
      * 把字段加入查询字段集（已有则不重复加入）
+     *
+     * @param key      在字段集中的键，如配置的字段编码 amount
+     * @param fieldNum 查询用的字段全名，如 entry.amount
      */
-    public static FieldAliasInfo add(BaseMutableArrayMapStorage<String, FieldAliasInfo> fieldAliasInfos, String fieldNum) {
-        FieldAliasInfo info = fieldAliasInfos.get(fieldNum);
-        if (null == info) {
-            info = new FieldAliasInfo(fieldNum, fieldNum.replace('.', '_'), fieldAliasInfos.size());
-            fieldAliasInfos.put(fieldNum, info);
+    public static void add(BaseMutableArrayMapStorage<String, FieldAliasInfo> fieldAliasInfos, String key, String fieldNum) {
+        if (null == fieldAliasInfos.get(key)) {
+            fieldAliasInfos.put(key, new FieldAliasInfo(fieldNum, fieldNum.replace('.', '_'), fieldAliasInfos.size()));
         }
-        return info;
     }
 
     /**
