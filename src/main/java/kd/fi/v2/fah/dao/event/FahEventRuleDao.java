@@ -14,10 +14,11 @@ import kd.fi.v2.fah.util.BuildEvtDataUtil;
 public class FahEventRuleDao {
 
     /**
-     * 基础资料（业务大类、业务小类、事件行类型）的启用状态；表中没有的id不在结果中
+     * 基础资料（业务大类、业务小类、事件行类型）的启用状态；表中没有的记为未启用
      */
     public static Map<Long, Boolean> getEvtDataEnable(List<Long> ids, String table) {
         Map<Long, Boolean> enableMap = new HashMap<>(ids.size());
+        ids.forEach(id -> enableMap.put(id, false));
         SqlBuilder sql = new SqlBuilder().append("select fid, fenable from " + table + " where").appendIn("fid", ids);
         try (DataSet dataSet = DB.queryDataSet("getEvtDataEnable", FAHCommonConstant.AI, sql)) {
             dataSet.forEach(row -> enableMap.put(row.getLong("fid"), "1".equals(row.getString("fenable"))));
