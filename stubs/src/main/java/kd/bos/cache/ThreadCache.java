@@ -14,7 +14,7 @@ public class ThreadCache {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T get(String key, Supplier<T> supplier) {
+    public static <T> T get(String key, Supplier<?> supplier) {
         Map<String, Object> values = VALUES.get();
         if (!values.containsKey(key)) {
             values.put(key, supplier.get());

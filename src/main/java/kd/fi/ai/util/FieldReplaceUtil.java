@@ -1,0 +1,30 @@
+package kd.fi.ai.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Maps the fields of a parent bill type, for which a template is written, to those of a bill type
+ * built with it.
+ */
+public class FieldReplaceUtil {
+
+    /**
+     * The parent bill's fields to the bill's, as the bill's ai_dapconfig with that parent lists them;
+     * empty when it lists none.
+     */
+    public static Map<String, String> getCommonAndSourceFieldcol(String parentBill, String bill) {
+        Map<String, String> fields = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("ai_dapconfig", "fieldmapentry.parentfield,fieldmapentry.billfield",
+                new QFilter[]{new QFilter("billentity", "=", bill), new QFilter("parentbill", "=", parentBill)})) {
+            if (row.getString("fieldmapentry.parentfield") != null) {
+                fields.put(row.getString("fieldmapentry.parentfield"), row.getString("fieldmapentry.billfield"));
+            }
+        }
+        return fields;
+    }
+}

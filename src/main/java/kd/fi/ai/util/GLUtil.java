@@ -1,0 +1,27 @@
+package kd.fi.ai.util;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+/**
+ * Reads the parameters of the general ledger.
+ */
+public class GLUtil {
+
+    /**
+     * An org parameter of the general ledger (t_bas_appparam, app "gl"): "true" or "1" is true;
+     * the default when the org has none.
+     */
+    public static Boolean getBooleanParam(String key, Long orgId, boolean defaultValue) {
+        String value = getAppParam("gl", orgId, key);
+        return value == null ? defaultValue : "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /**
+     * An org parameter of an app (t_bas_appparam), or null.
+     */
+    static String getAppParam(String appId, Long orgId, String key) {
+        return DB.query(DBRoute.of("sys"), "select fvalue from t_bas_appparam where fappid = ? and forgid = ? and fkey = ?",
+                new Object[]{appId, orgId, key}, rs -> rs.next() ? rs.getString(1) : null);
+    }
+}

@@ -1,0 +1,36 @@
+package kd.fi.ai.util;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Saves GL vouchers (gl_voucher) built by the voucher builder; their entries carry the org and
+ * period and are marked as built by it (isdap).
+ */
+public class VoucherSaveHelper {
+
+    public static Object[] saveGLVouchers(long orgId, Long periodId, List<DynamicObject> vouchers) {
+        for (DynamicObject voucher : vouchers) {
+            markEntries(orgId, periodId, voucher.getDynamicObjectCollection("entries"));
+        }
+        return SaveServiceHelper.save(vouchers.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * Saves entries of a voucher that is saved already.
+     */
+    public static void saveGLVoucherEntries(long orgId, Long periodId, List<DynamicObject> entries) {
+        markEntries(orgId, periodId, entries);
+        SaveServiceHelper.save(entries.toArray(new DynamicObject[0]));
+    }
+
+    private static void markEntries(long orgId, Long periodId, List<DynamicObject> entries) {
+        for (DynamicObject entry : entries) {
+            entry.set("org", orgId);
+            entry.set("period", periodId);
+            entry.set("isdap", true);
+        }
+    }
+}
