@@ -1,8 +1,11 @@
 package kd.fi.ai;
 
+import java.util.LinkedHashMap;
+
 /**
- * An assist dimension of a template item: its type (item class), where its value comes from and an
- * optional dimension mapping.
+ * An assist dimension of a template item: its type (item class) and where its value comes from, a
+ * dimension mapping (asstDimMapID), a directory (vchTplAgrssName names it; each line a condition
+ * formula and the value formula taken when it holds) or a value formula (valueSource).
  */
 public class AbstractVchTplItemMap {
 
@@ -12,7 +15,7 @@ public class AbstractVchTplItemMap {
     private String itemNumber;
     private String valueSource;
     private String vchTplAgrssName;
-    private java.util.LinkedHashMap<String, String> directory = new java.util.LinkedHashMap<>();
+    private LinkedHashMap<String, String> directory = new LinkedHashMap<>();
 
     public String getItemClass() {
         return itemClass;
@@ -62,11 +65,11 @@ public class AbstractVchTplItemMap {
         this.vchTplAgrssName = vchTplAgrssName;
     }
 
-    public java.util.LinkedHashMap<String, String> getDirectory() {
+    public LinkedHashMap<String, String> getDirectory() {
         return directory;
     }
 
-    public void setDirectory(java.util.LinkedHashMap<String, String> directory) {
+    public void setDirectory(LinkedHashMap<String, String> directory) {
         this.directory = directory;
     }
 }

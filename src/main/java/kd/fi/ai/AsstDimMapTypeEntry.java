@@ -1,29 +1,32 @@
 package kd.fi.ai;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * One row of a dimension mapping: the factor values (ids and master ids) and the mapped value.
  */
 public class AsstDimMapTypeEntry {
 
-    private java.util.Map<String, Object> mapIdData = new java.util.HashMap<>();
-    private java.util.Map<String, Object> mapData = new java.util.HashMap<>();
+    private Map<String, Object> mapIdData = new HashMap<>();
+    private Map<String, Object> mapData = new HashMap<>();
     private Long asstid;
     private Long asstdataid;
     private String text;
 
-    public java.util.Map<String, Object> getMapIdData() {
+    public Map<String, Object> getMapIdData() {
         return mapIdData;
     }
 
-    public void setMapIdData(java.util.Map<String, Object> mapIdData) {
+    public void setMapIdData(Map<String, Object> mapIdData) {
         this.mapIdData = mapIdData;
     }
 
-    public java.util.Map<String, Object> getMapData() {
+    public Map<String, Object> getMapData() {
         return mapData;
     }
 
-    public void setMapData(java.util.Map<String, Object> mapData) {
+    public void setMapData(Map<String, Object> mapData) {
         this.mapData = mapData;
     }
 

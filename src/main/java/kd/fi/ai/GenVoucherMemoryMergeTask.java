@@ -33,7 +33,7 @@ public class GenVoucherMemoryMergeTask {
     private String buildVchTaskContextData;
 
     /**
-     * processKey and entity name the request and its bill type; they are not kept.
+     * ProcessKey and entity name the request and its bill type; they are not kept.
      */
     public GenVoucherMemoryMergeTask(String processKey, Set<Long> billIds, String entity) {
         this.billIds = billIds;

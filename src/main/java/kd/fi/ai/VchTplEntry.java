@@ -10,15 +10,15 @@ public class VchTplEntry {
     private int seq;
     private boolean isuse = true;
     /**
-     * the formula of the amount, or "@autoCal"
+     * The formula of the amount, or "@autoCal".
      */
     private String oriAmountSet;
     /**
-     * the formula of the local amount, or "@autoCal"
+     * The formula of the local amount, or "@autoCal".
      */
     private String localAmountSet;
     /**
-     * the source field of the currency, or "@bookCurrencyID"
+     * The source field of the currency, or "@bookCurrencyID".
      */
     private String currency;
     private VchTplMeasureUnit measureUnit;

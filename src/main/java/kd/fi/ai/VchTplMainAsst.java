@@ -12,11 +12,11 @@ public class VchTplMainAsst {
 
     private List<AbstractVchTplItemMap> itemClassMaps = new ArrayList<>();
     /**
-     * the factors of the dimension mappings the items use
+     * The factors of the dimension mappings the items use.
      */
     private List<VchTplAsstDimFactorSource> asstFactors = new ArrayList<>();
     /**
-     * the value mapping type (fah_valmap_typenew) of each item class that takes its value from one
+     * The value mapping type (fah_valmap_typenew) of each item class that takes its value from one.
      */
     private Map<String, Long> flexMappingItem = new HashMap<>();
 

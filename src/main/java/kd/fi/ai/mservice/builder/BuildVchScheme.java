@@ -21,13 +21,13 @@ public class BuildVchScheme {
     private String buildType;
     private String reoper;
     /**
-     * set for a preview; the vouchers are then shown and not saved
+     * Set for a preview; the vouchers are then shown and not saved.
      */
     private String pageId;
     private String onTimeOperateKey;
     private String curr_succIds_cacheKey;
     /**
-     * the vouchers of the run to be merged across its tasks
+     * The vouchers of the run to be merged across its tasks.
      */
     private GenVoucherMemoryMergeTask gvMemory;
     private boolean preBuild;
@@ -36,7 +36,7 @@ public class BuildVchScheme {
     private boolean vchTemplatePreVoucher;
     private Map<String, Map<String, List<String>>> billtypeAndCustomkey = new HashMap<>();
     /**
-     * the templates chosen for source bills
+     * The templates chosen for source bills.
      */
     private Map<Object, Object> sourceAndTmp = new HashMap<>();
     private String batchCacheId;

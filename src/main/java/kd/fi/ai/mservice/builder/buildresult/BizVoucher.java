@@ -17,7 +17,7 @@ import kd.fi.ai.builder.ISingleTaskContext;
 public class BizVoucher implements IVoucher<BizVoucherEntry> {
 
     /**
-     * the voucher id; set when the voucher is saved
+     * The voucher id; set when the voucher is saved.
      */
     private Long id;
     private String tmpGuid;
@@ -29,7 +29,7 @@ public class BizVoucher implements IVoucher<BizVoucherEntry> {
     private String sourceBill;
     private Long sourceBillId;
     /**
-     * the source bill id as text, for bill types whose id is not a number
+     * The source bill id as text, for bill types whose id is not a number.
      */
     private String strSourceBillId;
     private String sourceBillNo;
@@ -47,7 +47,7 @@ public class BizVoucher implements IVoucher<BizVoucherEntry> {
     private BigDecimal creditlocamount = BigDecimal.ZERO;
     private String vdescription;
     /**
-     * set when a check of the voucher failed
+     * Set when a check of the voucher failed.
      */
     private boolean error;
     private List<BizVoucherEntry> entryRows = new ArrayList<>();
@@ -219,7 +219,7 @@ public class BizVoucher implements IVoucher<BizVoucherEntry> {
         return glVoucherId;
     }
 
-    public void setGlVoucherId(long glVoucherId) {
+    public void setGlVoucherId(Long glVoucherId) {
         this.glVoucherId = glVoucherId;
     }
 

@@ -14,7 +14,7 @@ import kd.bos.entity.flex.FlexEntireData;
 public class BizVoucherEntry implements IVoucherEntry {
 
     /**
-     * the id of the voucher
+     * The id of the voucher.
      */
     private Long id;
     private Long entryId;
@@ -38,13 +38,13 @@ public class BizVoucherEntry implements IVoucherEntry {
     private String businessNum;
     private Date expireDate;
     /**
-     * the assist dimension values as text, as shown in reports
+     * The assist dimension values as text, as shown in reports.
      */
     private String acctItemsContext;
     private String tplEntryId;
     private int tplEntrySeq;
     /**
-     * a row added to balance the voucher
+     * A row added to balance the voucher.
      */
     private boolean autoBal;
     private boolean automatic;

@@ -44,7 +44,7 @@ public class GLVoucher implements IVoucher<GLVoucherEntry> {
     private BigDecimal debitlocamount = BigDecimal.ZERO;
     private BigDecimal creditlocamount = BigDecimal.ZERO;
     /**
-     * the amounts already saved, for a voucher merged across tasks
+     * The amounts already saved, for a voucher merged across tasks.
      */
     private BigDecimal debitlocamount_saved = BigDecimal.ZERO;
     private BigDecimal creditlocamount_saved = BigDecimal.ZERO;

@@ -9,7 +9,7 @@ import java.util.Date;
 public class GLVoucherEntry implements IVoucherEntry {
 
     /**
-     * the id of the voucher
+     * The id of the voucher.
      */
     private Long id;
     private Long entryId;

@@ -2,6 +2,7 @@ package kd.fi.ai.mservice.builder.getvaluemode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -121,9 +122,9 @@ public class FormulaMode<T> implements IGetValueMode<T> {
         for (Object[] call : calls.values()) {
             Object key = callKey(call, context);
             if (key instanceof Function) {
-                taskContext.addBatchFunVars(java.util.Collections.singleton((Function) key));
+                taskContext.addBatchFunVars(Collections.singleton((Function) key));
             } else {
-                taskContext.addBosBatchFunVars(java.util.Collections.singleton((BatchFuncRunParam) key));
+                taskContext.addBosBatchFunVars(Collections.singleton((BatchFuncRunParam) key));
             }
         }
     }

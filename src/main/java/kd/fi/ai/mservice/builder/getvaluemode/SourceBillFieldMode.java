@@ -29,7 +29,7 @@ public class SourceBillFieldMode implements IVariableMode {
         if (entityType != null) {
             boolean entryPath = parts.length > 1 && !parts[0].equals(entityType.getName()) && entityType.getAllEntities().containsKey(parts[0]);
             property = entityType.findProperty(entryPath ? parts[1] : parts[0]);
-            if (!entryPath && property != null && property.getParent() != null && property.getParent() != entityType) {
+            if (!entryPath && property != null && property.getParent() != null && !entityType.getName().equals(property.getParent().getName())) {
                 field = ((EntityType) property.getParent()).getName() + "." + field;
             }
         }
