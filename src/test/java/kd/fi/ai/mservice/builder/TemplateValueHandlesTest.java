@@ -86,7 +86,9 @@ class TemplateValueHandlesTest {
         handles.put("currency", new OriCurrencyGetHandle(task, entry.getCurrency()));
         handles.put("bookCurrency", new OriCurrencyGetHandle(task, "@bookCurrencyID"));
         handles.put("unit", new MeasureUnitGetHandle(task, entry.getMeasureUnit()));
-        handles.put("assist", new AsstGetHandle(task, entry.getAsst()));
+        AsstGetHandle assist = new AsstGetHandle(task, entry.getAsst());
+        assist.SetFlexMappingData(java.sql.Date.valueOf("2024-03-05"));
+        handles.put("assist", assist);
 
         List<Map<String, Object>> values = evaluate(handles);
         assertEquals(2, values.size());
@@ -95,23 +97,33 @@ class TemplateValueHandlesTest {
         assertEquals(2L, values.get(0).get("currency"));
         assertEquals(1L, values.get(0).get("bookCurrency"));
         assertEquals(7L, values.get(1).get("unit"));
-        FlexEntireData assist = (FlexEntireData) values.get(0).get("assist");
-        assertEquals(1, assist.getFlexDatas().size());
-        assertEquals("f0001", assist.getFlexDatas().get(0).getProperty().getFlexField());
-        assertEquals("Retail", assist.getFlexDatas().get(0).getValue());
+        Map<String, Object> dimensions = flexValues((FlexEntireData) values.get(0).get("assist"));
+        assertEquals("Retail", dimensions.get("f0001"));
+        assertEquals(5001L, dimensions.get("f0002"));
     }
 
     @Test
-    void unmappedDimensionValueIsLeftOut() {
+    void dimensionValuesFromMappings() {
+        SingleTaskContext task = newTask();
+        AsstGetHandle assist = new AsstGetHandle(task, task.getTemplate().getBizGroups().get(0).getVchEntrys().get(0).getAsst());
+        Map<String, AbstractGetValueHandle<?>> handles = new HashMap<>();
+        handles.put("assist", assist);
+        assist.SetFlexMappingData(java.sql.Date.valueOf("2024-08-01"));
+        assertEquals(5002L, flexValues((FlexEntireData) evaluate(handles).get(0).get("assist")).get("f0002"));
+
         DB.execute(null, "update t_ex_salebill set fcustomerid = 33 where fid = 1");
         try {
-            SingleTaskContext task = newTask();
-            Map<String, AbstractGetValueHandle<?>> handles = new HashMap<>();
-            handles.put("assist", new AsstGetHandle(task, task.getTemplate().getBizGroups().get(0).getVchEntrys().get(0).getAsst()));
-            assertTrue(((FlexEntireData) evaluate(handles).get(0).get("assist")).getFlexDatas().isEmpty());
+            Map<String, Object> dimensions = flexValues((FlexEntireData) evaluate(handles).get(0).get("assist"));
+            assertTrue(dimensions.isEmpty(), dimensions.toString());
         } finally {
             DB.execute(null, "update t_ex_salebill set fcustomerid = 31 where fid = 1");
         }
+    }
+
+    private static Map<String, Object> flexValues(FlexEntireData data) {
+        Map<String, Object> values = new HashMap<>();
+        data.getFlexDatas().forEach(d -> values.put(d.getProperty().getFlexField(), d.getValue()));
+        return values;
     }
 
     private static SingleTaskContext newTask() {

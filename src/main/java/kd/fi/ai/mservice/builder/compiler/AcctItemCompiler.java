@@ -68,7 +68,7 @@ public class AcctItemCompiler {
         if (acctItemMap.getAsstDimMapID() != 0L) {
             getItemHandle = new AsstMapDataGetHandle<Object>(taskContext, acctItemMap.getAsstDimMapID(), assSourceList);
         } else if (flexMappingItem != null && flexMappingItem.containsKey(itemClass)) {
-            getItemHandle = new VchFlexMappingGetHandle(taskContext, flexMappingItem.get(itemClass), assSourceList);
+            getItemHandle = new VchFlexMappingGetHandle(taskContext, flexMappingItem.get(itemClass));
         } else if (StringUtils.isNotEmpty(acctItemMap.getVchTplAgrssName())) {
             getItemHandle = new AsstLongDirectoryGetHandle(taskContext, acctItemMap);
         } else {

@@ -2,7 +2,6 @@ package kd.fi.ai.mservice.builder.getvaluehandle;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -11,48 +10,36 @@ import java.util.TreeMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.ai.VchTplAsstDimFactorSource;
 import kd.fi.ai.builder.ISingleTaskContext;
 import kd.fi.ai.mservice.builder.getvaluemode.IVariableMode;
 import kd.fi.ai.mservice.util.BuildVoucherUtils;
 import kd.fi.v2.fah.models.flex.FlexFieldCfg;
 
 /**
- * A value looked up in a value mapping type (fah_valmap_typenew): the input fields of its structure
- * are read from the row through the template's factors, and the mapping line (fah_valmap) of the
- * type with those input values, joined by "|" in the order of the fields' ids, that is valid on
- * the booked date gives the value.
+ * A value looked up in a value mapping type (fah_valmap_typenew): each input field of its structure
+ * is read from the source row by its number, taken as a formula (a source bill field in the plain
+ * case), and the mapping line (fah_valmap) of the type with those input values, joined by "|" in
+ * the order of the fields' ids, that is valid on the booked date gives the value.
  */
 public class VchFlexMappingGetHandle extends AbstractGetValueHandle<Object> {
 
     private final Long mappingTypeId;
-    private final List<VchTplAsstDimFactorSource> factors;
-    /** The input fields of the mapping, by field number, with the handle that reads each. */
-    private final Map<String, AbstractGetValueHandle<?>> inputHandles = new HashMap<>();
-    private final List<String> inputOrder = new ArrayList<>();
+    /** The handles that read the input fields, in the order of the fields' ids. */
+    private final List<FormulaGetHandle<Object>> inputHandles = new ArrayList<>();
     private boolean autoCheck;
 
-    public VchFlexMappingGetHandle(ISingleTaskContext taskContext, Long mappingTypeId, List<VchTplAsstDimFactorSource> factors) {
+    public VchFlexMappingGetHandle(ISingleTaskContext taskContext, Long mappingTypeId) {
         super(taskContext);
         this.mappingTypeId = mappingTypeId;
-        this.factors = factors;
         Compile();
     }
 
     @Override
     public void Compile() {
         for (FlexFieldCfg input : new TreeMap<>(BuildVoucherUtils.getInputFlexProp(mappingTypeId)).values()) {
-            inputOrder.add(input.getNumber());
-            for (VchTplAsstDimFactorSource source : factors) {
-                if (input.getNumber().equals(source.getFactorKey())) {
-                    inputHandles.put(input.getNumber(), StringUtils.isNotBlank(source.getSourceFieldKey())
-                            ? new AsstFactorHandle<Object>(taskContext, source.getSourceFieldKey(), null)
-                            : new AsstGetFromMappingExpHandel(taskContext, source));
-                }
-            }
+            inputHandles.add(new FormulaGetHandle<>(taskContext, input.getNumber(), null));
         }
         description = String.format(ResManager.loadKDString("值映射取值：%s", "VchFlexMappingGetHandle_0", "fi-ai-mservice"), mappingTypeId);
     }
@@ -64,16 +51,12 @@ public class VchFlexMappingGetHandle extends AbstractGetValueHandle<Object> {
     @Override
     public List<IVariableMode> getVars() {
         List<IVariableMode> vars = new ArrayList<>();
-        inputHandles.values().forEach(h -> vars.addAll(h.getVars()));
+        inputHandles.forEach(h -> vars.addAll(h.getVars()));
         return vars;
     }
 
     public void matchFunction(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow) {
-        for (AbstractGetValueHandle<?> handle : inputHandles.values()) {
-            if (handle instanceof FormulaGetHandle) {
-                ((FormulaGetHandle<?>) handle).matchFunction(fldProperties, sourceRow);
-            }
-        }
+        inputHandles.forEach(h -> h.matchFunction(fldProperties, sourceRow));
     }
 
     @Override
@@ -86,9 +69,8 @@ public class VchFlexMappingGetHandle extends AbstractGetValueHandle<Object> {
      */
     public Object GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow, Date bookDate) {
         StringJoiner input = new StringJoiner("|");
-        for (String field : inputOrder) {
-            AbstractGetValueHandle<?> handle = inputHandles.get(field);
-            Object value = handle == null ? null : handle.GetVchFldValue(fldProperties, sourceRow, extRow);
+        for (FormulaGetHandle<Object> handle : inputHandles) {
+            Object value = handle.GetVchFldValue(fldProperties, sourceRow, extRow);
             input.add(value == null ? "" : value.toString());
         }
         QFilter filter = new QFilter("maptype", "=", mappingTypeId).and(new QFilter("inputvalue", "=", input.toString()));
