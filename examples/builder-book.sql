@@ -29,7 +29,7 @@ merge into t_fah_valmap_strucinput (fentryid, fid, fflexfield) values (911, 901,
 merge into t_fah_valmap_type (fid, fnumber, fname, fstrucid) values (902, 'V1', 'Region of customer', 901);
 merge into t_fah_valmap (fid, fmaptypeid, finputvalue, foutputvalue, fstartdate, fenddate)
     values (931, 902, '31', 5001, '2024-01-01', '2024-06-30'), (932, 902, '31', 5002, '2024-07-01', '2099-12-31');
-merge into t_ai_vchtemplate (fid, fnumber, fname, fsourcebillid, fjson) values (701, 'T-SALE', 'Sales', 'ex_salebill', '{
+merge into t_ai_vchtemplate (fid, fnumber, fname, fsourcebillid, fenable, fjson) values (701, 'T-SALE', 'Sales', 'ex_salebill', '1', '{
   "description": "Sales to customers", "acctOrgSet": "org", "vchDateSet2": {"singleField": "bizdate"},
   "bizGroups": [{"vchEntrys": [{"id": "7011", "seq": 1, "oriAmountSet": "entryentity.qty * entryentity.price",
     "localAmountSet": "@autoCal", "currency": "currency", "measureUnit": {"sourcetype": "fix", "constid": 7},

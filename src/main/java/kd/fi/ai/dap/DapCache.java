@@ -1,6 +1,8 @@
 package kd.fi.ai.dap;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -9,9 +11,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.VCHTemplate;
+import kd.fi.ai.mservice.builder.helper.TplHelper;
 
 /**
- * Caches of this process for the voucher building settings.
+ * The voucher building settings of bill types, cached in this process, and the templates.
  */
 public class DapCache {
 
@@ -45,5 +49,16 @@ public class DapCache {
             }
         }
         return config;
+    }
+
+    /**
+     * The templates (ai_vchtemplate) that meet all the filters.
+     */
+    public static List<VCHTemplate> getTemplateByFilters(List<QFilter> filters) {
+        List<Long> ids = new ArrayList<>();
+        for (Object id : QueryServiceHelper.queryPrimaryKeys("ai_vchtemplate", filters.toArray(new QFilter[0]), null, -1)) {
+            ids.add(((Number) id).longValue());
+        }
+        return new ArrayList<>(new TplHelper().loadVchTemplates(ids).values());
     }
 }

@@ -148,6 +148,14 @@ public class BaseDataLoader {
         });
     }
 
+    /**
+     * Whether a base data has long numbers (a tree), cached in the task.
+     */
+    public static boolean entityHasLongNumber(ISingleTaskContext taskContext, String entity) {
+        return taskContext.getTreeEntityMap().computeIfAbsent(entity,
+                e -> EntityMetadataCache.getDataEntityType(e).getProperty("longnumber") != null);
+    }
+
     public static DynamicObject loadOrg(ISingleTaskContext taskContext, Long orgId) {
         return orgId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "id,name");
     }

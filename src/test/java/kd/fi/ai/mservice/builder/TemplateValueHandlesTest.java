@@ -133,6 +133,10 @@ class TemplateValueHandlesTest {
         task.setSourceBill(task.getBookInfo().getSourceBills().get("ex_salebill"));
         task.setSrcEntityType(EntityMetadataCache.getDataEntityType("ex_salebill"));
         task.setTemplate(task.getSourceBill().getVchTemplates().get("701"));
+        task.setShowInfo(100L, 0L);
+        task.setEnableBizVoucher();
+        task.setEnableBizVoucherByOrg(100L);
+        task.setVoucherByAcct(100L);
         return task;
     }
 
