@@ -3,6 +3,7 @@ package kd.fi.ai.util;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -19,11 +20,12 @@ public class VoucherSaveHelper {
     }
 
     /**
-     * Saves entries of a voucher that is saved already.
+     * Saves the entries of a voucher ahead of the voucher: the entry collection of a gl_voucher
+     * object, saved with that object.
      */
     public static void saveGLVoucherEntries(long orgId, Long periodId, List<DynamicObject> entries) {
         markEntries(orgId, periodId, entries);
-        SaveServiceHelper.save(entries.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(new DynamicObject[]{((DynamicObjectCollection) entries).getParent()});
     }
 
     private static void markEntries(long orgId, Long periodId, List<DynamicObject> entries) {

@@ -95,6 +95,10 @@ class VoucherPluginTest {
         plugin.deleteVoucher("gl_voucher", new HashSet<>(Collections.singleton(glVoucher.getId())), task);
         assertEquals(0, BusinessDataServiceHelper.load(new Object[]{glVoucher.getId()}, OrmUtils.getDataEntityType(GLVoucher.class)).length);
         assertNotNull(BusinessDataServiceHelper.loadSingle(bizVoucher.getId(), "ai_bizvoucher", "id"));
+
+        plugin.saveGlvoucherEntry(glVoucher, task);
+        assertEquals(2L, (long) DB.query(DBRoute.of("gl"), "select count(*) from t_gl_voucherentry where fid = ? and forgid = 100 and fisdap = '1'",
+                new Object[]{glVoucher.getId()}, rs -> rs.next() ? rs.getLong(1) : 0L));
     }
 
     private static BizVoucherEntry bizEntry(int dc, String amount) {

@@ -47,6 +47,7 @@ public class DynamicObject {
                 return null;
             }
             DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType());
+            rows.setParent(this);
             values.put(name, rows);
             return rows;
         }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType type;
+    private DynamicObject parent;
 
     public DynamicObjectCollection() {
         this(null);
@@ -20,6 +21,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     /** The type of the rows; null for a collection made without one. */
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    /** The object whose entry or field these rows are; null for other collections. */
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
     }
 
     public DynamicObject addNew() {
