@@ -13,6 +13,8 @@ merge into t_bd_period (fid, fnumber, fname, fperiodtypeid, fbegindate, fenddate
     values (202403, '2024-03', '2024 March', 120, '2024-03-01', '2024-03-31');
 merge into t_bd_accounttable (fid, fnumber, fname) values (130, 'T1', 'Accounts');
 merge into t_bd_exratetable (fid, fnumber, fname) values (140, 'R1', 'Rates');
+merge into t_bd_exrate (fid, fexctableid, forgcurid, fcurid, fexcval, fprecision, feffdate, fexpdate)
+    values (141, 140, 2, 1, 7.1, 4, '2024-01-01', '2024-12-31'), (142, 140, 2, 1, 7.2, 4, '2024-03-01', '2024-12-31');
 merge into t_gl_accountbook (fid, fnumber, forgid, fbookstypeid, fbasecurrencyid, faccounttableid, fperiodtypeid, fcurperiodid,
     fexratetableid, fenable, fisbudget) values (150, 'B1', 100, 110, 1, 130, 120, 202403, 140, '1', '0');
 merge into t_ex_customer (fid, fnumber, fname) values (31, 'C31', 'Corner shop'), (32, 'C32', 'Big buyer');

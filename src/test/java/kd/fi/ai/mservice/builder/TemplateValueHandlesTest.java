@@ -62,7 +62,7 @@ class TemplateValueHandlesTest {
     }
 
     @Test
-    void bookWithPeriodCurrencyAndTemplateIsLoaded() {
+    void bookWithPeriodCurrencyRateAndTemplateIsLoaded() {
         AcctBookInfo book = context.getBooks().get(150L);
         assertEquals("Head office-Main book", book.getBookName());
         assertEquals(100L, book.getAcctOrgId());
@@ -71,6 +71,8 @@ class TemplateValueHandlesTest {
         assertEquals(java.sql.Date.valueOf("2024-03-31").getTime(), book.getSelectDateEnd().getTime());
         assertEquals(202403L, book.getCurrentPeriod().getPkValue());
         assertEquals(2, context.GetAmountDigits(book.getCyId()));
+        assertEquals(new BigDecimal("7.2"), context.GetExchangeRate(140L, 2L, 1L, java.sql.Date.valueOf("2024-03-05")).stripTrailingZeros());
+        assertEquals(new BigDecimal("7.1"), context.GetExchangeRate(140L, 2L, 1L, java.sql.Date.valueOf("2024-02-01")).stripTrailingZeros());
         VCHTemplate template = book.getSourceBills().get("ex_salebill").getVchTemplates().get("701");
         assertEquals("T-SALE", template.getBillNo());
         assertEquals("ex_salebill", template.getSourceBill());
