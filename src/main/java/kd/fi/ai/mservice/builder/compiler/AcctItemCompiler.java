@@ -10,6 +10,7 @@ import kd.fi.ai.AbstractVchTplItemMap;
 import kd.fi.ai.AsstactType;
 import kd.fi.ai.VchTplAsstDimFactorSource;
 import kd.fi.ai.builder.ISingleTaskContext;
+import kd.fi.ai.exception.DapException;
 import kd.fi.ai.mservice.builder.getvaluehandle.AbstractGetValueHandle;
 import kd.fi.ai.mservice.builder.getvaluehandle.AsstLongDirectoryGetHandle;
 import kd.fi.ai.mservice.builder.getvaluehandle.AsstMapDataGetHandle;
@@ -63,6 +64,9 @@ public class AcctItemCompiler {
         AsstactType asstactType = bizAssist ? BaseDataLoader.loadBizAsstactType(taskContext.getBuildVchContext(), Long.valueOf(itemClass))
                 : BaseDataLoader.loadAsstactType(taskContext.getBuildVchContext(), itemClass, () -> String.format(ResManager.loadKDString(
                         "ID为“%1$s”的核算维度不存在，请检查科目或核算维度是否存在修改。", "AcctItemCompiler_0", "fi-ai-mservice"), itemClass));
+        if (asstactType == null) {
+            throw new DapException(String.format(ResManager.loadKDString("ID为“%1$s”的业务维度不存在。", "AcctItemCompiler_1", "fi-ai-mservice"), itemClass));
+        }
         flexName = asstactType.getFlexField();
         valueType = asstactType.getValueType();
         if (acctItemMap.getAsstDimMapID() != 0L) {
