@@ -1,10 +1,15 @@
 package kd.fi.ai.util;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.fi.ai.enums.ZeroAmountSysParamEnum;
+import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 
 public class DapBuildVoucherCommonUtil {
 
@@ -54,5 +59,29 @@ public class DapBuildVoucherCommonUtil {
     public static boolean getEnableBizVoucherSystemParam(Long orgId) {
         String value = GLUtil.getAppParam("ai", orgId, "enablebizvoucher");
         return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /**
+     * The bill number field of a bill type: "billno", or "number" for a type without it.
+     */
+    public static String getBillNoFormBill(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity).findProperty("billno") != null ? "billno" : "number";
+    }
+
+    /**
+     * Drops the entries whose local and original amounts are zero, unless the org parameter keeps
+     * them always, or keeps those with a quantity.
+     */
+    public static void dealZeroAmountEntry(GLVoucher voucher, ZeroAmountSysParamEnum param) {
+        if (param == ZeroAmountSysParamEnum.ALWAYS_GENERATE) {
+            return;
+        }
+        voucher.getEntryRows().removeIf(e -> isZero(e.getLocalDebit()) && isZero(e.getLocalCredit())
+                && isZero(e.getOriginalDebit()) && isZero(e.getOriginalCredit())
+                && (param == ZeroAmountSysParamEnum.ALWAYS_NOT_GENERATE || isZero(e.getQuantity())));
+    }
+
+    private static boolean isZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
     }
 }
