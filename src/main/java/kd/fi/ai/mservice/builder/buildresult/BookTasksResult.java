@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.fi.ai.DapTracker;
+
 /**
  * The vouchers of a task's book gathered for saving: new and earlier business vouchers, the GL
  * vouchers by group key, and which business voucher went into which GL voucher.
@@ -16,6 +18,7 @@ public class BookTasksResult {
     private final Map<Object, BizVoucher> histBizVouchers = new HashMap<>();
     private final Map<GLVoucherGroupKey, GLVoucher> glVouchers = new HashMap<>();
     private final Set<Long> delBizVoucherIds = new HashSet<>();
+    private final Map<Long, DapTracker> dapTrackers = new HashMap<>();
     private final Map<Object, List<Long>> secondBillId = new HashMap<>();
     private final Map<String, Map<String, Object>> customKey = new HashMap<>();
     /**
@@ -41,6 +44,10 @@ public class BookTasksResult {
 
     public Set<Long> getDelBizVoucherIds() {
         return delBizVoucherIds;
+    }
+
+    public Map<Long, DapTracker> getDapTrackers() {
+        return dapTrackers;
     }
 
     public Map<Object, List<Long>> getSecondBillId() {

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.fi.ai.DapTracker;
+
 /**
  * What the actions of one build task hand on to each other: the bills to build, the business and
  * GL vouchers built, and the book result that is saved.
@@ -33,6 +35,10 @@ public class SingleTaskResult {
      */
     private final Map<String, BizVoucher> newBizVouchers = new HashMap<>();
     private final Map<GLVoucherGroupKey, GLVoucher> newGLVouchers = new HashMap<>();
+    /**
+     * The trackers of the bills built by this task, by source bill id.
+     */
+    private final Map<Object, DapTracker> dapTrackers = new HashMap<>();
     private final BookTasksResult bookResult = new BookTasksResult();
 
     public boolean isSkipNextAction() {
@@ -85,6 +91,10 @@ public class SingleTaskResult {
 
     public Map<GLVoucherGroupKey, GLVoucher> getNewGLVouchers() {
         return newGLVouchers;
+    }
+
+    public Map<Object, DapTracker> getDapTrackers() {
+        return dapTrackers;
     }
 
     public BookTasksResult getBookResult() {
