@@ -3,12 +3,12 @@ package kd.fi.ai;
 import java.util.Date;
 
 /**
- * The link of a source bill to the GL voucher built for it, saved as ai_daptracker.
+ * The link of a source bill to the voucher built from it, saved as an ai_daptracker row.
  */
 public class DapTracker {
 
     private String billtype;
-    private long sourcebillid;
+    private Long sourcebillid;
     private Long voucherid;
     private Long orgid;
     private Long periodid;
@@ -26,11 +26,11 @@ public class DapTracker {
         this.billtype = billtype;
     }
 
-    public long getSourcebillid() {
+    public Long getSourcebillid() {
         return sourcebillid;
     }
 
-    public void setSourcebillid(long sourcebillid) {
+    public void setSourcebillid(Long sourcebillid) {
         this.sourcebillid = sourcebillid;
     }
 
