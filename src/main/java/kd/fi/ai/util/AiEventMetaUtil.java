@@ -1,14 +1,18 @@
 package kd.fi.ai.util;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
+/**
+ * The entity type of the events of an event class (ai_eventclass): the entity its row names.
+ */
 public class AiEventMetaUtil {
 
-    /**
-     * The entity of the events of an event class: every class keeps its events in ai_event.
-     */
     public static MainEntityType getEntityType(long eventClassId) {
-        return EntityMetadataCache.getDataEntityType("ai_event");
+        DynamicObject eventClass = QueryServiceHelper.queryOne("ai_eventclass", "entity", new QFilter("id", "=", eventClassId).toArray());
+        return eventClass == null ? null : EntityMetadataCache.getDataEntityType(eventClass.getString("entity"));
     }
 }
