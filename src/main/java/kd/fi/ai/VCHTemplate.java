@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import kd.fi.ai.builder.GLVoucherUnionType;
+import kd.fi.ai.enums.VchEntryOrderEnum;
 
 /**
  * A voucher template (ai_vchtemplate): the bill type it builds vouchers for, its settings and its
@@ -38,6 +39,8 @@ public class VCHTemplate {
     private boolean buildbizvoucher = true;
     private VchExpireDate vchDateSet2 = new VchExpireDate();
     private VchTplEntryMergeOption entryMergeOption = new VchTplEntryMergeOption();
+    private VchEntryOrderEnum entryOrder;
+    private VchTplEntryNewSortOption entryNewSortOption;
     private List<VchTplBizGroup> bizGroups = new ArrayList<>();
 
     public String getId() {
@@ -199,6 +202,22 @@ public class VCHTemplate {
 
     public void setEntryMergeOption(VchTplEntryMergeOption entryMergeOption) {
         this.entryMergeOption = entryMergeOption;
+    }
+
+    public VchEntryOrderEnum getEntryOrder() {
+        return entryOrder;
+    }
+
+    public void setEntryOrder(VchEntryOrderEnum entryOrder) {
+        this.entryOrder = entryOrder;
+    }
+
+    public VchTplEntryNewSortOption getEntryNewSortOption() {
+        return entryNewSortOption;
+    }
+
+    public void setEntryNewSortOption(VchTplEntryNewSortOption entryNewSortOption) {
+        this.entryNewSortOption = entryNewSortOption;
     }
 
     public List<VchTplBizGroup> getBizGroups() {

@@ -10,7 +10,11 @@ public interface IVoucherEntry {
      */
     void setId(Long id);
 
+    Long getEntryId();
+
     void setEntryId(Long entryId);
+
+    long getAccountId();
 
     void setSeq(int seq);
 }
