@@ -40,6 +40,7 @@ public class SingleTaskResult {
      */
     private final Map<Object, DapTracker> dapTrackers = new HashMap<>();
     private final BookTasksResult bookResult = new BookTasksResult();
+    private SrcBillIdGetHandle srcBillIdGetHandle;
 
     public boolean isSkipNextAction() {
         return skipNextAction;
@@ -99,5 +100,13 @@ public class SingleTaskResult {
 
     public BookTasksResult getBookResult() {
         return bookResult;
+    }
+
+    public SrcBillIdGetHandle getSrcBillIdGetHandle() {
+        return srcBillIdGetHandle;
+    }
+
+    public void setSrcBillIdGetHandle(SrcBillIdGetHandle srcBillIdGetHandle) {
+        this.srcBillIdGetHandle = srcBillIdGetHandle;
     }
 }
