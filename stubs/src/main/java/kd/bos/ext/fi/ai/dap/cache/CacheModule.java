@@ -5,5 +5,5 @@ package kd.bos.ext.fi.ai.dap.cache;
  * The modules that keep entries in the distributed cache.
  */
 public enum CacheModule {
-    GenerateVoucherTaskProcess
+    GenerateVoucherTaskProcess, PreviewVoucher
 }
