@@ -3,6 +3,7 @@ package kd.fi.ai;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +40,32 @@ public class VCHTemplate {
     private VchExpireDate vchDateSet2 = new VchExpireDate();
     private VchTplEntryMergeOption entryMergeOption = new VchTplEntryMergeOption();
     private List<VchTplBizGroup> bizGroups = new ArrayList<>();
+    /**
+     * The condition a bill must meet to be built with this template.
+     */
+    private VchTplExpression filterSet;
+    /**
+     * The formula of the key that bills share to go into one GL voucher of a merging template.
+     */
+    private String unionKey;
+    private long vchType;
+    /**
+     * Voucher types chosen by condition: a formula on the source row to the voucher type id of the
+     * first that holds; when none holds, vchType.
+     */
+    private LinkedHashMap<String, String> vchTypeDirectory = new LinkedHashMap<>();
+    /**
+     * The business date setting.
+     */
+    private VchExpireDate bizDateSet = new VchExpireDate();
+    /**
+     * The formula of the voucher's creator; blank is the user of the run.
+     */
+    private String creator;
+    /**
+     * The formula of the voucher's reference text.
+     */
+    private String reference;
 
     public String getId() {
         return id;
@@ -207,6 +234,62 @@ public class VCHTemplate {
 
     public void setBizGroups(List<VchTplBizGroup> bizGroups) {
         this.bizGroups = bizGroups;
+    }
+
+    public VchTplExpression getFilterSet() {
+        return filterSet;
+    }
+
+    public void setFilterSet(VchTplExpression filterSet) {
+        this.filterSet = filterSet;
+    }
+
+    public String getUnionKey() {
+        return unionKey;
+    }
+
+    public void setUnionKey(String unionKey) {
+        this.unionKey = unionKey;
+    }
+
+    public long getVchType() {
+        return vchType;
+    }
+
+    public void setVchType(long vchType) {
+        this.vchType = vchType;
+    }
+
+    public LinkedHashMap<String, String> getVchTypeDirectory() {
+        return vchTypeDirectory;
+    }
+
+    public void setVchTypeDirectory(LinkedHashMap<String, String> vchTypeDirectory) {
+        this.vchTypeDirectory = vchTypeDirectory;
+    }
+
+    public VchExpireDate getBizDateSet() {
+        return bizDateSet;
+    }
+
+    public void setBizDateSet(VchExpireDate bizDateSet) {
+        this.bizDateSet = bizDateSet;
+    }
+
+    public String getCreator() {
+        return creator;
+    }
+
+    public void setCreator(String creator) {
+        this.creator = creator;
+    }
+
+    public String getReference() {
+        return reference;
+    }
+
+    public void setReference(String reference) {
+        this.reference = reference;
     }
 
     /**

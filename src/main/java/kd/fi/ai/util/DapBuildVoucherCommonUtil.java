@@ -6,6 +6,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 public class DapBuildVoucherCommonUtil {
 
     /**
@@ -54,5 +60,32 @@ public class DapBuildVoucherCommonUtil {
     public static boolean getEnableBizVoucherSystemParam(Long orgId) {
         String value = GLUtil.getAppParam("ai", orgId, "enablebizvoucher");
         return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /**
+     * The field that holds the number of a bill of the entity: billno, else number, else its key.
+     */
+    public static String getBillNoFormBill(String entity) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        for (String field : new String[]{"billno", "number"}) {
+            if (type.getProperty(field) != null) {
+                return field;
+            }
+        }
+        return type.getPrimaryKey().getName();
+    }
+
+    /**
+     * The custom keys (ai_daptracker) of the vouchers built from the bills of the entity.
+     */
+    public static Set<String> getAllCustomKeyForTask(Set<Long> billIds, String entity) {
+        Set<String> keys = new LinkedHashSet<>();
+        QFilter filter = new QFilter("billtype", "=", entity).and(new QFilter("sourcebillid", "in", billIds));
+        for (DynamicObject row : QueryServiceHelper.query("ai_daptracker", "customkey", filter.toArray())) {
+            if (row.getString("customkey") != null && !row.getString("customkey").isEmpty()) {
+                keys.add(row.getString("customkey"));
+            }
+        }
+        return keys;
     }
 }

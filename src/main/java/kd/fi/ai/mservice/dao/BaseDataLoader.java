@@ -233,7 +233,8 @@ public class BaseDataLoader {
     }
 
     /**
-     * An account mapping type (ai_accountmaptype) with its factor fields.
+     * An account mapping type (ai_accountmaptype) with its factor fields and the account of each
+     * mapping row.
      */
     public static AccountMapType loadAccountmaptype(ISingleTaskContext taskContext, Long mapTypeId) {
         return cache(taskContext.getBuildVchContext()).getAccountmaptypeCache().computeIfAbsent(mapTypeId, id -> {
@@ -244,6 +245,9 @@ public class BaseDataLoader {
             AccountMapType type = new AccountMapType();
             type.setId(id);
             type.getFieldMapEntrys().addAll(loadFieldMapEntrys(row));
+            for (DynamicObject line : row.getDynamicObjectCollection("mapentry")) {
+                type.getAccounts().put(toLongValues(line.getString("mapiddata")), line.getLong("account"));
+            }
             return type;
         });
     }

@@ -8,6 +8,12 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.fi.ai.DapTracker;
+import kd.fi.ai.mservice.builder.compiler.ReSourceBillCompiler;
+import kd.fi.ai.mservice.builder.compiler.SecondSourceBillCompiler;
+import kd.fi.ai.mservice.builder.compiler.SelectedSourceEntity;
+import kd.fi.ai.mservice.builder.compiler.SourceBillCompiler;
+import kd.fi.ai.mservice.builder.compiler.TplCompiler;
+import kd.fi.ai.mservice.builder.getvaluehandle.SrcBillIdGetHandle;
 
 /**
  * What the actions of one build task hand on to each other: the bills to build, the business and
@@ -16,6 +22,15 @@ import kd.fi.ai.DapTracker;
 public class SingleTaskResult {
 
     private boolean skipNextAction;
+    private SrcBillIdGetHandle srcBillIdGetHandle;
+    private SourceBillCompiler sourceBillCompiler;
+    private SecondSourceBillCompiler secondBillCompiler;
+    private ReSourceBillCompiler reSourcebillCompiler;
+    private TplCompiler tplCompiler;
+    /**
+     * The entities of the source bill whose rows the template's entries are built from, by key.
+     */
+    private final Map<String, SelectedSourceEntity> selectedEntities = new HashMap<>();
     private final Map<String, Map<String, Object>> customKey = new HashMap<>();
     private final List<String> relationshipSourcebillcol = new ArrayList<>();
     /**
@@ -47,6 +62,50 @@ public class SingleTaskResult {
 
     public void setSkipNextAction(boolean skipNextAction) {
         this.skipNextAction = skipNextAction;
+    }
+
+    public SrcBillIdGetHandle getSrcBillIdGetHandle() {
+        return srcBillIdGetHandle;
+    }
+
+    public void setSrcBillIdGetHandle(SrcBillIdGetHandle srcBillIdGetHandle) {
+        this.srcBillIdGetHandle = srcBillIdGetHandle;
+    }
+
+    public SourceBillCompiler getSourceBillCompiler() {
+        return sourceBillCompiler;
+    }
+
+    public void setSourceBillCompiler(SourceBillCompiler sourceBillCompiler) {
+        this.sourceBillCompiler = sourceBillCompiler;
+    }
+
+    public SecondSourceBillCompiler getSecondBillCompiler() {
+        return secondBillCompiler;
+    }
+
+    public void setSecondBillCompiler(SecondSourceBillCompiler secondBillCompiler) {
+        this.secondBillCompiler = secondBillCompiler;
+    }
+
+    public ReSourceBillCompiler getReSourcebillCompiler() {
+        return reSourcebillCompiler;
+    }
+
+    public void setReSourcebillCompiler(ReSourceBillCompiler reSourcebillCompiler) {
+        this.reSourcebillCompiler = reSourcebillCompiler;
+    }
+
+    public TplCompiler getTplCompiler() {
+        return tplCompiler;
+    }
+
+    public void setTplCompiler(TplCompiler tplCompiler) {
+        this.tplCompiler = tplCompiler;
+    }
+
+    public Map<String, SelectedSourceEntity> getSelectedEntities() {
+        return selectedEntities;
     }
 
     public Map<String, Map<String, Object>> getCustomKey() {

@@ -48,6 +48,13 @@ public class FormulaGetHandle<T> extends AbstractGetValueHandle<T> {
         return valueMode;
     }
 
+    /**
+     * The formula the value is got by, or null when it is a constant.
+     */
+    public FormulaMode<T> getFormulaMode() {
+        return valueMode instanceof FormulaMode ? (FormulaMode<T>) valueMode : null;
+    }
+
     @Override
     public List<IVariableMode> getVars() {
         return valueMode.getVars();
