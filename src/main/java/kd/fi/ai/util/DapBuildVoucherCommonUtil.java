@@ -7,7 +7,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.enums.ZeroAmountSysParamEnum;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 
@@ -62,10 +66,30 @@ public class DapBuildVoucherCommonUtil {
     }
 
     /**
-     * The bill number field of a bill type: "billno", or "number" for a type without it.
+     * The field that holds the number of a bill of the entity: billno, else number, else its key.
      */
     public static String getBillNoFormBill(String entity) {
-        return EntityMetadataCache.getDataEntityType(entity).findProperty("billno") != null ? "billno" : "number";
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        for (String field : new String[]{"billno", "number"}) {
+            if (type.getProperty(field) != null) {
+                return field;
+            }
+        }
+        return type.getPrimaryKey().getName();
+    }
+
+    /**
+     * The custom keys (ai_daptracker) of the vouchers built from the bills of the entity.
+     */
+    public static Set<String> getAllCustomKeyForTask(Set<Long> billIds, String entity) {
+        Set<String> keys = new LinkedHashSet<>();
+        QFilter filter = new QFilter("billtype", "=", entity).and(new QFilter("sourcebillid", "in", billIds));
+        for (DynamicObject row : QueryServiceHelper.query("ai_daptracker", "customkey", filter.toArray())) {
+            if (row.getString("customkey") != null && !row.getString("customkey").isEmpty()) {
+                keys.add(row.getString("customkey"));
+            }
+        }
+        return keys;
     }
 
     /**
