@@ -325,4 +325,19 @@ public class GLVoucher implements IVoucher<GLVoucherEntry> {
         }
         return dyn;
     }
+
+    /**
+     * A saved gl_voucher with its entries, as a bean.
+     */
+    public static GLVoucher fromDynamicObject(DynamicObject dyn) {
+        GLVoucher voucher = new GLVoucher();
+        VoucherDynamicHelper.copyBack(dyn, voucher);
+        for (DynamicObject entry : dyn.getDynamicObjectCollection("entries")) {
+            GLVoucherEntry row = new GLVoucherEntry();
+            VoucherDynamicHelper.copyBack(entry, row);
+            row.setId(voucher.getId());
+            voucher.getEntryRows().add(row);
+        }
+        return voucher;
+    }
 }

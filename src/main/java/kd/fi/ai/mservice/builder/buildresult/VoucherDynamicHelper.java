@@ -32,4 +32,35 @@ class VoucherDynamicHelper {
             throw new DapException(e);
         }
     }
+
+    /**
+     * The reverse of copy: sets the properties of the bean from the fields of a loaded object,
+     * a reference giving its id.
+     */
+    static void copyBack(DynamicObject dyn, Object bean) {
+        try {
+            for (PropertyDescriptor pd : Introspector.getBeanInfo(bean.getClass(), Object.class).getPropertyDescriptors()) {
+                String field = pd.getName().toLowerCase();
+                boolean ref = dyn.getDataEntityType().getProperty(field) == null && field.endsWith("id");
+                if (ref) {
+                    field = field.substring(0, field.length() - 2);
+                }
+                Class<?> type = pd.getPropertyType();
+                if (pd.getWriteMethod() == null || dyn.getDataEntityType().getProperty(field) == null || Collection.class.isAssignableFrom(type)) {
+                    continue;
+                }
+                Object value = dyn.get(ref ? field + "_id" : field);
+                if (value instanceof Number && (type == long.class || type == Long.class)) {
+                    value = ((Number) value).longValue();
+                } else if (value instanceof Number && type == int.class) {
+                    value = ((Number) value).intValue();
+                }
+                if (value != null || !type.isPrimitive()) {
+                    pd.getWriteMethod().invoke(bean, value);
+                }
+            }
+        } catch (IntrospectionException | IllegalAccessException | InvocationTargetException e) {
+            throw new DapException(e);
+        }
+    }
 }

@@ -1,0 +1,64 @@
+package kd.fi.ai.mservice.service;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.VCHTemplate;
+import kd.fi.ai.builder.GLVoucherUnionType;
+import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
+import kd.fi.ai.mservice.builder.buildresult.GLVoucherGroupKey;
+import kd.fi.ai.mservice.builder.helper.TplHelper;
+import kd.fi.bd.util.filter.QFilterBuilder;
+
+/**
+ * 按合并编码合并总账凭证：合并编码是生成凭证时传入的进程标识（GenerateProcessKey），也是生成报告的运行标识。
+ * 这些运行中由合并凭证的模板生成、仍未提交的总账凭证，按模板、账簿和凭证关键字合并为一张。
+ */
+public class MergeGLVoucherImpl {
+
+    public String mergeGLVouchers(String mergeCode, String billEntityKey) {
+        Map<Long, String> voucherTemplates = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("ai_buildreport", "glvoucher,vchtemplateid", new QFilter[]{
+                new QFilter("transid", "=", mergeCode), new QFilter("billtype", "=", billEntityKey), new QFilter("success", "=", true),
+                new QFilter("glvoucher", ">", 0L)})) {
+            voucherTemplates.put(row.getLong("glvoucher"), row.getString("vchtemplateid"));
+        }
+        if (voucherTemplates.isEmpty()) {
+            return null;
+        }
+        List<Long> templateIds = new ArrayList<>();
+        voucherTemplates.values().forEach(id -> templateIds.add(Long.valueOf(id)));
+        Map<Long, VCHTemplate> templates = new TplHelper().loadVchTemplates(templateIds);
+        List<GLVoucher> vouchers = new ArrayList<>();
+        for (DynamicObject dyn : BusinessDataServiceHelper.load("gl_voucher", "*,entries.*", new QFilter[]{
+                new QFilter("id", "in", voucherTemplates.keySet()), new QFilter("billstatus", "=", "A")})) {
+            GLVoucher voucher = GLVoucher.fromDynamicObject(dyn);
+            VCHTemplate template = templates.get(Long.valueOf(voucherTemplates.get(voucher.getId())));
+            if (template.getUnionType() == GLVoucherUnionType.Single) {
+                continue;
+            }
+            voucher.setTemplateId(Long.valueOf(template.getId()));
+            voucher.setUnionType(template.getUnionType());
+            voucher.setGroupKey(new GLVoucherGroupKey(voucher.getBookId(), voucher.getOrgId(), voucher.getPeriodId(), voucher.getBookedDate(),
+                    voucher.getVoucherTypeId(), voucher.getTemplateId(), null));
+            vouchers.add(voucher);
+        }
+        if (vouchers.size() < 2) {
+            return null;
+        }
+        String result = MergeGLVoucherServiceUtil.mergeGLVouchers(vouchers, billEntityKey, null, new ArrayList<>(), new HashMap<>());
+        // The vouchers merged into others have given up their entries; their heads go.
+        Object[] ids = vouchers.stream().map(GLVoucher::getId).toArray();
+        DB.execute(DBRoute.of("gl"), "delete from t_gl_voucher where fid in " + QFilterBuilder.buildSQLParamHolder(ids.length)
+                + " and not exists (select 1 from t_gl_voucherentry e where e.fid = t_gl_voucher.fid)", ids);
+        return result;
+    }
+}
