@@ -2,10 +2,13 @@ package kd.fi.ai.util;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.VchTplExpression;
 
 /**
  * Maps the fields of a parent bill type, for which a template is written, to those of a bill type
@@ -26,5 +29,25 @@ public class FieldReplaceUtil {
             }
         }
         return fields;
+    }
+
+    /**
+     * The condition with the parent bill's fields, as whole names, replaced by the bill's.
+     */
+    public static VchTplExpression replaceFilterSet(VchTplExpression filterSet, Map<String, String> fields) {
+        VchTplExpression replaced = new VchTplExpression();
+        replaced.setExpression(replaceFields(filterSet.getExpression(), fields));
+        replaced.setFilterCondition(replaceFields(filterSet.getFilterCondition(), fields));
+        return replaced;
+    }
+
+    private static String replaceFields(String formula, Map<String, String> fields) {
+        if (formula == null) {
+            return null;
+        }
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            formula = formula.replaceAll("(?<![\\w.])" + Pattern.quote(field.getKey()) + "(?![\\w])", Matcher.quoteReplacement(field.getValue()));
+        }
+        return formula;
     }
 }

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
@@ -13,9 +14,12 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.flex.FlexEntireData;
+import kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.ConfigurationUtil;
 import kd.fi.ai.AccountMapType;
 import kd.fi.ai.AccountMapTypeFieldMapEntry;
 import kd.fi.ai.AccountView;
@@ -311,5 +315,55 @@ public class BaseDataLoader {
             masterIds.put(key, masterId);
         }
         return masterIds.get(key);
+    }
+
+    /**
+     * Whether dimension values are cached by their raw values (the configuration "fi.ai.dap.v6015"
+     * is "true") rather than by their ids.
+     */
+    public static boolean isV6015() {
+        return "true".equalsIgnoreCase(ConfigurationUtil.getString("fi.ai.dap.v6015"));
+    }
+
+    /**
+     * The values of a base data to be mapped: a base data object gives its id, any other value
+     * stays.
+     */
+    public static Object loadBaseDataMappingData(IBuildVchContext ctx, Long mappingId, Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /**
+     * The combination of dimension values without the dimensions that have no value.
+     */
+    public static FlexEntireData checkFlexEntireData(FlexEntireData data) {
+        data.getFlexDatas().removeIf(d -> d.getValue() == null || "".equals(d.getValue()));
+        return data;
+    }
+
+    /**
+     * The cash flow item preset on an entry's account for the item type ("1" main: the account's
+     * maincfitem, "3" supplementary: its suppcfitem), as cached by batchLoadPresetCfItemID; 0 when
+     * not cached.
+     */
+    public static Long loadPresetCfItemFromCache(IBuildVchContext ctx, long orgId, long accountId, long assgrpId, int dc, String itemType) {
+        return cache(ctx).getPreCfItemCache().getOrDefault("" + orgId + accountId + assgrpId + dc + itemType, 0L);
+    }
+
+    /**
+     * The cash flow items preset on the entries' accounts, by org, account, assist group, direction
+     * and item type (the key of loadPresetCfItemFromCache); entries without one are left out.
+     */
+    public static Map<String, Long> batchLoadPresetCfItemID(IBuildVchContext ctx, long orgId, Long accountTableId, Set<PresetCashFlowItemParam> items) {
+        Map<String, Long> itemIds = new HashMap<>();
+        for (PresetCashFlowItemParam item : items) {
+            DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(item.getAcctId(), "bd_accountview");
+            long itemId = account == null ? 0L : account.getLong("1".equals(item.getItemType()) ? "maincfitem" : "suppcfitem");
+            if (itemId != 0L) {
+                itemIds.put("" + orgId + item.getAcctId() + item.getAssgrp() + item.getDc() + item.getItemType(), itemId);
+            }
+        }
+        cache(ctx).getPreCfItemCache().putAll(itemIds);
+        return itemIds;
     }
 }

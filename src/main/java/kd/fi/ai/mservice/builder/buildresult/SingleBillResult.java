@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.fi.ai.DapTracker;
+import kd.fi.ai.mservice.builder.compiler.TplGroupCompiler;
 
 /**
  * What the actions of one source bill build: its business voucher and tracker, and whether the
@@ -12,6 +13,7 @@ import kd.fi.ai.DapTracker;
 public class SingleBillResult {
 
     private SingleTaskResult taskResult;
+    private TplGroupCompiler tplGroupCompiler;
     private BizVoucher newBizVoucher;
     private final Map<Object, DapTracker> dapTrackers = new HashMap<>();
     private boolean skipBuildBizVch;
@@ -24,6 +26,14 @@ public class SingleBillResult {
 
     public void setTaskResult(SingleTaskResult taskResult) {
         this.taskResult = taskResult;
+    }
+
+    public TplGroupCompiler getTplGroupCompiler() {
+        return tplGroupCompiler;
+    }
+
+    public void setTplGroupCompiler(TplGroupCompiler tplGroupCompiler) {
+        this.tplGroupCompiler = tplGroupCompiler;
     }
 
     public BizVoucher getNewBizVoucher() {

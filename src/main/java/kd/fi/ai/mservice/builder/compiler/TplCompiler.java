@@ -59,7 +59,7 @@ public class TplCompiler {
             vchTypeGetHandle = new VchTypeGetHandle(taskContext, vchTemplate);
             Date periodEnd = taskContext.getBookInfo().getSelectDateEnd();
             vchDateGetHandle = new VchExpireDateGetHandle(taskContext, vchTemplate.getVchDateSet2(), periodEnd);
-            bizDateGetHandle = new VchExpireDateGetHandle(taskContext, vchTemplate.getBizDateSet(), periodEnd);
+            bizDateGetHandle = new VchExpireDateGetHandle(taskContext, vchTemplate.getBizDateSet(), null);
             vchCreatorGetHandle = new FormulaGetHandle<>(taskContext, vchTemplate.getCreator(), Long.valueOf(RequestContext.get().getUserId()));
             referenceGetHandle = new FormulaMode<>(taskContext, StringUtils.isBlank(vchTemplate.getReference()) ? "null" : vchTemplate.getReference());
             for (AbstractGetValueHandle<?> handle : new AbstractGetValueHandle<?>[]{checkVchTemplateFilterHandle, vchTypeGetHandle,

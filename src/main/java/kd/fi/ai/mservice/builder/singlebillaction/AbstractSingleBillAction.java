@@ -5,7 +5,6 @@ import kd.fi.ai.builder.ISingleBillContext;
 import kd.fi.ai.builder.ISingleTaskContext;
 import kd.fi.ai.builder.VoucherCheckItem;
 import kd.fi.ai.builder.VoucherErrLevel;
-import kd.fi.ai.mservice.builder.buildresult.BizVoucher;
 import kd.fi.ai.mservice.builder.buildresult.SingleBillResult;
 import kd.fi.ai.mservice.builder.buildresult.SingleTaskResult;
 
@@ -58,9 +57,8 @@ public abstract class AbstractSingleBillAction {
      * Reports a finding on the current bill.
      */
     protected void WriteReportDetail(VoucherCheckItem checkItem, VoucherErrLevel errLevel, String msg) {
-        BizVoucher voucher = billResult.getNewBizVoucher();
         context.getReporter().AddErrorReport(taskContext.getBookInfo(), taskContext.getSourceBill(), billContext.getSrcBillId(),
-                voucher == null ? null : voucher.getSourceBillNo(), taskContext.getTemplate().getId(), checkItem, errLevel, msg,
+                billContext.getSrcBillNo(), taskContext.getTemplate().getId(), checkItem, errLevel, msg,
                 taskContext.getBuildType(), taskContext.getBookInfo().getBuildVoucherType().getValue() + "");
     }
 }

@@ -16,6 +16,7 @@ import kd.fi.ai.mservice.builder.compiler.TplCompiler;
 import kd.fi.ai.mservice.builder.compiler.TplEntryCompiler;
 import kd.fi.ai.mservice.builder.getvaluemode.IVariableMode;
 import kd.fi.ai.mservice.builder.getvaluemode.SourceBillFieldMode;
+import kd.fi.ai.util.DapBuildVoucherCommonUtil;
 
 /**
  * Chooses the entities of the source bill whose rows build the entries of the template (the
@@ -37,6 +38,7 @@ public class SelectSourceEntityAction extends AbstractSingleTaskAction {
         TplCompiler tplCompiler = taskResult.getTplCompiler();
         List<IVariableMode> headVars = new ArrayList<>(tplCompiler.getVars());
         headVars.addAll(taskResult.getSourceBillCompiler().getUnionKeyGetHandle().getVars());
+        headVars.add(new SourceBillFieldMode(taskContext, DapBuildVoucherCommonUtil.getBillNoFormBill(taskContext.getSrcEntityType().getName())));
         Map<String, SelectedSourceEntity> entities = taskResult.getSelectedEntities();
         for (TplEntryCompiler entryCompiler : tplCompiler.getTplEntryCompilers().values()) {
             if (entryCompiler.isCompileError() || !entryCompiler.getVchTempEntry().getIsuse()) {

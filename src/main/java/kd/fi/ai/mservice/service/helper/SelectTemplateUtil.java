@@ -166,7 +166,7 @@ public class SelectTemplateUtil {
                 vchTemplate.getFilterSet().setExpression(expression);
 
                 ConditionGetHandle billFilterHandle = new ConditionGetHandle(taskContext, expression, oriExp, Boolean.TRUE);
-                vtpFilter.put(vchTemplate.getId(), billFilterHandle);
+                vtpFilter.put(Long.valueOf(vchTemplate.getId()), billFilterHandle);
                 billFilterHandle.Compile();
                 BuildHelper.AddVarsToFldList(sourceFields, billFilterHandle.getVars());
             }
@@ -278,7 +278,7 @@ public class SelectTemplateUtil {
             // Templates with a filter are removed from vtpFilter once any row satisfies them, and
             // templates without a filter were never put in. So vtpFilter ends up holding exactly
             // the templates no bill qualified for, and this keeps all the others in input order.
-            List<VCHTemplate> tps = list.stream().filter(t -> !vtpFilter.containsKey(t.getId())).collect(Collectors.toList());
+            List<VCHTemplate> tps = list.stream().filter(t -> !vtpFilter.containsKey(Long.valueOf(t.getId()))).collect(Collectors.toList());
             if (tps.isEmpty()) {
                 return Collections.emptyList();
             }
