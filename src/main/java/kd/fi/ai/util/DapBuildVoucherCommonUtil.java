@@ -1,5 +1,6 @@
 package kd.fi.ai.util;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -11,6 +12,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.enums.ZeroAmountSysParamEnum;
+import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 
 public class DapBuildVoucherCommonUtil {
 
@@ -87,5 +90,22 @@ public class DapBuildVoucherCommonUtil {
             }
         }
         return keys;
+    }
+
+    /**
+     * Drops the entries whose local and original amounts are zero, unless the org parameter keeps
+     * them always, or keeps those with a quantity.
+     */
+    public static void dealZeroAmountEntry(GLVoucher voucher, ZeroAmountSysParamEnum param) {
+        if (param == ZeroAmountSysParamEnum.ALWAYS_GENERATE) {
+            return;
+        }
+        voucher.getEntryRows().removeIf(e -> isZero(e.getLocalDebit()) && isZero(e.getLocalCredit())
+                && isZero(e.getOriginalDebit()) && isZero(e.getOriginalCredit())
+                && (param == ZeroAmountSysParamEnum.ALWAYS_NOT_GENERATE || isZero(e.getQuantity())));
+    }
+
+    private static boolean isZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
     }
 }

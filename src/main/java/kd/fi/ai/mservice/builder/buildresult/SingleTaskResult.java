@@ -22,7 +22,6 @@ import kd.fi.ai.mservice.builder.getvaluehandle.SrcBillIdGetHandle;
 public class SingleTaskResult {
 
     private boolean skipNextAction;
-    private SrcBillIdGetHandle srcBillIdGetHandle;
     private SourceBillCompiler sourceBillCompiler;
     private SecondSourceBillCompiler secondBillCompiler;
     private ReSourceBillCompiler reSourcebillCompiler;
@@ -55,6 +54,7 @@ public class SingleTaskResult {
      */
     private final Map<Object, DapTracker> dapTrackers = new HashMap<>();
     private final BookTasksResult bookResult = new BookTasksResult();
+    private SrcBillIdGetHandle srcBillIdGetHandle;
 
     public boolean isSkipNextAction() {
         return skipNextAction;
