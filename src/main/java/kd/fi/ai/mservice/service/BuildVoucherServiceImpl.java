@@ -317,7 +317,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
                 String mergeGLVouchers = null;
                 // A preBuild run skips the final merge.
                 if (!paramMap.containsKey("preBuild")) {
-                    MergeGLVoucherServiceUtil.mergeGLVouchers(
+                    mergeGLVouchers = MergeGLVoucherServiceUtil.mergeGLVouchers(
                         gvMemory.getCurr_task_needMergeVoucher(),
                         billTypeKey,
                         gvMemory.getVch_tpl_entry_sort(),
