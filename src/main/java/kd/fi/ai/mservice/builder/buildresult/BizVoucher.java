@@ -17,9 +17,9 @@ import kd.fi.ai.builder.ISingleTaskContext;
 public class BizVoucher implements IVoucher<BizVoucherEntry> {
 
     /**
-     * The voucher id; set when the voucher is saved.
+     * The voucher id; 0 until the voucher is saved.
      */
-    private Long id;
+    private Long id = 0L;
     private String tmpGuid;
     private String number;
     private Long bookId;
