@@ -37,6 +37,7 @@ public class BuildVoucherHeader extends AbstractSingleBillAction {
         DynamicObject headRow = billContext.getHeadRow();
         Object billId = billContext.getSrcBillId();
         BizVoucher voucher = new BizVoucher();
+        voucher.setId(0L);
         voucher.setTmpGuid(UUID.randomUUID().toString());
         voucher.setBookId(book.getBookId());
         voucher.setBookTypeId(book.getBookTypeId());

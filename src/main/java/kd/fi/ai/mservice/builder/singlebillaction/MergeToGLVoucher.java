@@ -47,6 +47,7 @@ public class MergeToGLVoucher extends AbstractSingleBillAction {
         GLVoucher glVoucher = taskResult.getNewGLVouchers().get(groupKey);
         if (glVoucher == null) {
             glVoucher = new GLVoucher();
+            glVoucher.setId(0L);
             glVoucher.setTmpGuid(UUID.randomUUID().toString());
             glVoucher.setGroupKey(groupKey);
             glVoucher.setUnionType(template.getUnionType());
