@@ -1,0 +1,148 @@
+package kd.fi.ai.mservice.builder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.fi.ai.mservice.builder.buildresult.BizVoucher;
+import kd.fi.ai.mservice.builder.buildresult.BizVoucherEntry;
+import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
+import kd.fi.ai.mservice.builder.buildresult.SingleTaskResult;
+import kd.fi.ai.mservice.builder.context.BuildVchContext;
+import kd.fi.ai.mservice.builder.context.SingleTaskContext;
+import kd.fi.ai.mservice.builder.singletaskaction.AbstractSingleTaskAction;
+import kd.fi.ai.mservice.builder.singletaskaction.BuildBizVoucherAction;
+import kd.fi.ai.mservice.builder.singletaskaction.CompileTemplateAction;
+import kd.fi.ai.mservice.builder.singletaskaction.CreateTaskPluginAction;
+import kd.fi.ai.mservice.builder.singletaskaction.InitTaskVariableAction;
+import kd.fi.ai.mservice.builder.singletaskaction.LoadSouceBillRowsAction;
+import kd.fi.ai.mservice.builder.singletaskaction.SelectSourceEntityAction;
+
+/**
+ * The steps of a task from the compiled template to the vouchers built in memory, on the example book and the
+ * templates of builder-rules.sql: amounts, accounts and rates by template, GL vouchers by union key, and the
+ * checks that keep a bill from its voucher.
+ */
+class BizVoucherRulesTest {
+
+    @BeforeAll
+    static void loadData() {
+        System.setProperty("kd.db.url", "jdbc:h2:mem:BizVoucherRulesTest;MODE=MySQL;DB_CLOSE_DELAY=-1");
+        DB.execute(null, "runscript from 'examples/builder-book.sql'");
+        DB.execute(null, "runscript from 'classpath:builder-rules.sql'");
+    }
+
+    @Test
+    void amountsAccountsAndRatesByTemplateOneGLVoucherEachBill() {
+        SingleTaskResult result = build(711, 1L, 2L);
+        assertEquals(2, result.getNewGLVouchers().size());
+        BizVoucher bill1 = voucherOf(result, 1L);
+        assertEquals("SB-1", bill1.getSourceBillNo());
+        List<BizVoucherEntry> rows = bill1.getEntryRows();
+        assertEquals(4, rows.size());
+        assertEquals(0, new BigDecimal("7.2").compareTo(rows.get(0).getLocalExchangeRate()));
+        assertEquals(new BigDecimal("7.50"), rows.get(0).getOriDebit());
+        assertEquals(new BigDecimal("54.00"), rows.get(0).getLocalDebit());
+        assertEquals(new BigDecimal("288.00"), rows.get(1).getLocalDebit());
+        assertEquals("Sale SB-1", rows.get(0).getDescription());
+        assertEquals(new BigDecimal("342.00"), bill1.getCreditlocamount());
+        assertEquals(1001L, rows.get(3).getAccountId());
+        BizVoucherEntry bill2Credit = voucherOf(result, 2L).getEntryRows().get(1);
+        assertEquals(1002L, bill2Credit.getAccountId());
+        assertEquals(new BigDecimal("100.00"), bill2Credit.getLocalCredit());
+    }
+
+    @Test
+    void mergingTemplatePutsBillsOfOneKeyInOneGLVoucher() {
+        SingleTaskResult result = build(712, 1L, 2L);
+        assertEquals(1, result.getNewGLVouchers().size());
+        GLVoucher glVoucher = result.getNewGLVouchers().values().iterator().next();
+        assertEquals(6, glVoucher.getEntryRows().size());
+        assertEquals(new BigDecimal("147.50"), glVoucher.getDebitlocamount());
+        assertEquals(new BigDecimal("147.50"), glVoucher.getCreditlocamount());
+        assertEquals(Arrays.asList(glVoucher.getTmpGuid(), glVoucher.getTmpGuid()),
+                new ArrayList<>(result.getBookResult().getBizGroupToGlMap().values()));
+    }
+
+    @Test
+    void billFailingACheckGetsItsErrorAndNoVoucher() {
+        SingleTaskResult noAmount = build(711, 2L, 3L);
+        assertEquals(Arrays.asList(2L), billsOf(noAmount));
+        assertTrue(errors(711, 3L).contains("没有生成一条凭证分录，请检查凭证模板分录配置。"), errors(711, 3L));
+        assertEquals(Arrays.asList(2L), billsOf(build(713, 1L, 2L)));
+        assertTrue(errors(713, 1L).contains("单据不符合凭证模板的适用条件。"), errors(713, 1L));
+        assertEquals(0, build(714, 2L).getNewBizVouchers().size());
+        assertTrue(errors(714, 2L).contains("科目已被禁用"), errors(714, 2L));
+    }
+
+    /**
+     * Runs the task's steps up to the vouchers built, on bills with nothing built yet.
+     */
+    private static SingleTaskResult build(long templateId, Long... billIds) {
+        SelectedSourceBill bills = new SelectedSourceBill();
+        bills.setEntityNumber("ex_salebill");
+        bills.getBillIds().addAll(Arrays.asList(billIds));
+        bills.getTemplateIds().add(templateId);
+        SelectedAcctBook book = new SelectedAcctBook();
+        book.setBookId(150L);
+        book.setBizOrgId(100L);
+        book.setPeriodId(202403L);
+        book.getSelectedSourceBills().add(bills);
+        BuildVchScheme scheme = new BuildVchScheme();
+        scheme.setTransId("rules" + templateId);
+        scheme.getSelectedBooks().add(book);
+        BuildVchContext context = new BuildVchContext();
+        context.setScheme(scheme);
+        context.Initialize();
+        context.ParseInputParameter();
+        SingleTaskContext task = new SingleTaskContext();
+        task.setBuildVchContext(context);
+        task.setBookInfo(context.getBooks().get(150L));
+        task.setSourceBill(task.getBookInfo().getSourceBills().get("ex_salebill"));
+        task.setSrcEntityType(EntityMetadataCache.getDataEntityType("ex_salebill"));
+        task.setTemplate(task.getSourceBill().getVchTemplates().get(String.valueOf(templateId)));
+        task.getSrcBillIds().addAll(Arrays.asList(billIds));
+        task.setShowInfo(100L, 0L);
+        task.setOpr("generateVoucher");
+        task.setBuildType("A");
+        context.getReporter().BeginTask(task);
+        SingleTaskResult result = new SingleTaskResult();
+        result.getSrcBillIdsNeedBuild().addAll(Arrays.asList(billIds));
+        for (AbstractSingleTaskAction action : Arrays.asList(new InitTaskVariableAction(task, result), new CreateTaskPluginAction(task, result),
+                new CompileTemplateAction(task, result), new SelectSourceEntityAction(task, result), new LoadSouceBillRowsAction(task, result),
+                new BuildBizVoucherAction(task, result))) {
+            action.Do();
+        }
+        context.getReporter().SaveReoprt("gl");
+        return result;
+    }
+
+    private static BizVoucher voucherOf(SingleTaskResult result, Long billId) {
+        return result.getNewBizVouchers().values().stream().filter(v -> billId.equals(v.getSourceBillId())).findFirst().get();
+    }
+
+    private static List<Long> billsOf(SingleTaskResult result) {
+        return result.getNewBizVouchers().values().stream().map(BizVoucher::getSourceBillId).collect(Collectors.toList());
+    }
+
+    private static String errors(long templateId, Long billId) {
+        return DB.query(null, "select fmessage from t_ai_buildreport where ftransid = ? and fsourcebillid = ? and ferrlevel = 'Error'",
+                new Object[]{"rules" + templateId, billId.toString()}, rs -> {
+                    StringBuilder messages = new StringBuilder();
+                    while (rs.next()) {
+                        messages.append(rs.getString(1)).append('\n');
+                    }
+                    return messages.toString();
+                });
+    }
+}
