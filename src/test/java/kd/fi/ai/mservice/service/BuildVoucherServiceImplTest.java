@@ -1,0 +1,208 @@
+package kd.fi.ai.mservice.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.db.DB;
+import kd.bos.ext.fi.ai.dap.cache.CacheHelper;
+import kd.bos.ext.fi.ai.dap.cache.CacheModule;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.ai.dap.MutexRequireUtil;
+
+/**
+ * The jobs of BuildVoucherServiceImpl on the example book and sales orders (examples/builder-book.sql,
+ * builder-vouchers.sql): orders 21 (dollars) and 22 (yuan) of 2024-03-10 pass, 23 is dated in April and 24 is
+ * not audited.
+ */
+class BuildVoucherServiceImplTest {
+
+    private static final String ORDER = "ex_saleorder";
+    private final BuildVoucherServiceImpl service = new BuildVoucherServiceImpl();
+
+    @BeforeAll
+    static void database() {
+        System.setProperty("kd.db.url", "jdbc:h2:mem:BuildVoucherServiceImplTest;MODE=MySQL;DB_CLOSE_DELAY=-1");
+    }
+
+    @BeforeEach
+    void data() {
+        for (String table : new String[]{"t_gl_voucher", "t_gl_voucherentry", "t_ai_bizvoucher", "t_ai_bizvoucherentry", "t_ai_daptracker",
+                "t_ai_buildreport"}) {
+            DB.execute(null, "delete from " + table);
+        }
+        DB.execute(null, "runscript from 'examples/builder-book.sql'");
+        DB.execute(null, "runscript from 'examples/builder-vouchers.sql'");
+    }
+
+    @AfterEach
+    void noValidators() {
+        OperationServiceHelper.setValidator("gl_voucher", "save", null);
+    }
+
+    @Test
+    void buildVoucherSavesBalancedVouchersTrackersAndReports() {
+        assertNull(service.buildVoucher(ORDER, ids(21, 22, 23, 24)));
+        assertEquals(2, count("select count(*) from t_gl_voucher where fdebitlocamount = fcreditlocamount and fbillstatus = 'A'"));
+        assertEquals(Arrays.asList("1122|2|200.0000000000|0.0000000000|1440.0000000000", "6001|2|0.0000000000|200.0000000000|0.0000000000"),
+                rows("select concat_ws('|', e.faccountid, e.fcurrencyid, e.foriginaldebit, e.foriginalcredit, e.flocaldebit) from t_gl_voucherentry e"
+                        + " join t_gl_voucher v on v.fid = e.fid where v.fsourcebillid = 21 order by e.fseq"));
+        assertEquals(2, count("select count(*) from t_ai_bizvoucher b join t_ai_daptracker t on t.fsourcebillid = b.fsourcebillid"
+                + " and t.fvoucherid = b.fglvoucherid join t_gl_voucher v on v.fid = b.fglvoucherid where t.foper = 'generateVoucher'"));
+        assertEquals(Arrays.asList("21", "22"), rows("select r.fsourcebillid from t_ai_buildreport r join t_gl_voucher v on v.fid = r.fglvoucherid"
+                + " and v.fnumber = r.fglvoucherno where r.fsuccess = '1' order by r.fsourcebillid"));
+        List<String> errors = rows("select concat(fsourcebillid, ' ', fmessage) from t_ai_buildreport where fsuccess = '0' order by fsourcebillid");
+        assertEquals(2, errors.size());
+        assertTrue(errors.get(0).startsWith("23 单据不满足凭证模板配置条件") && errors.get(0).contains("凭证日期不在“2024 March”范围内"), errors.get(0));
+        assertTrue(errors.get(1).startsWith("24 ") && errors.get(1).contains("单据未审核"), errors.get(1));
+    }
+
+    @Test
+    void bookOfBizVouchersOnlyThenGLVouchersFromThem() {
+        assertNull(service.buildVoucher(ORDER, ids(21, 22), "{\"BuildVoucherType\": \"2\"}"));
+        assertEquals(0, count("select count(*) from t_gl_voucher"));
+        assertEquals(2, count("select count(*) from t_ai_bizvoucher where fglvoucherid = 0"));
+        assertEquals(0, count("select count(*) from t_ai_daptracker"));
+
+        assertNull(service.buildVoucher(ORDER, ids(21, 22)));
+        assertEquals(2, count("select count(*) from t_gl_voucher"));
+        assertEquals(2, count("select count(*) from t_ai_bizvoucher b join t_gl_voucher v on v.fid = b.fglvoucherid"));
+        assertEquals(2, count("select count(*) from t_ai_daptracker t join t_ai_bizvoucher b on b.fglvoucherid = t.fvoucherid"));
+        assertEquals(2, count("select count(*) from t_ai_buildreport where fbuildvouchertype = '1' and fsuccess = '1'"));
+    }
+
+    @Test
+    void onTimeIepAndEventRunsKeepTheirBuildTypeAndOperation() {
+        assertNull(service.onTimeBuildVoucher(ORDER, "audit", ids(24), null));
+        assertNull(service.iepBuildVoucher(ORDER, ids(21)));
+        assertNull(service.eventBuildVoucher(ORDER, ids(22), "{\"opr\": \"audit\", \"buildType\": \"C\"}", 0L));
+        // An on-time run takes bills that are not audited yet.
+        assertEquals(Arrays.asList("21 B generateVoucher", "22 C audit", "24 E generateVoucher"),
+                rows("select concat_ws(' ', r.fsourcebillid, r.fbuildtype, t.foper) from t_ai_buildreport r join t_ai_daptracker t"
+                        + " on t.fsourcebillid = r.fsourcebillid and t.fvoucherid = r.fglvoucherid order by r.fsourcebillid"));
+    }
+
+    @Test
+    void schemeWithPageIdPreviewsAndSavesNothing() {
+        assertNull(service.buildVoucher(ORDER, ids(21, 22), null, "{\"pageId\": \"page-1\"}"));
+        assertEquals(0, count("select (select count(*) from t_gl_voucher) + (select count(*) from t_ai_bizvoucher)"
+                + " + (select count(*) from t_ai_daptracker)"));
+        List<Object> vouchers = JSON.parseArray(CacheHelper.getDistributeCache(CacheModule.PreviewVoucher).get("page-1"));
+        assertEquals(2, vouchers.size());
+        assertTrue(vouchers.toString().contains("\"accountId\":6001"), vouchers.toString());
+    }
+
+    @Test
+    void templateMergingVouchersGivesOneVoucher() {
+        DB.execute(null, "runscript from 'examples/builder-merge.sql'");
+        assertNull(service.buildVoucher(ORDER, ids(21, 22)));
+        assertEquals(Collections.singletonList("1470.0000000000 4"),
+                rows("select concat_ws(' ', fdebitlocamount, (select count(*) from t_gl_voucherentry e where e.fid = v.fid)) from t_gl_voucher v"));
+        assertEquals(1, count("select count(distinct fvoucherid) from t_ai_daptracker"));
+        assertEquals(2, count("select count(*) from t_ai_daptracker t join t_gl_voucher v on v.fid = t.fvoucherid"));
+    }
+
+    @Test
+    void mergeGLVouchersMergesTheVouchersOfAMergeCode() {
+        DB.execute(null, "runscript from 'examples/builder-merge.sql'");
+        // One bill a run: each run saves its voucher at once.
+        assertNull(service.onTimeBuildVoucher(ORDER, null, ids(21), "{\"GenerateProcessKey\": \"MC-1\"}"));
+        assertNull(service.onTimeBuildVoucher(ORDER, null, ids(22), "{\"GenerateProcessKey\": \"MC-1\"}"));
+        assertEquals(2, count("select count(*) from t_gl_voucher"));
+        assertNull(service.mergeGLVouchers("MC-2", ORDER));
+        assertEquals(2, count("select count(*) from t_gl_voucher"));
+
+        assertNull(service.mergeGLVouchers("MC-1", ORDER));
+        assertEquals(1, count("select count(*) from t_gl_voucher where fdebitlocamount = 1470"));
+        assertEquals(4, count("select count(*) from t_gl_voucherentry e join t_gl_voucher v on v.fid = e.fid"));
+        assertEquals(2, count("select count(*) from t_ai_daptracker t join t_gl_voucher v on v.fid = t.fvoucherid"));
+        assertEquals(2, count("select count(*) from t_ai_bizvoucher b join t_gl_voucher v on v.fid = b.fglvoucherid"));
+        assertEquals(2, count("select count(*) from t_ai_buildreport r join t_gl_voucher v on v.fid = r.fglvoucherid"));
+    }
+
+    @Test
+    void voucherEntityNames() {
+        assertEquals("gl_voucher", service.getVoucherEntity(5L));
+        assertEquals("ai_previewvoucher", service.getPreviewVoucherEntity(100L, 110L));
+    }
+
+    @Test
+    void builtBillsAreNotBuiltAgainUntilTheirVoucherIsGone() {
+        service.buildVoucher(ORDER, ids(21));
+        service.buildVoucher(ORDER, ids(21));
+        assertEquals(1, count("select count(*) from t_gl_voucher"));
+        assertEquals(1, count("select count(*) from t_ai_bizvoucher"));
+        DB.execute(null, "delete from t_gl_voucher");
+        DB.execute(null, "delete from t_ai_daptracker");
+        service.buildVoucher(ORDER, ids(21));
+        assertEquals(1, count("select count(*) from t_ai_bizvoucher b join t_gl_voucher v on v.fid = b.fglvoucherid"));
+        assertEquals(1, count("select count(*) from t_ai_bizvoucher"));
+    }
+
+    @Test
+    void lockedBillsAndBillTypesWithoutTemplateAreLeftOut() {
+        Set<Long> locked = MutexRequireUtil.requireMutexBatch(ORDER, ids(21));
+        try {
+            assertNull(service.buildVoucher(ORDER, ids(21, 22)));
+        } finally {
+            MutexRequireUtil.batchRelease(ORDER, locked);
+        }
+        assertEquals(Collections.singletonList("22"), rows("select fsourcebillid from t_ai_daptracker"));
+        assertEquals("单据“ex_listbill”没有可用的凭证模板。", service.buildVoucher("ex_listbill", ids(1)));
+    }
+
+    @Test
+    void failedSaveOfAVoucherDeletesItAndReportsItsBill() {
+        OperationServiceHelper.setValidator("gl_voucher", "save", id -> "period closed");
+        assertNull(service.buildVoucher(ORDER, ids(21)));
+        assertEquals(0, count("select (select count(*) from t_gl_voucher) + (select count(*) from t_ai_bizvoucher)"
+                + " + (select count(*) from t_ai_daptracker)"));
+        assertEquals(Collections.singletonList("21 period closed"), rows("select concat_ws(' ', fsourcebillid, fmessage) from t_ai_buildreport"));
+    }
+
+    @Test
+    void failedFinalMergeIsReturnedAndTakesBackTheMergedVouchers() {
+        DB.execute(null, "runscript from 'examples/builder-merge.sql'");
+        OperationServiceHelper.setValidator("gl_voucher", "save", id -> "period closed");
+        assertEquals("合并失败：period closed", service.buildVoucher(ORDER, ids(21, 22)));
+        assertEquals(0, count("select (select count(*) from t_gl_voucher) + (select count(*) from t_gl_voucherentry)"
+                + " + (select count(*) from t_ai_bizvoucher) + (select count(*) from t_ai_daptracker)"));
+        assertEquals(2, count("select count(*) from t_ai_buildreport where fmessage = 'period closed'"));
+    }
+
+    private static Set<Long> ids(long... ids) {
+        Set<Long> set = new HashSet<>();
+        for (long id : ids) {
+            set.add(id);
+        }
+        return set;
+    }
+
+    private static long count(String sql) {
+        return DB.query(null, sql, rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    private static List<String> rows(String sql) {
+        return DB.query(null, sql, rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(rs.getString(1));
+            }
+            return rows;
+        });
+    }
+}
