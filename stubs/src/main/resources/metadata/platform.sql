@@ -1,5 +1,6 @@
--- The platform's tables that only raw SQL reaches: code rules, app parameters, temporary GL vouchers.
+-- The platform's tables that only raw SQL reaches: code rules, app parameters, temporary GL vouchers, flex value combinations.
 create table if not exists t_bas_coderule_serial (fentity varchar(100), forgid varchar(36), fserial bigint);
 create table if not exists t_bas_coderule_recycle (fentity varchar(100), forgid varchar(36), fnumber varchar(100));
 create table if not exists t_bas_appparam (fappid varchar(50), forgid bigint, fkey varchar(100), fvalue varchar(255));
 create table if not exists t_gl_voucher_temp (fid bigint primary key);
+create table if not exists t_bd_flexdata (fid bigint primary key, fkey varchar(2000));

@@ -9,6 +9,13 @@ import java.util.Set;
 public class DapBuildVoucherCommonUtil {
 
     /**
+     * 描述: 把列表按批次大小拆分, 保持原有顺序
+     */
+    public static <T> List<List<T>> splitbatch(List<T> list, int size) {
+        return kd.bos.ext.fi.ai.DapBuildVoucherCommonUtil.splitbatch(list, size);
+    }
+
+    /**
      * 描述: 把集合按批次大小拆分, 保持原有顺序
      */
     public static <T> List<Collection<T>> splitCollection(Collection<T> values, int batchSize) {

@@ -1,13 +1,16 @@
 package kd.fi.v2.fah.dao;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.models.flex.FlexFieldCfg;
 import kd.fi.v2.fah.models.mapping.impl.MappingStructureMeta;
+import kd.fi.v2.fah.sqlbuilder.impl.BaseInsertSqlBuilder;
 
 /**
- * Reads flex field configurations.
+ * Reads flex field configurations and writes the rows of insert builders.
  */
 public class BaseFlexFieldDao {
 
@@ -24,5 +27,15 @@ public class BaseFlexFieldDao {
             }
         }
         return meta;
+    }
+
+    /**
+     * Inserts the builder's finished rows; no rows, no statement.
+     */
+    public static int[] doInsert(BaseInsertSqlBuilder builder) {
+        if (builder.getSqlParamRowCnt() == 0) {
+            return new int[0];
+        }
+        return DB.executeBatch(FAHCommonConstant.AI, builder.getInsertSql(), builder.getSqlParams());
     }
 }

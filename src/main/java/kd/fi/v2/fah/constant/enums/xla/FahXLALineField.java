@@ -1,0 +1,19 @@
+package kd.fi.v2.fah.constant.enums.xla;
+
+/**
+ * XLA分录（t_fah_ae_lines）的列；主键 FENTRYID 在第 0 列，参数缓冲按写入序号写、参数行按读取序号读，两者相同
+ */
+public enum FahXLALineField {
+    FENTRYID, FID, FSEQ, FAMOUNTREVERSE, FORI_DEBIT, FORI_CREDIT, FLOCAL_DEBIT, FLOCAL_CREDIT, FENTRYDC, FNEEDMERGE,
+    FSOURCEENTRY, FSRC_EVENTLINEID, FSRC_BILLENTRYID, FLINETYPEID, FMAINCF_AMOUNT, FSUPCF_AMOUNT, FISERROR,
+    FERRORMESSAGE, FCURRENCYID, FACCOUNTID, FASSGRPID, FMAINCF_ITEMID, FMAINCF_ASSGRPID, FSUPCF_ITEMID, FDESCRIPTION,
+    FMEASUREUNITID, FQUANTITY, FPRICE, FEXPIRE_DATE, FBUSINESSNUM, FLOCAL_EXCHANGERATE;
+
+    public int getWriteIndex() {
+        return ordinal();
+    }
+
+    public int getReadIndex() {
+        return ordinal();
+    }
+}
