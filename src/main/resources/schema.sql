@@ -84,7 +84,7 @@ create table if not exists t_fah_operation_log (fentity varchar(80), fopname var
     fcreatetime timestamp);
 
 -- 事件生成请求、请求的单据批次、单据锁、单据的凭证状态
-create table if not exists t_fah_request_task (fid bigint primary key, fstatus varchar(20), fbizdatastatus varchar(20), fbillcount int,
+create table if not exists t_fah_request_task (fid bigint primary key, fstatus varchar(20), fbilltype varchar(80), ftasktype varchar(40), fbizdatastatus varchar(20), fbillcount int,
     fmsg varchar, fmodifytime timestamp);
 create table if not exists t_fah_task_batch (frequestid bigint, fseq int, fbilltype varchar(80), fbillid bigint);
 create table if not exists t_fah_bill_lock (fbilltype varchar(80), fbillid bigint, primary key (fbilltype, fbillid));
