@@ -112,7 +112,9 @@ public class XLARuleThreadCache {
             Object[] r = rules.get(0);
             GroupAndMergeRuleModel model = new GroupAndMergeRuleModel(mergeRuleId, "1".equals(r[0]));
             for (String bit : null == r[1] ? new String[0] : r[1].toString().split(",")) {
-                model.getGroupDimensionAndReCalField().set(Integer.parseInt(bit.trim()));
+                if (!bit.trim().isEmpty()) {
+                    model.getGroupDimensionAndReCalField().set(Integer.parseInt(bit.trim()));
+                }
             }
             if (null != r[2]) {
                 model.getParam().addAll(Arrays.asList(r[2].toString().split(",")));

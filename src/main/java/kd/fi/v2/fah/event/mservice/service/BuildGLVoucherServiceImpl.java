@@ -25,7 +25,13 @@ import kd.fi.ai.mservice.util.BuildVoucherUtils;
 import kd.fi.ai.service.IBuildVoucherService;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.dao.FahGenerateVoucherDataDao;
-
+import kd.fi.v2.fah.constant.enums.event.EventReverseStatusEnum;
+import kd.fi.v2.fah.models.context.FahVoucherTrackerContext;
+import kd.fi.v2.fah.models.context.GLTaskVoucherPushContext;
+import kd.fi.v2.fah.optimizor.FahOptimizeControlPanel;
+import kd.fi.v2.fah.task.context.BuildVoucherReportInfoContext;
+import kd.fi.v2.fah.voucherprocess.service.VoucherDataProcessFactory;
+import kd.fi.v2.fah.voucherprocess.util.VoucherDataProcessUtil;
 /**
  * Copies accounting entry headers and lines into the general ledger voucher tables with SQL, then
  * runs the gl_voucher save operation on the copied vouchers.
@@ -167,8 +173,23 @@ public class BuildGLVoucherServiceImpl implements IBuildVoucherService {
         return result;
     }
 
+    /**
+     * Merges the XLA data by their merge rules into the voucher interface table and pushes the
+     * vouchers to the general ledger, as the request's GL step does.
+     */
     @Override
     public boolean generateMergeVoucher(Set<Long> xlaIds) {
-        return false;
+        FahVoucherTrackerContext tracker = new FahVoucherTrackerContext(0L);
+        BuildVoucherReportInfoContext reportContext = new BuildVoucherReportInfoContext(0L, "", BuildVoucherReportInfoContext.ReportBuildType.GROUPMERGEVOUCHER);
+        List<Long> bigEntryIds = new ArrayList<>();
+        VoucherDataProcessUtil.intelligentBatchTask(new ArrayList<>(xlaIds), bigEntryIds, FahOptimizeControlPanel.getBigEntrySize())
+                .forEach((mergeRuleId, batches) -> batches.forEach(batch -> VoucherDataProcessFactory.getVoucherMergeService(false, tracker,
+                        batch.size() == 1 && bigEntryIds.contains(batch.get(0)), mergeRuleId, batch, reportContext, false).doMerge()));
+        GLTaskVoucherPushContext context = new GLTaskVoucherPushContext(new ArrayList<>(tracker.getVoucherIdAndXlaIdMap().keySet()),
+                EventReverseStatusEnum.DEFAULT, FahOptimizeControlPanel.putVoucherMaxSizeData(), null);
+        context.setTracker(tracker);
+        context.setReportContext(new BuildVoucherReportInfoContext(0L, "", BuildVoucherReportInfoContext.ReportBuildType.PUSHGLVOUCHER));
+        VoucherDataProcessFactory.getVoucherPushService(context).pushVoucher();
+        return context.isAllTaskStatus() && context.getOpation().isSuccess();
     }
 }
