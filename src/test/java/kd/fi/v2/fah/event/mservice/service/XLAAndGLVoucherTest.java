@@ -28,13 +28,15 @@ class XLAAndGLVoucherTest {
     private static String requestId;
 
     @BeforeAll
-    static void request() {
+    static void request() throws InterruptedException {
         System.setProperty("kd.db.url", "jdbc:h2:mem:XLAAndGLVoucherTest;MODE=MySQL;DB_CLOSE_DELAY=-1");
         DB.execute(FAHCommonConstant.AI, "runscript from 'examples/fah-event.sql' charset 'UTF-8'");
         DB.execute(FAHCommonConstant.AI, "runscript from 'examples/fah-xla.sql' charset 'UTF-8'");
-        String result = new BuildXLAAndGLServiceImpl().buildXLAAndGL("fah_demo_bill", Arrays.asList(1L, 2L, 5L),
-                "{\"includeTaskGrp\": \"EVENT;GL\", \"isPreview\": \"false\"}");
-        requestId = result.replaceAll("\\D", "");
+        // On a thread of its own, as a host request: its thread cache of rules goes with it.
+        Thread request = new Thread(() -> requestId = new BuildXLAAndGLServiceImpl().buildXLAAndGL("fah_demo_bill", Arrays.asList(1L, 2L, 5L),
+                "{\"includeTaskGrp\": \"EVENT;GL\", \"isPreview\": \"false\"}").replaceAll("\\D", ""));
+        request.start();
+        request.join();
     }
 
     @Test
