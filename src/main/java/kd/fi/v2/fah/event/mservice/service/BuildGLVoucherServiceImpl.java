@@ -32,6 +32,7 @@ import kd.fi.v2.fah.optimizor.FahOptimizeControlPanel;
 import kd.fi.v2.fah.task.context.BuildVoucherReportInfoContext;
 import kd.fi.v2.fah.voucherprocess.service.VoucherDataProcessFactory;
 import kd.fi.v2.fah.voucherprocess.util.VoucherDataProcessUtil;
+
 /**
  * Copies accounting entry headers and lines into the general ledger voucher tables with SQL, then
  * runs the gl_voucher save operation on the copied vouchers.
