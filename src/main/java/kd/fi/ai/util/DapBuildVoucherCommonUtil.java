@@ -18,6 +18,13 @@ import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 public class DapBuildVoucherCommonUtil {
 
     /**
+     * 描述: 把列表按批次大小拆分, 保持原有顺序
+     */
+    public static <T> List<List<T>> splitbatch(List<T> list, int size) {
+        return kd.bos.ext.fi.ai.DapBuildVoucherCommonUtil.splitbatch(list, size);
+    }
+
+    /**
      * 描述: 把集合按批次大小拆分, 保持原有顺序
      */
     public static <T> List<Collection<T>> splitCollection(Collection<T> values, int batchSize) {

@@ -5,11 +5,11 @@ import java.util.Map;
 import kd.bos.logging.Log;
 
 /**
- * Writes the performance figures of a feature to the log.
+ * 功能调用的监控日志：功能编码、数据量、耗时、单据类型与附加变量
  */
 public class FahPoaFeatureMonitor {
 
-    public static void output(Log log, String feature, int dataCount, long cost, String billType, Map<String, String> vars) {
-        log.info(String.format("--POA--%s: billType=%s, dataCount=%s, cost=%sms, %s", feature, billType, dataCount, cost, vars));
+    public static void output(Log log, String featureCode, int dataCount, long cost, String billType, Map<String, String> varMap) {
+        log.info(String.format("feature %s, billType: %s, dataCount: %d, cost: %d ms, %s", featureCode, billType, dataCount, cost, varMap));
     }
 }

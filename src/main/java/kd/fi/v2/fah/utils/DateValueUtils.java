@@ -1,19 +1,16 @@
 package kd.fi.v2.fah.utils;
 
 /**
- * Time measures for the performance log.
+ * 计时：当前线程自上次取耗时以来的毫秒数
  */
 public class DateValueUtils {
 
-    private static final ThreadLocal<Long> MARK = ThreadLocal.withInitial(System::currentTimeMillis);
+    private static final ThreadLocal<Long> START = ThreadLocal.withInitial(System::currentTimeMillis);
 
-    /**
-     * The milliseconds since the last call on this thread, or since its first use.
-     */
     public static long cost() {
         long now = System.currentTimeMillis();
-        long cost = now - MARK.get();
-        MARK.set(now);
+        long cost = now - START.get();
+        START.set(now);
         return cost;
     }
 }

@@ -1,11 +1,27 @@
 package kd.fi.v2.fah.converters.common;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Converts values read from bills to plain types.
+ * 取值转换；空值转为 0
  */
 public class ObjectConverterFactory {
+
+    public static BigDecimal getBigDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return null == value ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    public static Long getLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return null == value ? 0L : Long.parseLong(value.toString());
+    }
 
     /**
      * A number, the text of one, or a base data object (its id) as a long; anything else gives the
