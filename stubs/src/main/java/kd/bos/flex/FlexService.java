@@ -1,41 +1,35 @@
-// Stand-in for the platform class: kd.bos.flex.FlexService
+// Stand-in for the platform class: saves combinations of flex values (assist groups), one id per distinct combination.
 package kd.bos.flex;
 
 import java.util.List;
 import java.util.StringJoiner;
-import java.util.TreeMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.flex.FlexEntireData;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/**
- * Saves combinations of flex field values (assist groups, bd_assgrp): each gets the id of the
- * saved combination with the same values, a new one when there is none, and 0 when it has no
- * value.
- */
 public class FlexService {
 
-    public static void batchSaveFlexData(int type, List<FlexEntireData> datas) {
-        for (FlexEntireData data : datas) {
-            TreeMap<String, Object> values = new TreeMap<>();
-            data.getFlexDatas().forEach(d -> values.put(d.getProperty().getFlexField(), d.getValue()));
-            if (values.isEmpty()) {
+    /**
+     * Gives each combination its id in t_bd_flexdata, the id it already has there or a new one;
+     * a combination without values gets 0.
+     */
+    public static void batchSaveFlexData(int type, List<FlexEntireData> flexDatas) {
+        DBRoute route = DBRoute.of("bd");
+        for (FlexEntireData data : flexDatas) {
+            StringJoiner key = new StringJoiner(";", type + ":", "");
+            data.getFlexDatas().stream().map(f -> f.getProperty().getFlexField() + "=" + f.getValue()).sorted().forEach(key::add);
+            if (data.getFlexDatas().isEmpty()) {
                 data.setId(0L);
                 continue;
             }
-            StringJoiner text = new StringJoiner(";");
-            values.forEach((field, value) -> text.add(field + "=" + value));
-            DynamicObject found = QueryServiceHelper.queryOne("bd_assgrp", "id", new QFilter("value", "=", text.toString()).toArray());
-            if (found == null) {
-                found = BusinessDataServiceHelper.newDynamicObject("bd_assgrp");
-                found.set("value", text.toString());
-                SaveServiceHelper.save(new DynamicObject[]{found});
+            Long id = DB.query(route, "select fid from t_bd_flexdata where fkey = ?", new Object[]{key.toString()},
+                    rs -> rs.next() ? rs.getLong(1) : null);
+            if (id == null) {
+                id = DB.genLongId("t_bd_flexdata");
+                DB.update(route, "insert into t_bd_flexdata (fid, fkey) values (?, ?)", new Object[]{id, key.toString()});
             }
-            data.setId(found.getLong("id"));
+            data.setId(id);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the kd.fi.bd class: kd.fi.bd.util.CashflowLocalSetUtil
+// Stand-in for the finance base data class: whether an org keeps cash flow amounts with the local sign.
 package kd.fi.bd.util;
 
 import java.util.Date;
@@ -6,13 +6,12 @@ import java.util.Date;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/**
- * Whether an org books the cash flow of its entries with the local sign: its general ledger
- * parameter "cashflowlocalset" (t_bas_appparam) is "true" or "1".
- */
 public class CashflowLocalSetUtil {
 
-    public static boolean isLocalSetThread(long orgId, Date date) {
+    /**
+     * The general ledger parameter "cashflowlocalset" of the org (t_bas_appparam): "true" or "1".
+     */
+    public static boolean isLocalSetThread(Long orgId, Date date) {
         String value = DB.query(DBRoute.of("sys"), "select fvalue from t_bas_appparam where fappid = 'gl' and forgid = ? and fkey = 'cashflowlocalset'",
                 new Object[]{orgId}, rs -> rs.next() ? rs.getString(1) : null);
         return "true".equalsIgnoreCase(value) || "1".equals(value);
