@@ -2,8 +2,10 @@ package kd.fi.v2.fah.task;
 
 import kd.fi.v2.fah.task.common.ITaskStatusChangeListener;
 import kd.fi.v2.fah.task.maintask.AbstractProcessBillTypeDataRootTask;
+import kd.fi.v2.fah.task.maintask.ProcessReverseDataRootTask;
 import kd.fi.v2.fah.task.maintask.SubmitProcessBillDataRequestTask;
 import kd.fi.v2.fah.task.params.input.ProcessBillDataRootTaskInputParam;
+import kd.fi.v2.fah.task.params.input.ReverseBillDataRootTaskInputParam;
 import kd.fi.v2.fah.task.params.input.SubmitProcessBillDataRequestTaskInputParam;
 
 /**
@@ -21,6 +23,9 @@ public class FahDataProcessTaskFactory {
     public <T> T buildTaskInstance(Object inputParam, ITaskStatusChangeListener listener) {
         if (inputParam instanceof SubmitProcessBillDataRequestTaskInputParam) {
             return (T) new SubmitProcessBillDataRequestTask((SubmitProcessBillDataRequestTaskInputParam) inputParam, listener);
+        }
+        if (inputParam instanceof ReverseBillDataRootTaskInputParam) {
+            return (T) new ProcessReverseDataRootTask((ReverseBillDataRootTaskInputParam) inputParam, listener);
         }
         if (inputParam instanceof ProcessBillDataRootTaskInputParam) {
             return (T) new AbstractProcessBillTypeDataRootTask((ProcessBillDataRootTaskInputParam) inputParam, listener) {

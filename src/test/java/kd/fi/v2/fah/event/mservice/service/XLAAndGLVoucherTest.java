@@ -106,7 +106,7 @@ class XLAAndGLVoucherTest {
                 + " where e.fid = v.fid order by v.fsourcebillid, e.faccountid, e.flocaldebit + e.flocalcredit");
     }
 
-    private static List<List<Object>> rows(String sql) {
+    static List<List<Object>> rows(String sql) {
         return DB.query(FAHCommonConstant.AI, sql, rs -> {
             List<List<Object>> rows = new ArrayList<>();
             while (rs.next()) {
