@@ -166,6 +166,16 @@ class BuildVoucherServiceImplTest {
     }
 
     @Test
+    void submittingTemplateSubmitsAndEmptyStoredBizVoucherIsDropped() {
+        DB.execute(null, "update t_ai_vchtemplate set fjson = replace(fjson, '\"acctOrgSet\"', '\"submit\": true, \"acctOrgSet\"') where fid = 711");
+        DB.execute(null, "insert into t_ai_bizvoucher (fid, fbookid, fsourcebill, fsourcebillid, fglvoucherid) values (9, 150, 'ex_saleorder', 21, 0)");
+        assertNull(service.buildVoucher(ORDER, ids(21)));
+        assertEquals(0, count("select count(*) from t_ai_bizvoucher where fid = 9"));
+        assertEquals(1, count("select count(*) from t_gl_voucher where fbillstatus = 'B' and fnumber is not null"));
+        assertEquals(1, count("select count(*) from t_ai_buildreport r join t_gl_voucher v on v.fid = r.fglvoucherid and v.fnumber = r.fglvoucherno"));
+    }
+
+    @Test
     void failedSaveOfAVoucherDeletesItAndReportsItsBill() {
         OperationServiceHelper.setValidator("gl_voucher", "save", id -> "period closed");
         assertNull(service.buildVoucher(ORDER, ids(21)));

@@ -1,13 +1,16 @@
 // Stand-in for the platform class: runs an operation on bills by id: each id is checked, then the operation's data effect is done for the ids that pass.
 package kd.bos.servicehelper.operation;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMeta;
 import kd.bos.entity.EntityMetadataCache;
@@ -18,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
 
 public class OperationServiceHelper {
 
@@ -34,7 +38,8 @@ public class OperationServiceHelper {
 
     /**
      * An id fails when it has no row or the validator set for the operation fails it. For the
-     * others: delete removes them with their entries, submit sets billstatus to B, audit to C;
+     * others: delete removes them with their entries, submit sets billstatus to B (numbering a bill
+     * without a number), audit to C;
      * save and other operations change nothing. Success only when no id failed.
      */
     public static OperationResult executeOperate(String operation, String entity, Object[] pks, OperateOption option) {
@@ -62,6 +67,9 @@ public class OperationServiceHelper {
         if ("delete".equals(operation)) {
             ORM.create().delete(type, result.getSuccessPkIds());
         } else if (status != null && meta.fields.containsKey("billstatus")) {
+            if ("submit".equals(operation) && meta.fields.containsKey("billno")) {
+                numberOnSubmit(entity, meta, result.getSuccessPkIds());
+            }
             for (Object pk : result.getSuccessPkIds()) {
                 DB.update(null, "update " + meta.table + " set " + meta.fields.get("billstatus").column + " = ? where "
                         + meta.pk.column + " = ?", new Object[] {status, pk});
@@ -73,5 +81,17 @@ public class OperationServiceHelper {
             result.setMessage(result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n")));
         }
         return result;
+    }
+
+    /** A bill submitted without a number gets the next one of its entity's code rule for its org. */
+    private static void numberOnSubmit(String entity, EntityMeta meta, List<Object> pks) {
+        ICodeRuleService codeRule = ServiceFactory.getService(ICodeRuleService.class);
+        for (DynamicObject bill : ORM.create().load(entity, pks)) {
+            if (bill.getString("billno") == null || bill.getString("billno").isEmpty()) {
+                String org = meta.fields.containsKey("org") ? String.valueOf(bill.get("org_id")) : "0";
+                DB.update(null, "update " + meta.table + " set " + meta.fields.get("billno").column + " = ? where " + meta.pk.column + " = ?",
+                        new Object[] {codeRule.getNumber(entity, bill, org), bill.getPkValue()});
+            }
+        }
     }
 }
