@@ -14,6 +14,7 @@ import kd.fi.ai.mservice.builder.buildresult.SingleTaskResult;
 import kd.fi.ai.mservice.builder.compiler.SelectedSourceEntity;
 import kd.fi.ai.mservice.builder.compiler.TplCompiler;
 import kd.fi.ai.mservice.builder.compiler.TplEntryCompiler;
+import kd.fi.ai.mservice.builder.getvaluehandle.OriAmountGetHandle;
 import kd.fi.ai.mservice.builder.getvaluemode.IVariableMode;
 import kd.fi.ai.mservice.builder.getvaluemode.SourceBillFieldMode;
 import kd.fi.ai.util.DapBuildVoucherCommonUtil;
@@ -23,7 +24,8 @@ import kd.fi.ai.util.DapBuildVoucherCommonUtil;
  * bill, an entry or a sub-entry), and for each the bills to read and the fields to select: those
  * of its template entries, and those of the voucher header that lie on its rows. A business
  * dimension is read only from a field on the rows of the entry's entity; the task's flags say
- * which.
+ * which. When the bill type sums its entries, the fields of the amounts and quantities are summed
+ * and the other fields group the rows.
  */
 public class SelectSourceEntityAction extends AbstractSingleTaskAction {
 
@@ -66,14 +68,9 @@ public class SelectSourceEntityAction extends AbstractSingleTaskAction {
             addFields(entity, entryVars, true);
             addFields(entity, bizVars, false);
             if (taskContext.getSourceBill().getConfig().isEntrysum() && entityType instanceof EntryType) {
-                for (IVariableMode var : entryCompiler.getOriAmountGetHandle().getVars()) {
-                    entity.getSumFields().put(var.getVar(), (SourceBillFieldMode) var);
-                }
-                for (IVariableMode var : entryCompiler.getAmountGetHandle().getVars()) {
-                    entity.getSumFields().put(var.getVar(), (SourceBillFieldMode) var);
-                }
-                for (IVariableMode var : entryCompiler.getQtyGetHandle().getVars()) {
-                    entity.getSumFields().put(var.getVar(), (SourceBillFieldMode) var);
+                for (OriAmountGetHandle amount : new OriAmountGetHandle[]{entryCompiler.getOriAmountGetHandle(), entryCompiler.getAmountGetHandle(),
+                        entryCompiler.getQtyGetHandle()}) {
+                    amount.getVars().forEach(var -> entity.getSumFields().put(var.getVar(), (SourceBillFieldMode) var));
                 }
             }
         }
