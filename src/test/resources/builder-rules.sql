@@ -1,6 +1,7 @@
 -- Voucher builder rules: accounts (1003 disabled), bill 2 of the big buyer in yuan, bill 3 with no quantity, and
 -- templates for ex_salebill on top of examples/builder-book.sql: 711 one voucher a bill, 712 one voucher for the
--- bills of an org, 713 only for the big buyer, 714 crediting the disabled account.
+-- bills of an org, 713 only for the big buyer, 714 crediting the disabled account, 715 crediting the account that
+-- account mapping 851 gives the customer, debiting when the quantity is below 2.
 merge into t_bd_account (fid, fnumber, fname, faccounttableid, flongnumber, facctcurrency, faccheck, fisbudget, fenable, fisqty, fissunyi)
     values (1001, '1122', 'Receivables', 130, '1122', 'allcurrency', '0', '0', '1', '0', '0'),
            (1002, '6001', 'Revenue', 130, '6001', 'allcurrency', '0', '0', '1', '0', '0'),
@@ -23,3 +24,11 @@ merge into t_ai_vchtemplate (fid, fnumber, fname, fsourcebillid, fenable, fjson)
 (714, 'T-714', 'Old revenue', 'ex_salebill', '1', '{"acctOrgSet": "org", "bizGroups": [{"vchEntrys": [
   {"id": "7141", "seq": 1, "accounts": {"accountid": 1001}, "oriAmountSet": "entryentity.qty * entryentity.price", "localAmountSet": "@autoCal", "currency": "@bookCurrencyID"},
   {"id": "7142", "seq": 2, "accounts": {"accountid": 1003}, "dcDirectory": 1, "oriAmountSet": "entryentity.qty * entryentity.price", "localAmountSet": "@autoCal", "currency": "@bookCurrencyID"}]}]}');
+merge into t_ai_accountmaptype (fid, fnumber, fmasterid, fcreateorgid) values (851, 'AM1', 851, 100);
+merge into t_ai_accountmapfield (fentryid, fid, fentityid, ffieldkey, fdatatype) values (852, 851, 'ex_customer', 'f1', '0');
+merge into t_ai_accountmapentry (fentryid, fid, fmapiddata, faccountid) values (853, 851, '{"f1": 31}', 1001), (854, 851, '{"f1": 32}', 1002);
+merge into t_ai_vchtemplate (fid, fnumber, fname, fsourcebillid, fenable, fjson) values
+(715, 'T-715', 'Mapped', 'ex_salebill', '1', '{"acctOrgSet": "org", "bizGroups": [{"vchEntrys": [
+  {"id": "7151", "seq": 1, "accounts": {"sourcetype": "mapping", "mappingid": 851, "factorMaps": [{"factor": "ex_customer", "sourceField": "customer"}]},
+   "dcDirectory": 1, "dcConditions": {"entryentity.qty < 2": "-1"}, "oriAmountSet": "entryentity.qty * entryentity.price",
+   "localAmountSet": "@autoCal", "currency": "@bookCurrencyID"}]}]}');

@@ -27,11 +27,12 @@ import kd.fi.ai.mservice.builder.singletaskaction.CreateTaskPluginAction;
 import kd.fi.ai.mservice.builder.singletaskaction.InitTaskVariableAction;
 import kd.fi.ai.mservice.builder.singletaskaction.LoadSouceBillRowsAction;
 import kd.fi.ai.mservice.builder.singletaskaction.SelectSourceEntityAction;
+import kd.fi.ai.mservice.service.helper.SelectTemplateUtil;
 
 /**
  * The steps of a task from the compiled template to the vouchers built in memory, on the example book and the
- * templates of builder-rules.sql: amounts, accounts and rates by template, GL vouchers by union key, and the
- * checks that keep a bill from its voucher.
+ * templates of builder-rules.sql: amounts, accounts and rates by template, GL vouchers by union key, the checks
+ * that keep a bill from its voucher, and the choice of templates by their conditions.
  */
 class BizVoucherRulesTest {
 
@@ -72,6 +73,20 @@ class BizVoucherRulesTest {
         assertEquals(new BigDecimal("147.50"), glVoucher.getCreditlocamount());
         assertEquals(Arrays.asList(glVoucher.getTmpGuid(), glVoucher.getTmpGuid()),
                 new ArrayList<>(result.getBookResult().getBizGroupToGlMap().values()));
+    }
+
+    @Test
+    void accountByMappingDirectionByConditionTemplatesByCondition() {
+        SingleTaskResult result = build(715, 1L, 2L);
+        assertEquals(Arrays.asList(1001L, 1001L), voucherOf(result, 1L).getEntryRows().stream().map(BizVoucherEntry::getAccountId).collect(Collectors.toList()));
+        BizVoucherEntry bill2 = voucherOf(result, 2L).getEntryRows().get(0);
+        assertEquals(1002L, bill2.getAccountId());
+        assertEquals(new BigDecimal("100.00"), bill2.getLocalDebit());
+        assertEquals(new BigDecimal("7.50"), voucherOf(result, 1L).getEntryRows().get(0).getLocalCredit());
+        List<String> forBill1 = SelectTemplateUtil.getTemplateToList("ex_salebill", Arrays.asList(1L)).stream().map(t -> t.getId()).collect(Collectors.toList());
+        List<String> forBill2 = SelectTemplateUtil.getTemplateToList("ex_salebill", Arrays.asList(2L)).stream().map(t -> t.getId()).collect(Collectors.toList());
+        assertTrue(!forBill1.contains("713") && forBill1.contains("711"), forBill1.toString());
+        assertTrue(forBill2.contains("713"), forBill2.toString());
     }
 
     @Test
