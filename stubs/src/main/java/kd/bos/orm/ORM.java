@@ -164,7 +164,7 @@ public class ORM {
      * Saves each object with its entries and multi-base-data rows, in one transaction: an update
      * of the values it holds when its primary key has a row, else an insert, with a new id when
      * the key is empty or 0 and the defaults 0 / '0' for the number and boolean fields it lacks.
-     * Entry rows no longer in a saved entry are deleted.
+     * Entry rows no longer in the saved entry of a row that existed are deleted.
      */
     public DynamicObject[] save(DynamicObject[] objs) {
         try (TXHandle tx = TX.required()) {
@@ -222,9 +222,12 @@ public class ORM {
                     saveRow(entry, row, pk);
                     kept.add(row.getPkValue().toString());
                 }
-                List<Object> removed = ids(entry.getAlias(), entry.getMeta().pk.column, meta.pk.column, Collections.singletonList(pk));
-                removed.removeIf(id -> kept.contains(id.toString()));
-                delete(entry, removed);
+                // Rows saved before their header is (a long entry saved ahead) are not taken away.
+                if (exists) {
+                    List<Object> removed = ids(entry.getAlias(), entry.getMeta().pk.column, meta.pk.column, Collections.singletonList(pk));
+                    removed.removeIf(id -> kept.contains(id.toString()));
+                    delete(entry, removed);
+                }
             } else {
                 DB.update(null, "delete from " + property.getAlias() + " where fid = ?", new Object[] {pk});
                 for (DynamicObject row : obj.getDynamicObjectCollection(property.getName())) {
