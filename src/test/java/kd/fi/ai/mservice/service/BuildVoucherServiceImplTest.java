@@ -194,6 +194,19 @@ class BuildVoucherServiceImplTest {
         assertEquals(2, count("select count(*) from t_ai_buildreport where fmessage = 'period closed'"));
     }
 
+    @Test
+    void failingRunIsReportedAndTakenBackAndItsProgressIsError() {
+        OperationServiceHelper.setValidator("gl_voucher", "save", id -> {
+            throw new IllegalStateException("database down");
+        });
+        assertNull(service.buildVoucher(ORDER, ids(21, 22), "{\"GenerateProcessKey\": \"K-1\"}"));
+        assertEquals(0, count("select (select count(*) from t_gl_voucher) + (select count(*) from t_ai_bizvoucher)"
+                + " + (select count(*) from t_ai_daptracker)"));
+        assertEquals(Arrays.asList("21", "22"), rows("select fsourcebillid from t_ai_buildreport where fmessage like '%database down%' order by 1"));
+        String progress = CacheHelper.getDistributeCache(CacheModule.GenerateVoucherTaskProcess).get("K-1");
+        assertEquals(100, JSON.parseObject(progress).getIntValue("currProgress"));
+    }
+
     private static Set<Long> ids(long... ids) {
         Set<Long> set = new HashSet<>();
         for (long id : ids) {
