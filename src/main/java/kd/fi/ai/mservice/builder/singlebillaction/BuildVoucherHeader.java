@@ -17,7 +17,8 @@ import kd.fi.v2.fah.converters.common.ObjectConverterFactory;
 
 /**
  * Builds the header of the bill's business voucher from the book, the bill and the template's
- * header settings, and the bill's tracker to the voucher.
+ * header settings (a voucher kept in the middle table stays as it is), and the bill's tracker to
+ * the voucher.
  */
 public class BuildVoucherHeader extends AbstractSingleBillAction {
 
@@ -28,9 +29,27 @@ public class BuildVoucherHeader extends AbstractSingleBillAction {
     @Override
     protected void DoAction() {
         super.DoAction();
-        if (billResult.getNewBizVoucher() != null) {
-            return;
+        BizVoucher voucher = billResult.getNewBizVoucher();
+        if (voucher == null) {
+            voucher = buildVoucher();
+            billResult.setNewBizVoucher(voucher);
+        } else if (voucher.getTmpGuid() == null) {
+            voucher.setTmpGuid(UUID.randomUUID().toString());
         }
+        DapTracker tracker = new DapTracker();
+        tracker.setBilltype(voucher.getSourceBill());
+        tracker.setSourcebillid(voucher.getSourceBillId());
+        tracker.setOrgid(voucher.getOrgId());
+        tracker.setPeriodid(voucher.getPeriodId());
+        tracker.setBooktypeid(voucher.getBookTypeId());
+        tracker.setCreatedate(voucher.getCreateTime());
+        tracker.setVchtemplateid(voucher.getTemplateId());
+        tracker.setOper(taskContext.getOpr());
+        tracker.setReoper(taskContext.getReOper());
+        billResult.getDapTrackers().put(billContext.getSrcBillId(), tracker);
+    }
+
+    private BizVoucher buildVoucher() {
         AcctBookInfo book = taskContext.getBookInfo();
         TplCompiler tplCompiler = taskResult.getTplCompiler();
         Map<String, DynamicProperty> fldProperties = billContext.getHeadFldProperties();
@@ -61,18 +80,6 @@ public class BuildVoucherHeader extends AbstractSingleBillAction {
         voucher.setIssubmit(taskContext.getTemplate().isSubmit());
         Object reference = tplCompiler.getReferenceGetHandle().GetValue(fldProperties, headRow, null);
         voucher.setVdescription(reference == null ? null : reference.toString());
-        billResult.setNewBizVoucher(voucher);
-
-        DapTracker tracker = new DapTracker();
-        tracker.setBilltype(voucher.getSourceBill());
-        tracker.setSourcebillid(voucher.getSourceBillId());
-        tracker.setOrgid(voucher.getOrgId());
-        tracker.setPeriodid(voucher.getPeriodId());
-        tracker.setBooktypeid(voucher.getBookTypeId());
-        tracker.setCreatedate(voucher.getCreateTime());
-        tracker.setVchtemplateid(voucher.getTemplateId());
-        tracker.setOper(taskContext.getOpr());
-        tracker.setReoper(taskContext.getReOper());
-        billResult.getDapTrackers().put(billId, tracker);
+        return voucher;
     }
 }
