@@ -97,7 +97,7 @@ class BizVoucherRulesTest {
         assertEquals(Arrays.asList(2L), billsOf(build(713, 1L, 2L)));
         assertTrue(errors(713, 1L).contains("单据不符合凭证模板的适用条件。"), errors(713, 1L));
         assertEquals(0, build(714, 2L).getNewBizVouchers().size());
-        assertTrue(errors(714, 2L).contains("科目已被禁用"), errors(714, 2L));
+        assertTrue(errors(714, 2L).contains("Account 分录[2][6002]科目已被禁用"), errors(714, 2L));
     }
 
     /**
@@ -151,11 +151,11 @@ class BizVoucherRulesTest {
     }
 
     private static String errors(long templateId, Long billId) {
-        return DB.query(null, "select fmessage from t_ai_buildreport where ftransid = ? and fsourcebillid = ? and ferrlevel = 'Error'",
+        return DB.query(null, "select fcheckitem, fmessage from t_ai_buildreport where ftransid = ? and fsourcebillid = ? and ferrlevel = 'Error'",
                 new Object[]{"rules" + templateId, billId.toString()}, rs -> {
                     StringBuilder messages = new StringBuilder();
                     while (rs.next()) {
-                        messages.append(rs.getString(1)).append('\n');
+                        messages.append(rs.getString(1)).append(' ').append(rs.getString(2)).append('\n');
                     }
                     return messages.toString();
                 });

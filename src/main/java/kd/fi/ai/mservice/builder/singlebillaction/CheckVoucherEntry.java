@@ -395,7 +395,7 @@ public class CheckVoucherEntry extends AbstractSingleBillAction {
                             "CheckVoucherEntry_14", "fi-ai-mservice", new Object[0]),
                     tplEntryCompiler.getVchTempEntry().getSeq(), loadAccount.getNumber());
             //写报表
-            WriteReportDetail(VoucherCheckItem.Amount, VoucherErrLevel.Error, errMessage);
+            WriteReportDetail(VoucherCheckItem.Account, VoucherErrLevel.Error, errMessage);
             //写任务日志
             WriteWarnLog(errMessage);
             return false;
