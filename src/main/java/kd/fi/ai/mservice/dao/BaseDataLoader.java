@@ -1,6 +1,5 @@
 package kd.fi.ai.mservice.dao;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,6 +33,7 @@ import kd.fi.ai.builder.IBuildVchContext;
 import kd.fi.ai.builder.ISingleTaskContext;
 import kd.fi.ai.exception.DapException;
 import kd.fi.ai.mservice.builder.context.BuildVchContext;
+import kd.fi.ai.util.ExchangeRateUtil;
 
 /**
  * Loads base data for voucher building, each kind cached in the build context.
@@ -95,25 +95,8 @@ public class BaseDataLoader {
     public static ExchangeRate loadExchangeRateEntity(IBuildVchContext ctx, long exchangeTableId, long cyFromId, long cyToId, Date date) {
         String key = exchangeTableId + "|" + cyFromId + "|" + cyToId + "|" + date.getTime();
         return cache(ctx).getExchangeRateCache().computeIfAbsent(key, k -> {
-            ExchangeRate rate = new ExchangeRate();
-            if (cyFromId == cyToId) {
-                rate.setRate(BigDecimal.ONE);
-                return rate;
-            }
-            DynamicObject row = null;
-            for (DynamicObject r : QueryServiceHelper.query("bd_exrate", "excval,precision,effdate", new QFilter[]{
-                    new QFilter("exctable", "=", exchangeTableId), new QFilter("orgcur", "=", cyFromId), new QFilter("cur", "=", cyToId),
-                    new QFilter("effdate", "<=", date), new QFilter("expdate", ">=", date)})) {
-                if (row == null || r.getDate("effdate").after(row.getDate("effdate"))) {
-                    row = r;
-                }
-            }
-            if (row == null) {
-                return null;
-            }
-            rate.setRate(row.getBigDecimal("excval"));
-            rate.setPrecision(row.getInt("precision"));
-            return rate;
+            ExchangeRate rate = ExchangeRateUtil.getNewExchangeRateEntity(exchangeTableId, cyFromId, cyToId, date);
+            return rate.getRate() == null ? null : rate;
         });
     }
 
