@@ -17,7 +17,6 @@ import java.util.StringJoiner;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
@@ -27,12 +26,15 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.Currency;
 import kd.fi.bd.model.common.PairTuple;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.constant.enums.event.BillDataProcessErrorCategoryEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventGenOprEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventHeadStatusEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventStageEnum;
+import kd.fi.v2.fah.converters.common.ObjectConverterFactory;
+import kd.fi.v2.fah.dao.FahCheckXLADataDao;
 import kd.fi.v2.fah.dao.event.context.BuildEvtContext;
 import kd.fi.v2.fah.event.EvtHeadInfo;
 import kd.fi.v2.fah.event.FahEvtTaskParam;
@@ -276,8 +278,8 @@ public class BuildEvtDataUtil {
         if (!(amount instanceof Number) || null == currencyId) {
             return true;
         }
-        DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "amtprecision", new QFilter("id", "=", currencyId).toArray());
-        return null == currency || new BigDecimal(amount.toString()).stripTrailingZeros().scale() <= currency.getInt("amtprecision");
+        Currency currency = FahCheckXLADataDao.getCurrencyFromThreadCache(ObjectConverterFactory.getLong(currencyId));
+        return null == currency || new BigDecimal(amount.toString()).stripTrailingZeros().scale() <= currency.getAmtprecision();
     }
 
     // ------------------------------------------------------------------ 分流
