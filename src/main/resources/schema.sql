@@ -83,11 +83,10 @@ create table if not exists t_fah_bgtask_log (ftaskid bigint, frequestid bigint, 
 create table if not exists t_fah_operation_log (fentity varchar(80), fopname varchar(200), fopdesc varchar(200), fuserid bigint,
     fcreatetime timestamp);
 
--- 事件生成请求、请求的单据批次、单据锁、单据的凭证状态
+-- 事件生成请求、请求的单据批次、单据的凭证状态
 create table if not exists t_fah_request_task (fid bigint primary key, fstatus varchar(20), fbilltype varchar(80), ftasktype varchar(40), fbizdatastatus varchar(20), fbillcount int,
     fmsg varchar, fmodifytime timestamp);
 create table if not exists t_fah_task_batch (frequestid bigint, fseq int, fbilltype varchar(80), fbillid bigint);
-create table if not exists t_fah_bill_lock (fbilltype varchar(80), fbillid bigint, primary key (fbilltype, fbillid));
 create table if not exists t_fah_bill_status (fbilltype varchar(80), fbillid bigint, fvchstatus varchar(20), primary key (fbilltype, fbillid));
 
 -- XLA头与分录（子分类账）：生成时写入临时表，请求结束时转入正式表（预览只留在临时表）。

@@ -27,6 +27,7 @@ import kd.bos.entity.SubEntryType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.Currency;
+import kd.fi.ai.dap.MutexRequireUtil;
 import kd.fi.bd.model.common.PairTuple;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.constant.enums.event.BillDataProcessErrorCategoryEnum;
@@ -123,22 +124,14 @@ public class BuildEvtDataUtil {
      * @return (加锁成功的单据, 已被锁定的单据)
      */
     public static PairTuple<Set<Long>, Set<Long>> lockBillIds(String billType, Collection<Long> billIds) {
-        Set<Long> locked = new HashSet<>();
-        Set<Long> unlocked = new HashSet<>();
-        for (Long billId : billIds) {
-            int cnt = DB.update(FAHCommonConstant.AI, "insert into t_fah_bill_lock (fbilltype, fbillid) select ?, ? from dual"
-                    + " where not exists (select 1 from t_fah_bill_lock where fbilltype = ? and fbillid = ?)", new Object[]{billType, billId, billType, billId});
-            (cnt > 0 ? locked : unlocked).add(billId);
-        }
+        Set<Long> locked = MutexRequireUtil.requireMutexBatch(billType, new HashSet<>(billIds));
+        Set<Long> unlocked = new HashSet<>(billIds);
+        unlocked.removeAll(locked);
         return new PairTuple<>(locked, unlocked);
     }
 
     public static void releaseLock(Map<String, Set<Long>> lockedBillsMap) {
-        for (Map.Entry<String, Set<Long>> entry : lockedBillsMap.entrySet()) {
-            for (Long billId : entry.getValue()) {
-                DB.update(FAHCommonConstant.AI, "delete from t_fah_bill_lock where fbilltype = ? and fbillid = ?", new Object[]{entry.getKey(), billId});
-            }
-        }
+        lockedBillsMap.forEach(MutexRequireUtil::batchRelease);
     }
 
     /**
