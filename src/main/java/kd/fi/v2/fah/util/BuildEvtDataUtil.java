@@ -362,15 +362,6 @@ public class BuildEvtDataUtil {
     }
 
     /**
-     * 来源实体主键的字段全名，如 id 或 entry.id
-     */
-    private static String getSrcEntryPkField(String billType, String sourceEntry) {
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType(billType);
-        EntityType entityType = Objects.equals(billType, sourceEntry) ? mainType : mainType.getAllEntities().get(sourceEntry);
-        return EventRuleUtils.getFieldFullNum(entityType, entityType.getPrimaryKey().getName());
-    }
-
-    /**
      * 记下已有本规则事件的来源实体，避免重复生成
      */
     public static void initEvtHeadFields(BuildEvtContext context) {
@@ -393,7 +384,7 @@ public class BuildEvtDataUtil {
 
     private static DataSet querySrcEntryData(BuildEvtContext context, BaseMutableArrayMapStorage<String, FieldAliasInfo> fieldAliasInfos,
                                              String pkColumnName, String orderBy) {
-        String pkField = getSrcEntryPkField(context.getBillType(), context.getSourceEntry());
+        String pkField = EventRuleUtils.getPkFieldFullNum(context.getBillType(), context.getSourceEntry());
         String select = pkField + " " + pkColumnName + (fieldAliasInfos.isEmpty() ? "" : "," + FieldAliasInfo.toSelect(fieldAliasInfos));
         return QueryServiceHelper.queryDataSet("BuildEvtDataUtil.querySrcEntryData", context.getBillType(), select,
                 new QFilter(pkField, "in", context.getSourceEntryIds()).toArray(), null == orderBy ? pkField : orderBy);
@@ -423,7 +414,7 @@ public class BuildEvtDataUtil {
         head.set(H_RULE, rule.getId());
         head.set(H_DISPATCH, context.getDispatchId());
         head.set(H_BILLTYPE, context.getBillType());
-        head.set(H_BILLID, row.getLong(fields.get(getSrcEntryPkField(context.getBillType(), context.getBillType())).getAlias()));
+        head.set(H_BILLID, row.getLong(fields.get(EventRuleUtils.getPkFieldFullNum(context.getBillType(), context.getBillType())).getAlias()));
         head.set(H_BILLNO, row.getString(fields.get(rule.getBillNoField()).getAlias()));
         head.set(H_SOURCEENTRY, context.getSourceEntry());
         head.set(H_SOURCEENTRYID, evtHeadInfo.getBillId());

@@ -1,5 +1,7 @@
 package kd.fi.v2.fah.utils;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
@@ -23,5 +25,14 @@ public class EventRuleUtils {
         }
         IDataEntityProperty property = EntityMetadataCache.getDataEntityType(billType).findProperty(field);
         return null == property ? field : getFieldFullNum((EntityType) property.getParent(), field);
+    }
+
+    /**
+     * 单据或其分录实体的主键字段全名，如 id 或 entry.id
+     */
+    public static String getPkFieldFullNum(String billType, String entityName) {
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(billType);
+        EntityType entityType = Objects.equals(billType, entityName) ? mainType : mainType.getAllEntities().get(entityName);
+        return getFieldFullNum(entityType, entityType.getPrimaryKey().getName());
     }
 }

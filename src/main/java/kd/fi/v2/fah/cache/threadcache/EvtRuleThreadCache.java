@@ -75,11 +75,9 @@ public class EvtRuleThreadCache {
         String billType = (String) s[0];
         String pkField = (String) s[1];
         EventDispatchScheme scheme = new EventDispatchScheme(dispatchId, billType, pkField, (String) s[2], (Long) s[4]);
-        MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(billType);
         for (Object[] z : rows("select fentryid, fentityname from t_fah_dispatch_zone where fid = ? order by fentryid", dispatchId)) {
             String entityName = (String) z[1];
-            EntityType entityType = billType.equals(entityName) ? billEntityType : billEntityType.getAllEntities().get(entityName);
-            String entryPk = EventRuleUtils.getFieldFullNum(entityType, entityType.getPrimaryKey().getName());
+            String entryPk = EventRuleUtils.getPkFieldFullNum(billType, entityName);
             List<ConditionField> conditionFields = new ArrayList<>();
             StringBuilder selector = new StringBuilder(String.join(",", pkField + " fid", (String) s[2], s[3] + " forgid", entryPk + " " + ENTRY_ID_ALIAS));
             for (Object[] c : rows("select ffield from t_fah_dispatch_cond where fentryid = ? order by fseq", z[0])) {

@@ -8,9 +8,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
 import kd.fi.v2.fah.models.event.eventrule.BizDimGetValueCfgDTO;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
 import kd.fi.v2.fah.models.event.eventrule.EventRuleLineCfg;
@@ -39,14 +36,8 @@ public class EventRuleLineCfgGroup {
     public EventRuleLineCfgGroup(String entityName, String entryEntityName) {
         this.entityName = entityName;
         this.entryEntityName = entryEntityName;
-        MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityName);
-        pkField = dataEntityType.getPrimaryKey().getName();
-        if (Objects.equals(entityName, entryEntityName)) {
-            entryPkField = pkField;
-        } else {
-            EntityType entityType = dataEntityType.getAllEntities().get(entryEntityName);
-            entryPkField = EventRuleUtils.getFieldFullNum(entityType, entityType.getPrimaryKey().getName());
-        }
+        pkField = EventRuleUtils.getPkFieldFullNum(entityName, entityName);
+        entryPkField = EventRuleUtils.getPkFieldFullNum(entityName, entryEntityName);
     }
 
     public void addLineCfg(EventRuleLineCfg eventRuleLineCfg) {
