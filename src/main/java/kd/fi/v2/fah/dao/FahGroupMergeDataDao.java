@@ -188,7 +188,10 @@ public class FahGroupMergeDataDao {
         return new HashSet<>(ids(new SqlBuilder().append("select fsrceventid from t_fah_ae_headers where").appendIn("fid", xlaIds)));
     }
 
-    private static List<Long> ids(SqlBuilder sql) {
+    /**
+     * 查询结果第一列的id
+     */
+    public static List<Long> ids(SqlBuilder sql) {
         List<Long> ids = new ArrayList<>();
         try (DataSet dataSet = DB.queryDataSet("FahGroupMergeDataDao", FAHCommonConstant.AI, sql)) {
             dataSet.forEach(row -> ids.add(((Number) row.get(0)).longValue()));

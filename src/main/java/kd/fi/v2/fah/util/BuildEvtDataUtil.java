@@ -36,6 +36,7 @@ import kd.fi.v2.fah.constant.enums.event.FahEventHeadStatusEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventStageEnum;
 import kd.fi.v2.fah.converters.common.ObjectConverterFactory;
 import kd.fi.v2.fah.dao.FahCheckXLADataDao;
+import kd.fi.v2.fah.dao.FahGroupMergeDataDao;
 import kd.fi.v2.fah.dao.event.context.BuildEvtContext;
 import kd.fi.v2.fah.event.EvtHeadInfo;
 import kd.fi.v2.fah.event.FahEvtTaskParam;
@@ -217,12 +218,9 @@ public class BuildEvtDataUtil {
                 continue;
             }
             Map<Long, String> statusMap = new HashMap<>();
-            List<Object> params = new ArrayList<>();
-            params.add(entry.getKey());
-            params.add(FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode());
-            params.addAll(entry.getValue());
-            try (DataSet dataSet = DB.queryDataSet("writeBackBillVchStatus", FAHCommonConstant.AI, "select fsrc_billid, fcreatestage from t_fah_event_header"
-                    + " where fsrc_billtype = ? and fstatus = ? and fsrc_billid in (" + placeholders(entry.getValue().size()) + ")", params.toArray())) {
+            SqlBuilder sql = new SqlBuilder().append("select fsrc_billid, fcreatestage from t_fah_event_header where fsrc_billtype = ? and fstatus = ? and",
+                    entry.getKey(), FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode()).appendIn("fsrc_billid", entry.getValue());
+            try (DataSet dataSet = DB.queryDataSet("writeBackBillVchStatus", FAHCommonConstant.AI, sql)) {
                 for (Row row : dataSet) {
                     boolean toGL = FahEventStageEnum.CREATING_GL.getStage().equals(row.getString("fcreatestage"));
                     statusMap.merge(row.getLong("fsrc_billid"), toGL ? VCH_CREATED : EVT_CREATED, (a, b) -> VCH_CREATED.equals(a) ? a : b);
@@ -241,19 +239,8 @@ public class BuildEvtDataUtil {
     }
 
     private static List<Long> billStatus(String billType, Collection<Long> billIds, String status) {
-        List<Long> ids = new ArrayList<>();
-        if (billIds.isEmpty()) {
-            return ids;
-        }
-        List<Object> params = new ArrayList<>();
-        params.add(billType);
-        params.add(status);
-        params.addAll(billIds);
-        try (DataSet dataSet = DB.queryDataSet("billStatus", FAHCommonConstant.AI, "select fbillid from t_fah_bill_status where fbilltype = ? and fvchstatus = ?"
-                + " and fbillid in (" + placeholders(billIds.size()) + ")", params.toArray())) {
-            dataSet.forEach(row -> ids.add(row.getLong("fbillid")));
-        }
-        return ids;
+        return FahGroupMergeDataDao.ids(new SqlBuilder().append("select fbillid from t_fah_bill_status where fbilltype = ? and fvchstatus = ? and",
+                billType, status).appendIn("fbillid", billIds));
     }
 
     private static void setBillStatus(String billType, Collection<Long> billIds, String status) {
@@ -334,11 +321,7 @@ public class BuildEvtDataUtil {
             return;
         }
         SqlBuilder sql = new SqlBuilder().append("select distinct fsrc_billid from t_fah_event_header where").appendIn("fid", evtHeadIds);
-        Set<Long> billIds = new HashSet<>();
-        try (DataSet dataSet = DB.queryDataSet("saveFailBillsByEvtIds", FAHCommonConstant.AI, sql)) {
-            dataSet.forEach(row -> billIds.add(row.getLong("fsrc_billid")));
-        }
-        saveFailBills(requestId, taskParam.getBillType(), taskParam.getDispatchId(), taskParam.getVersion(), billIds,
+        saveFailBills(requestId, taskParam.getBillType(), taskParam.getDispatchId(), taskParam.getVersion(), new HashSet<>(FahGroupMergeDataDao.ids(sql)),
                 ResManager.loadKDString("事件行生成失败，请查看事件行错误信息。", "BuildEvtDataUtil_03", "fi-ai-mservice"), category);
     }
 
@@ -367,11 +350,7 @@ public class BuildEvtDataUtil {
     public static void initEvtHeadFields(BuildEvtContext context) {
         SqlBuilder sql = new SqlBuilder().append("select fsourceentryid from t_fah_event_header where fruleid = ? and fsourceentry = ?",
                 context.getRuleModelCfg().getId(), context.getSourceEntry()).appendIn("and fsourceentryid", context.getSourceEntryIds());
-        Set<Long> repeatBillIds = new HashSet<>();
-        try (DataSet dataSet = DB.queryDataSet("initEvtHeadFields", FAHCommonConstant.AI, sql)) {
-            dataSet.forEach(row -> repeatBillIds.add(row.getLong("fsourceentryid")));
-        }
-        context.setRepeatBillIds(repeatBillIds);
+        context.setRepeatBillIds(new HashSet<>(FahGroupMergeDataDao.ids(sql)));
     }
 
     public static DataSet getHeadDataset(BuildEvtContext context, BaseMutableArrayMapStorage<String, FieldAliasInfo> fieldAliasInfos) {

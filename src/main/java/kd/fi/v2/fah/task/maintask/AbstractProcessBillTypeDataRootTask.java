@@ -1,10 +1,9 @@
 package kd.fi.v2.fah.task.maintask;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.db.DB;
-import kd.fi.v2.fah.constant.FAHCommonConstant;
+import kd.bos.db.SqlBuilder;
+import kd.fi.v2.fah.dao.FahGroupMergeDataDao;
 import kd.fi.v2.fah.task.common.AbstractCommonDataWorkTask;
 import kd.fi.v2.fah.task.common.ITaskStatusChangeListener;
 import kd.fi.v2.fah.task.params.input.ProcessBillDataRootTaskInputParam;
@@ -27,15 +26,9 @@ public abstract class AbstractProcessBillTypeDataRootTask extends AbstractCommon
         int seq = 0;
         int failedCount = 0;
         for (String billType : request.getBillTypes()) {
-            List<Long> failedBillIds = DB.query(FAHCommonConstant.AI, "select distinct fbillid from t_fah_task_failbill where frequestid = ? and fbilltype = ?"
+            List<Long> failedBillIds = FahGroupMergeDataDao.ids(new SqlBuilder().append("select distinct fbillid from t_fah_task_failbill where frequestid = ? and fbilltype = ?"
                     + " union select distinct fsrc_billid from t_fah_event_header where frequestid = ? and fsrc_billtype = ? and fstatus = '3'",
-                    new Object[]{request.getRequestId(), billType, request.getRequestId(), billType}, rs -> {
-                        List<Long> ids = new ArrayList<>();
-                        while (rs.next()) {
-                            ids.add(rs.getLong(1));
-                        }
-                        return ids;
-                    });
+                    request.getRequestId(), billType, request.getRequestId(), billType));
             failedCount += failedBillIds.size();
             if (!taskStatusChangeListener.onBatchCompleted(this, seq++, failedBillIds, !failedBillIds.isEmpty())) {
                 break;

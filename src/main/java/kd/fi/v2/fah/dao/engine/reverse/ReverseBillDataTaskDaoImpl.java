@@ -1,13 +1,11 @@
 package kd.fi.v2.fah.dao.engine.reverse;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.db.tx.TX;
@@ -18,6 +16,7 @@ import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.constant.enums.event.EventReverseStatusEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventHeadStatusEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventStageEnum;
+import kd.fi.v2.fah.dao.FahGroupMergeDataDao;
 import kd.fi.v2.fah.util.BuildEvtDataUtil;
 
 /**
@@ -32,7 +31,7 @@ public class ReverseBillDataTaskDaoImpl {
         SqlBuilder sql = new SqlBuilder().append("select distinct t.fsrc_billid from t_fah_evt_tracker t, t_fah_ae_headers h, t_fah_request_task r"
                 + " where h.fid = t.fxlaid and t.fstatus = ? and h.freversestatus = ? and r.fid = ? and t.fsrc_billtype = r.fbilltype and",
                 FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode(), EventReverseStatusEnum.DEFAULT.getCode(), requestId).appendIn("t.fsrc_billid", billIds);
-        Set<Long> success = new HashSet<>(ids(sql));
+        Set<Long> success = new HashSet<>(FahGroupMergeDataDao.ids(sql));
         Set<Long> error = new HashSet<>(billIds);
         error.removeAll(success);
         Map<String, Set<Long>> result = new HashMap<>(2);
@@ -48,7 +47,7 @@ public class ReverseBillDataTaskDaoImpl {
         Object[] param = {requestId};
         try (TXHandle h = TX.requiresNew()) {
             try {
-                List<Long> voucherIds = ids(new SqlBuilder().append("select fid from t_gl_voucher where fid in (select fid from t_fah_vch_headers where frequestid = ?)", requestId));
+                List<Long> voucherIds = FahGroupMergeDataDao.ids(new SqlBuilder().append("select fid from t_gl_voucher where fid in (select fid from t_fah_vch_headers where frequestid = ?)", requestId));
                 if (!voucherIds.isEmpty()) {
                     OperationServiceHelper.executeOperate("delete", "gl_voucher", voucherIds.toArray(), BuildVoucherUtils.createDeleteVoucherOpt());
                 }
@@ -56,7 +55,7 @@ public class ReverseBillDataTaskDaoImpl {
                 DB.execute(FAHCommonConstant.AI, "delete from t_fah_evt_tracker where frequestid = ?", param);
                 DB.execute(FAHCommonConstant.AI, "delete from t_fah_vch_lines where fid in (select fid from t_fah_vch_headers where frequestid = ?)", param);
                 DB.execute(FAHCommonConstant.AI, "delete from t_fah_vch_headers where frequestid = ?", param);
-                BuildEvtDataUtil.batchUpdateHeadStatus(new HashSet<>(ids(new SqlBuilder().append("select fsrceventid from t_fah_ae_headers where frequestid = ?", requestId))),
+                BuildEvtDataUtil.batchUpdateHeadStatus(new HashSet<>(FahGroupMergeDataDao.ids(new SqlBuilder().append("select fsrceventid from t_fah_ae_headers where frequestid = ?", requestId))),
                         FahEventStageEnum.CREATING_GL, FahEventHeadStatusEnum.TEMPORARY_STORAGE);
                 DB.execute(FAHCommonConstant.AI, "update t_fah_ae_headers set freversestatus = ?, frelateid = 0 where fid in (select frelateid from t_fah_ae_headers where frequestid = ?)",
                         new Object[]{EventReverseStatusEnum.DEFAULT.getCode(), requestId});
@@ -67,13 +66,5 @@ public class ReverseBillDataTaskDaoImpl {
                 throw e;
             }
         }
-    }
-
-    private static List<Long> ids(SqlBuilder sql) {
-        List<Long> ids = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("ReverseBillDataTaskDaoImpl", FAHCommonConstant.AI, sql)) {
-            dataSet.forEach(row -> ids.add(((Number) row.get(0)).longValue()));
-        }
-        return ids;
     }
 }
