@@ -1,14 +1,12 @@
 package kd.fi.v2.fah.dao;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -27,6 +25,7 @@ import kd.fi.v2.fah.models.xla.XLANumberSrcModel;
 import kd.fi.v2.fah.models.xla.XLAPeriod;
 import kd.fi.v2.fah.models.xla.XLARuleModelConfig;
 import kd.fi.v2.fah.services.dto.SingleGenXLADataSource;
+import kd.fi.v2.fah.sqlbuilder.CreateSqlBuilder;
 
 /**
  * 生成XLA数据的取数与保存
@@ -158,7 +157,7 @@ public class FahGenerateXLADataDao {
      * 把请求在临时表中的XLA转入正式表，替换同一事件原有的正式XLA；头与分录都无错误的头可生成总账凭证（fstatus 4），否则为 3
      */
     public static void fullCoverageFormal(long requestId) {
-        String heads = Arrays.stream(FahXLAHeadField.values()).map(f -> f.name().toLowerCase()).collect(Collectors.joining(","));
+        String heads = String.join(",", CreateSqlBuilder.columns(FahXLAHeadField.values()));
         String events = "select fsrceventid from t_fah_ae_headers_tmp where frequestid = ?";
         Object[] param = {requestId};
         DB.execute(FAHCommonConstant.AI, "delete from t_fah_ae_lines where fid in (select fid from t_fah_ae_headers where fsrceventid in (" + events + "))", param);

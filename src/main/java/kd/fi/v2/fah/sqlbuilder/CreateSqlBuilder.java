@@ -27,12 +27,19 @@ public class CreateSqlBuilder {
             "flocalexchangerate", "fentrydc", "fdescription", "fmaincfitemid", "fmaincfassgrpid", "fmaincfamount", "fsuppcfitemid",
             "fsuppcfamount", "fexpiredate", "fbusinessnum", "fisdap", "forgid", "fperiodid"};
 
+    /**
+     * XLA头或分录的列名：FahXLAHeadField 或 FahXLALineField 的名称小写
+     */
+    public static String[] columns(Enum<?>[] fields) {
+        return Arrays.stream(fields).map(f -> f.name().toLowerCase()).toArray(String[]::new);
+    }
+
     public static BaseInsertSqlBuilder createXLAHead() {
-        return new BaseInsertSqlBuilder("t_fah_ae_headers_tmp", Arrays.stream(FahXLAHeadField.values()).map(f -> f.name().toLowerCase()).toArray(String[]::new));
+        return new BaseInsertSqlBuilder("t_fah_ae_headers_tmp", columns(FahXLAHeadField.values()));
     }
 
     public static BaseInsertSqlBuilder createXLALine() {
-        return new BaseInsertSqlBuilder("t_fah_ae_lines_tmp", Arrays.stream(FahXLALineField.values()).map(f -> f.name().toLowerCase()).toArray(String[]::new));
+        return new BaseInsertSqlBuilder("t_fah_ae_lines_tmp", columns(FahXLALineField.values()));
     }
 
     public static BaseInsertSqlBuilder createFahVoucherHead() {

@@ -27,6 +27,7 @@ import kd.fi.v2.fah.constant.enums.xla.FahXLAHeadField;
 import kd.fi.v2.fah.constant.enums.xla.FahXLALineField;
 import kd.fi.v2.fah.dao.engine.reverse.ReverseBillDataTaskDaoImpl;
 import kd.fi.v2.fah.event.mservice.service.VoucherGroupMergePushService;
+import kd.fi.v2.fah.sqlbuilder.CreateSqlBuilder;
 import kd.fi.v2.fah.task.common.AbstractCommonDataWorkTask;
 import kd.fi.v2.fah.task.common.ITaskStatusChangeListener;
 import kd.fi.v2.fah.task.params.input.ReverseBillDataRootTaskInputParam;
@@ -99,7 +100,7 @@ public class ProcessReverseDataRootTask extends AbstractCommonDataWorkTask<Rever
                 lines.add(new Object[]{DB.genLongId("t_fah_ae_lines"), reverseIds.get(row.getLong("fid")), row.getLong("fentryid")});
             }
         }
-        String headColumns = columns(FahXLAHeadField.values()) + ", fstatus";
+        String headColumns = String.join(", ", CreateSqlBuilder.columns(FahXLAHeadField.values())) + ", fstatus";
         String headValues = Arrays.stream(FahXLAHeadField.values()).map(f -> {
             switch (f) {
                 case FID: case FCREATETIME: case FREVERSESTATUS: case FREQUESTID:
@@ -126,7 +127,7 @@ public class ProcessReverseDataRootTask extends AbstractCommonDataWorkTask<Rever
             try {
                 DB.executeBatch(FAHCommonConstant.AI, "insert into t_fah_ae_headers (" + headColumns + ") select " + headValues
                         + " from t_fah_ae_headers where fid = ?", heads);
-                DB.executeBatch(FAHCommonConstant.AI, "insert into t_fah_ae_lines (" + columns(FahXLALineField.values()) + ") select " + lineValues
+                DB.executeBatch(FAHCommonConstant.AI, "insert into t_fah_ae_lines (" + String.join(", ", CreateSqlBuilder.columns(FahXLALineField.values())) + ") select " + lineValues
                         + " from t_fah_ae_lines where fentryid = ?", lines);
                 DB.executeBatch(FAHCommonConstant.AI, "update t_fah_ae_headers set freversestatus = ?, frelateid = ? where fid = ?", srcHeads);
             } catch (RuntimeException e) {
@@ -134,10 +135,6 @@ public class ProcessReverseDataRootTask extends AbstractCommonDataWorkTask<Rever
                 throw e;
             }
         }
-    }
-
-    private static String columns(Enum<?>[] fields) {
-        return Arrays.stream(fields).map(f -> f.name().toLowerCase()).collect(Collectors.joining(", "));
     }
 
     /**
