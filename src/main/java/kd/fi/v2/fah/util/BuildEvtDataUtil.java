@@ -35,6 +35,7 @@ import kd.fi.v2.fah.constant.enums.event.FahEventGenOprEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventHeadStatusEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventStageEnum;
 import kd.fi.v2.fah.converters.common.ObjectConverterFactory;
+import kd.fi.v2.fah.dao.BaseFlexFieldDao;
 import kd.fi.v2.fah.dao.FahCheckXLADataDao;
 import kd.fi.v2.fah.dao.FahGroupMergeDataDao;
 import kd.fi.v2.fah.dao.event.context.BuildEvtContext;
@@ -354,17 +355,12 @@ public class BuildEvtDataUtil {
     }
 
     public static DataSet getHeadDataset(BuildEvtContext context, BaseMutableArrayMapStorage<String, FieldAliasInfo> fieldAliasInfos) {
-        return querySrcEntryData(context, fieldAliasInfos, context.getSrcBillPkColumnName(), null);
+        return getLineDataset(context, fieldAliasInfos, null);
     }
 
     public static DataSet getLineDataset(BuildEvtContext context, BaseMutableArrayMapStorage<String, FieldAliasInfo> fieldAliasInfos, String orderBy) {
-        return querySrcEntryData(context, fieldAliasInfos, context.getSrcBillPkColumnName(), orderBy);
-    }
-
-    private static DataSet querySrcEntryData(BuildEvtContext context, BaseMutableArrayMapStorage<String, FieldAliasInfo> fieldAliasInfos,
-                                             String pkColumnName, String orderBy) {
         String pkField = EventRuleUtils.getPkFieldFullNum(context.getBillType(), context.getSourceEntry());
-        String select = pkField + " " + pkColumnName + (fieldAliasInfos.isEmpty() ? "" : "," + FieldAliasInfo.toSelect(fieldAliasInfos));
+        String select = pkField + " " + context.getSrcBillPkColumnName() + (fieldAliasInfos.isEmpty() ? "" : "," + FieldAliasInfo.toSelect(fieldAliasInfos));
         return QueryServiceHelper.queryDataSet("BuildEvtDataUtil.querySrcEntryData", context.getBillType(), select,
                 new QFilter(pkField, "in", context.getSourceEntryIds()).toArray(), null == orderBy ? pkField : orderBy);
     }
@@ -423,7 +419,7 @@ public class BuildEvtDataUtil {
             row[H_PARTITION] = partitionGrpCode;
             evtHeadIds.add((Long) row[0]);
         }
-        DB.executeBatch(FAHCommonConstant.AI, headBuilder.getInsertSql(), headBuilder.getSqlParams());
+        BaseFlexFieldDao.doInsert(headBuilder);
         headBuilder.clearSqlParamData();
         return evtHeadIds;
     }
