@@ -1,5 +1,6 @@
 package kd.fi.v2.fah.event.mservice.service;
 
+import static kd.fi.v2.fah.event.mservice.service.XLAAndGLVoucherTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -182,19 +183,5 @@ class EventPipelineTest {
 
     private static void sql(String sql) {
         DB.execute(FAHCommonConstant.AI, sql);
-    }
-
-    private static List<List<Object>> rows(String sql) {
-        return DB.query(FAHCommonConstant.AI, sql, rs -> {
-            List<List<Object>> rows = new ArrayList<>();
-            while (rs.next()) {
-                List<Object> row = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.add(rs.getObject(i));
-                }
-                rows.add(row);
-            }
-            return rows;
-        });
     }
 }
