@@ -1,7 +1,5 @@
 package kd.fi.v2.fah.utils;
 
-import java.util.StringJoiner;
-
 public class StringUtils {
 
     /**
@@ -16,10 +14,6 @@ public class StringUtils {
     }
 
     public static String join(Object[] values, String separator) {
-        StringJoiner joiner = new StringJoiner(separator);
-        for (Object value : values) {
-            joiner.add(String.valueOf(value));
-        }
-        return joiner.toString();
+        return kd.bos.dataentity.utils.StringUtils.join(values, separator);
     }
 }
