@@ -1,6 +1,5 @@
 package kd.fi.ai.mservice.builder.singletaskaction;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,10 +15,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ai.builder.ISingleTaskContext;
 import kd.fi.ai.dap.DapBillnoUtil;
 import kd.fi.ai.mservice.builder.buildresult.BizVoucher;
-import kd.fi.ai.mservice.builder.buildresult.BizVoucherEntry;
 import kd.fi.ai.mservice.builder.buildresult.IVoucher;
 import kd.fi.ai.mservice.builder.buildresult.SingleTaskResult;
 import kd.fi.ai.mservice.builder.helper.SourceBillHelper;
+import kd.fi.ai.mservice.service.helper.VchPluginUtil;
 
 /**
  * 只生成业务凭证的账簿：保存业务凭证（不关联总账凭证），以后由它们生成总账凭证
@@ -43,23 +42,10 @@ public class SaveBizVoucherTaskResult extends AbstractSingleTaskAction {
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 for (int i = 0; i < ids.length; i++) {
-                    BizVoucher bizVoucher = bizVouchers.get(i);
-                    bizVoucher.setId(ids[i]);
-                    bizVoucher.setGlVoucherId(0L);
-                    List<BizVoucherEntry> rows = bizVoucher.getEntryRows();
-                    Long[] entryIds = reader.getSequences(new Long[rows.size()], "T_AI_BizVoucherEntry", rows.size());
-                    BigDecimal debit = BigDecimal.ZERO;
-                    BigDecimal credit = BigDecimal.ZERO;
-                    for (int j = 0; j < rows.size(); j++) {
-                        rows.get(j).setId(ids[i]);
-                        rows.get(j).setEntryId(entryIds[j]);
-                        rows.get(j).setSeq(j + 1);
-                        debit = debit.add(rows.get(j).getLocalDebit());
-                        credit = credit.add(rows.get(j).getLocalCredit());
-                    }
-                    bizVoucher.setDebitlocamount(debit);
-                    bizVoucher.setCreditlocamount(credit);
+                    bizVouchers.get(i).setId(ids[i]);
+                    bizVouchers.get(i).setGlVoucherId(0L);
                 }
+                VchPluginUtil.setVoucherEntryId(route, vouchers, "T_AI_BizVoucherEntry", taskContext);
                 if (taskContext.isEnableBizVoucherByOrg() && !taskContext.isPreBuild()) {
                     DapBillnoUtil.SetGLVoucherBillNo(vouchers, taskContext);
                 } else {
