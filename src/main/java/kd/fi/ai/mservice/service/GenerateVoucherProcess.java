@@ -35,6 +35,7 @@ import kd.fi.ai.mservice.builder.helper.SourceBillHelper;
 import kd.fi.ai.mservice.builder.singletplaction.BuildFilterAction;
 import kd.fi.ai.mservice.builder.singletplaction.LoadSourceBillIdsAction;
 import kd.fi.ai.mservice.service.helper.SelectTemplateUtil;
+import kd.fi.ai.util.DapBuildVoucherCommonUtil;
 
 /**
  * 一批单据的生成凭证过程：确定账簿、期间和凭证模板，构建运行上下文，按模板取出满足条件的单据，分成任务逐个执行
@@ -126,16 +127,9 @@ public class GenerateVoucherProcess {
         SingleTemplateResult templateResult = new SingleTemplateResult();
         new BuildFilterAction().Do(templateContext, templateResult);
         new LoadSourceBillIdsAction().Do(templateContext, templateResult);
-        List<List<Object>> groups = new ArrayList<>();
-        List<Object> ids = templateResult.getSrcBillIds();
-        if (templateResult.getGroupEntryName() != null) {
-            // Bills with very many entries are built one by one.
-            ids.forEach(id -> groups.add(new ArrayList<>(List.of(id))));
-        } else {
-            for (int i = 0; i < ids.size(); i += TASK_BILLS) {
-                groups.add(new ArrayList<>(ids.subList(i, Math.min(ids.size(), i + TASK_BILLS))));
-            }
-        }
+        // Bills with very many entries are built one by one.
+        List<List<Object>> groups = DapBuildVoucherCommonUtil.splitbatch(templateResult.getSrcBillIds(),
+                templateResult.getGroupEntryName() != null ? 1 : TASK_BILLS);
         List<String> taskIds = new ArrayList<>(groups.size());
         for (List<Object> group : groups) {
             SingleTaskInfo taskInfo = new SingleTaskInfo();
