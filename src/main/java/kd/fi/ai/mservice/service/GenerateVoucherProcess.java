@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -194,12 +195,13 @@ public class GenerateVoucherProcess {
         String pk = SourceBillHelper.getMainEntityType(entity).getPrimaryKey().getName();
         BuildVoucherType type = BuildVoucherType.values()[Integer.parseInt(buildVoucherType)];
         Map<Long, SelectedAcctBook> books = new LinkedHashMap<>();
+        Map<Long, DynamicObjectCollection> orgBooks = new HashMap<>();
         for (VCHTemplate template : templates) {
             String orgField = template.getAcctOrgSet();
             for (DynamicObject bill : QueryServiceHelper.query(entity, pk + "," + orgField, new QFilter(pk, "in", billIds).toArray())) {
                 long orgId = bill.getLong(orgField);
-                for (DynamicObject bookRow : QueryServiceHelper.query("gl_accountbook", "id,curperiod", new QFilter[]{
-                        new QFilter("org", "=", orgId), new QFilter("enable", "=", true)})) {
+                for (DynamicObject bookRow : orgBooks.computeIfAbsent(orgId, org -> QueryServiceHelper.query("gl_accountbook", "id,curperiod",
+                        new QFilter[]{new QFilter("org", "=", org), new QFilter("enable", "=", true)}))) {
                     SelectedAcctBook book = books.computeIfAbsent(bookRow.getLong("id"), id -> newBook(id, orgId, bookRow.getLong("curperiod"), type));
                     SelectedSourceBill sourceBill = sourceBill(book);
                     sourceBill.getBillIds().add(bill.get(pk));
