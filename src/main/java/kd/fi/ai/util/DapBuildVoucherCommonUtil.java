@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.enums.ZeroAmountSysParamEnum;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
+import kd.fi.bd.util.data.IDataValueUtil;
 
 public class DapBuildVoucherCommonUtil {
 
@@ -47,8 +48,7 @@ public class DapBuildVoucherCommonUtil {
      * t_ai_sysparam is "true" or "1".
      */
     public static boolean getEnableBizVoucherSystemParam() {
-        String value = SysParamConfig.getFromDB("enablebizvoucher");
-        return "true".equalsIgnoreCase(value) || "1".equals(value);
+        return IDataValueUtil.getBoolean(SysParamConfig.getFromDB("enablebizvoucher"));
     }
 
     /**
@@ -56,8 +56,7 @@ public class DapBuildVoucherCommonUtil {
      * (t_bas_appparam).
      */
     public static boolean getEnableBizVoucherSystemParam(Long orgId) {
-        String value = GLUtil.getAppParam("ai", orgId, "enablebizvoucher");
-        return "true".equalsIgnoreCase(value) || "1".equals(value);
+        return IDataValueUtil.getBoolean(GLUtil.getAppParam("ai", orgId, "enablebizvoucher"));
     }
 
     /**

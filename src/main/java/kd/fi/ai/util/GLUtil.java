@@ -2,6 +2,7 @@ package kd.fi.ai.util;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.fi.bd.util.data.IDataValueUtil;
 
 /**
  * Reads the parameters of the general ledger.
@@ -14,7 +15,7 @@ public class GLUtil {
      */
     public static Boolean getBooleanParam(String key, Long orgId, boolean defaultValue) {
         String value = getAppParam("gl", orgId, key);
-        return value == null ? defaultValue : "true".equalsIgnoreCase(value) || "1".equals(value);
+        return value == null ? defaultValue : IDataValueUtil.getBoolean(value);
     }
 
     /**
