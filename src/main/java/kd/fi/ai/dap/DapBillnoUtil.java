@@ -1,7 +1,6 @@
 package kd.fi.ai.dap;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,12 +28,9 @@ public class DapBillnoUtil {
      */
     public static void setGLVoucherBillNo(String entity, List<IVoucher<?>> vouchers, ISingleTaskContext taskContext) {
         ICodeRuleService codeRule = ServiceFactory.getService(ICodeRuleService.class);
-        Map<Long, IVoucher> byId = new HashMap<>();
-        List<DynamicObject> data = convertToDynamicObject(entity, vouchers, taskContext, byId);
-        for (int i = 0; i < vouchers.size(); i++) {
-            IVoucher<?> voucher = vouchers.get(i);
+        for (IVoucher<?> voucher : vouchers) {
             if (StringUtils.isBlank(voucher.getNumber())) {
-                voucher.setNumber(codeRule.getNumber(entity, data.get(i), String.valueOf(voucher.getOrgId())));
+                voucher.setNumber(codeRule.getNumber(entity, voucher.toDynamicObjectVoucher(taskContext), String.valueOf(voucher.getOrgId())));
             }
         }
     }
