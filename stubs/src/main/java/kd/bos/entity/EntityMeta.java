@@ -74,25 +74,21 @@ public final class EntityMeta {
         this.name = name;
         this.parent = parent;
         this.table = json.getString("table");
-        this.route = json.getString("route") != null ? json.getString("route") : parent != null ? parent.route : "fi";
-        this.kind = json.getString("kind") != null ? json.getString("kind") : parent != null ? "entry" : "plain";
+        this.route = text(json, "route", parent != null ? parent.route : "fi");
+        this.kind = text(json, "kind", parent != null ? "entry" : "plain");
         this.beanClass = json.getString("beanClass");
-        String pkColumn = parent == null ? "fid" : parent.parent == null ? "fentryid" : "fdetailid";
-        Object pkJson = json.get("pk");
-        JSONObject pkSpec = pkJson instanceof JSONObject ? (JSONObject) pkJson : new JSONObject();
-        this.pk = new Field(pkJson instanceof String ? (String) pkJson : pkSpec.getString("name") != null ? pkSpec.getString("name") : "id",
-                pkSpec.getString("column") != null ? pkSpec.getString("column") : pkColumn,
-                pkSpec.getString("type") != null ? pkSpec.getString("type") : "long", null, null);
+        JSONObject pkSpec = json.containsKey("pk") ? json.getJSONObject("pk") : new JSONObject();
+        this.pk = new Field(text(pkSpec, "name", "id"),
+                text(pkSpec, "column", parent == null ? "fid" : parent.parent == null ? "fentryid" : "fdetailid"),
+                text(pkSpec, "type", "long"), null, null);
         JSONObject fieldsJson = json.getJSONObject("fields");
         if (fieldsJson != null) {
             for (Map.Entry<String, Object> f : fieldsJson.entrySet()) {
                 JSONObject spec = f.getValue() instanceof JSONObject ? (JSONObject) f.getValue() : new JSONObject();
                 String type = f.getValue() instanceof String ? (String) f.getValue() : spec.getString("type");
-                String ref = spec.getString("ref") != null ? spec.getString("ref") : spec.getString("mulref");
-                String mulTable = spec.getString("mulref") == null ? null
-                        : spec.getString("table") != null ? spec.getString("table") : table + "_" + f.getKey();
-                String column = spec.getString("column") != null ? spec.getString("column")
-                        : "f" + f.getKey() + (spec.getString("ref") != null ? "id" : "");
+                String ref = text(spec, "ref", spec.getString("mulref"));
+                String mulTable = spec.getString("mulref") == null ? null : table + "_" + f.getKey();
+                String column = text(spec, "column", "f" + f.getKey() + (spec.getString("ref") != null ? "id" : ""));
                 fields.put(f.getKey(), new Field(f.getKey(), column, type, ref, mulTable));
             }
         }
@@ -102,6 +98,11 @@ public final class EntityMeta {
                 entries.put(entry, new EntityMeta(entriesJson.getJSONObject(entry), entry, this));
             }
         }
+    }
+
+    private static String text(JSONObject json, String key, String otherwise) {
+        String value = json.getString(key);
+        return value != null ? value : otherwise;
     }
 
     /** Every entity of the metadata files, by name. */
