@@ -5,6 +5,7 @@ import java.util.Date;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.fi.bd.util.data.IDataValueUtil;
 
 public class CashflowLocalSetUtil {
 
@@ -14,6 +15,6 @@ public class CashflowLocalSetUtil {
     public static boolean isLocalSetThread(Long orgId, Date date) {
         String value = DB.query(DBRoute.of("sys"), "select fvalue from t_bas_appparam where fappid = 'gl' and forgid = ? and fkey = 'cashflowlocalset'",
                 new Object[]{orgId}, rs -> rs.next() ? rs.getString(1) : null);
-        return "true".equalsIgnoreCase(value) || "1".equals(value);
+        return IDataValueUtil.getBoolean(value);
     }
 }
