@@ -178,7 +178,7 @@ public final class EntityMeta {
                 addColumn(st, table, field.column, sqlType(field));
             } else {
                 st.execute("create table if not exists " + field.mulTable + " (fpkid bigint primary key, fid "
-                        + sqlType(pk) + ", fbasedataid " + sqlType(new Field(null, null, null, field.ref, null)) + ")");
+                        + sqlType(pk) + ", fbasedataid " + sqlType(field) + ")");
             }
         }
         for (EntityMeta entry : entries.values()) {
