@@ -33,8 +33,13 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
+        return get(pkName());
+    }
+
+    /** The primary key's name; "id" for a type without one. */
+    private String pkName() {
         ISimpleProperty pk = type == null ? null : type.getPrimaryKey();
-        return get(pk == null ? "id" : pk.getName());
+        return pk == null ? "id" : pk.getName();
     }
 
     public Object get(String name) {
@@ -143,7 +148,7 @@ public class DynamicObject {
         String entity = property == null ? null : property.getRefEntity();
         DynamicObject ref = new DynamicObject(entity != null && EntityMeta.get(entity) != null
                 ? EntityMetadataCache.getDataEntityType(entity) : new DynamicObjectType(entity));
-        ref.set(ref.getDataEntityType().getPrimaryKey() == null ? "id" : ref.getDataEntityType().getPrimaryKey().getName(), v);
+        ref.set(ref.pkName(), v);
         return ref;
     }
 
