@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.enums.ZeroAmountSysParamEnum;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
+import kd.fi.bd.util.data.IDataValueUtil;
 
 public class DapBuildVoucherCommonUtil {
 
@@ -28,19 +29,7 @@ public class DapBuildVoucherCommonUtil {
      * 描述: 把集合按批次大小拆分, 保持原有顺序
      */
     public static <T> List<Collection<T>> splitCollection(Collection<T> values, int batchSize) {
-        List<Collection<T>> batches = new ArrayList<>(values.size() / batchSize + 1);
-        List<T> batch = new ArrayList<>(Math.min(batchSize, values.size()));
-        for (T value : values) {
-            if (batch.size() == batchSize) {
-                batches.add(batch);
-                batch = new ArrayList<>(batchSize);
-            }
-            batch.add(value);
-        }
-        if (!batch.isEmpty()) {
-            batches.add(batch);
-        }
-        return batches;
+        return new ArrayList<>(splitbatch(new ArrayList<>(values), batchSize));
     }
 
     /**
@@ -59,8 +48,7 @@ public class DapBuildVoucherCommonUtil {
      * t_ai_sysparam is "true" or "1".
      */
     public static boolean getEnableBizVoucherSystemParam() {
-        String value = SysParamConfig.getFromDB("enablebizvoucher");
-        return "true".equalsIgnoreCase(value) || "1".equals(value);
+        return IDataValueUtil.getBoolean(SysParamConfig.getFromDB("enablebizvoucher"));
     }
 
     /**
@@ -68,8 +56,7 @@ public class DapBuildVoucherCommonUtil {
      * (t_bas_appparam).
      */
     public static boolean getEnableBizVoucherSystemParam(Long orgId) {
-        String value = GLUtil.getAppParam("ai", orgId, "enablebizvoucher");
-        return "true".equalsIgnoreCase(value) || "1".equals(value);
+        return IDataValueUtil.getBoolean(GLUtil.getAppParam("ai", orgId, "enablebizvoucher"));
     }
 
     /**
