@@ -21,7 +21,7 @@ public class GLUtil {
     /**
      * An org parameter of an app (t_bas_appparam), or null.
      */
-    static String getAppParam(String appId, Long orgId, String key) {
+    public static String getAppParam(String appId, Long orgId, String key) {
         return DB.query(DBRoute.of("sys"), "select fvalue from t_bas_appparam where fappid = ? and forgid = ? and fkey = ?",
                 new Object[]{appId, orgId, key}, rs -> rs.next() ? rs.getString(1) : null);
     }

@@ -1,7 +1,6 @@
 package kd.fi.v2.fah.utils;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.fi.ai.util.GLUtil;
 
 /**
  * Org parameters of the general ledger that voucher generation reads.
@@ -13,7 +12,6 @@ public class ParamUtils {
      * zeroamountgenentry), or null when the org has none.
      */
     public static String getZeroAmountParam(Long orgId) {
-        return DB.query(DBRoute.of("sys"), "select fvalue from t_bas_appparam where fappid = ? and forgid = ? and fkey = ?",
-                new Object[]{"gl", orgId, "zeroamountgenentry"}, rs -> rs.next() ? rs.getString(1) : null);
+        return GLUtil.getAppParam("gl", orgId, "zeroamountgenentry");
     }
 }
