@@ -241,12 +241,6 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
             if (dySchemePlan == null) {
                 continue;
             }
-            // Only the first record that restores a scheme is applied. Later records for the same
-            // scheme are deleted without being applied.
-            if (updateSchemeIds.contains(schemeId)) {
-                deleteUptRecords.add(dyRecord.getPkValue());
-                continue;
-            }
             final String entryName = dyRecord.getString("entryname");
             final long dataEntryId = dyRecord.getLong("dataentryid");
             final String fieldName = dyRecord.getString("fieldname");
@@ -270,8 +264,9 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
             if (!isDelete) {
                 continue;
             }
-            updateSchemePlans.add(dySchemePlan);
-            updateSchemeIds.add(schemeId);
+            if (updateSchemeIds.add(schemeId)) {
+                updateSchemePlans.add(dySchemePlan);
+            }
             deleteUptRecords.add(dyRecord.getPkValue());
         }
         if (!deleteUptRecords.isEmpty()) {

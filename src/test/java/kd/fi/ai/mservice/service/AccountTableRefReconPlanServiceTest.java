@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,9 +16,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.ext.fi.accountref.AccountRef;
 import kd.bos.ext.fi.accountref.AccountTableRef;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Job 7 on the example data: enable drops the assist types the new account lacks, disable puts them back. */
+/**
+ * Job 7 on the example data and a second entry of scheme 1001 (account 103 to 203, which lacks 5 and 7):
+ * enable drops the assist types the new account lacks, disable puts them back in both entries.
+ */
 class AccountTableRefReconPlanServiceTest {
 
     static {
@@ -26,8 +32,15 @@ class AccountTableRefReconPlanServiceTest {
     @Test
     void enableThenDisable() {
         DB.execute(null, "runscript from 'examples/j7-reconplan.sql'");
+        DB.execute(null, "merge into t_bd_account (fid, fnumber, fname, faccounttableid) values (103, '2202', 'Payables', 10), (203, '2202', 'Payables', 20);"
+                + "merge into t_bd_accountasst (fentryid, fid, fasstacttypeid) values (6, 103, 5), (7, 103, 7), (8, 103, 9), (9, 203, 9);"
+                + "merge into t_ai_reconschemeasst (fentryid, fid, ftab1_accountid, famounttype1) values (8, 1001, 203, 'local');"
+                + "merge into t_ai_reconschemeasst_mulassist (fpkid, fid, fbasedataid) values (81, 8, 5), (82, 8, 7), (83, 8, 9)");
         AccountRef accounts = new AccountRef();
-        accounts.setOldAndNewAccountRef(Collections.singletonMap(101L, 201L));
+        Map<Long, Long> oldAndNew = new HashMap<>();
+        oldAndNew.put(101L, 201L);
+        oldAndNew.put(103L, 203L);
+        accounts.setOldAndNewAccountRef(oldAndNew);
         AccountTableRef ref = new AccountTableRef();
         ref.setOldAccountTableId(10L);
         ref.setNewAccountTableId(20L);
@@ -37,8 +50,10 @@ class AccountTableRefReconPlanServiceTest {
         service.enable(2, new Date(), ref);
         assertEquals(0, records().length);
         service.enable(1, new Date(), ref);
-        assertEquals(Arrays.asList(5L, 9L), assistTypes());
-        DynamicObject record = records()[0];
+        assertEquals(Arrays.asList(Arrays.asList(5L, 9L), Arrays.asList(9L)), assistTypes());
+        assertEquals(2, records().length);
+        DynamicObject record = BusinessDataServiceHelper.load("bd_asstacttype_update", "id",
+                new QFilter[] {new QFilter("dataentryid", "=", 7L)})[0];
         assertEquals(1001L, record.getLong("dataid"));
         assertEquals(7L, record.getLong("dataentryid"));
         assertEquals("mulassist", record.getString("fieldname"));
@@ -47,8 +62,9 @@ class AccountTableRefReconPlanServiceTest {
         assertEquals(3, record.getDynamicObjectCollection("befassttype").size());
 
         DB.execute(null, "runscript from 'examples/j7-switch-back.sql'");
+        DB.execute(null, "update t_ai_reconschemeasst set ftab1_accountid = 103 where fentryid = 8");
         service.disable(1, new Date(), ref);
-        assertEquals(Arrays.asList(5L, 7L, 9L), assistTypes());
+        assertEquals(Arrays.asList(Arrays.asList(5L, 7L, 9L), Arrays.asList(5L, 7L, 9L)), assistTypes());
         assertEquals(0, records().length);
     }
 
@@ -56,13 +72,18 @@ class AccountTableRefReconPlanServiceTest {
         return BusinessDataServiceHelper.load("bd_asstacttype_update", "id", null);
     }
 
-    private static List<Long> assistTypes() {
-        List<Long> types = new ArrayList<>();
+    /** The assist types of each entry of scheme 1001, in entry order. */
+    private static List<List<Long>> assistTypes() {
+        List<List<Long>> entries = new ArrayList<>();
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(1001L, "ai_reconciliation_scheme", "assistentry.mulassist");
-        for (DynamicObject row : scheme.getDynamicObjectCollection("assistentry").get(0).getDynamicObjectCollection("mulassist")) {
-            types.add(row.getLong("fbasedataid_id"));
+        for (DynamicObject entry : scheme.getDynamicObjectCollection("assistentry")) {
+            List<Long> types = new ArrayList<>();
+            for (DynamicObject row : entry.getDynamicObjectCollection("mulassist")) {
+                types.add(row.getLong("fbasedataid_id"));
+            }
+            Collections.sort(types);
+            entries.add(types);
         }
-        Collections.sort(types);
-        return types;
+        return entries;
     }
 }
