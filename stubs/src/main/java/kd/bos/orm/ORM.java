@@ -60,7 +60,11 @@ public class ORM {
                 names.add(parts[parts.length - 1]);
             }
         }
-        String sql = query.sql(columns.toString(), filters, orderBy) + (top > 0 ? " limit " + top : "");
+        String sql = query.sql(columns.toString(), filters, orderBy);
+        if (top > 0) {
+            sql += " limit ?";
+            query.params.add(top);
+        }
         List<Object[]> rows = new ArrayList<>();
         try (DataSet ds = DB.queryDataSet("ORM", null, sql, query.params.toArray())) {
             for (Row row : ds) {
