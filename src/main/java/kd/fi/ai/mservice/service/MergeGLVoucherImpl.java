@@ -6,15 +6,23 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.VCHTemplate;
 import kd.fi.ai.builder.GLVoucherUnionType;
+import kd.fi.ai.builder.ISingleTaskContext;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucherGroupKey;
+import kd.fi.ai.mservice.builder.compiler.SourceBillCompiler;
+import kd.fi.ai.mservice.builder.context.SingleTaskContext;
+import kd.fi.ai.mservice.builder.getvaluemode.IVariableMode;
+import kd.fi.ai.mservice.builder.getvaluemode.SourceBillFieldMode;
 import kd.fi.ai.mservice.builder.helper.TplHelper;
 import kd.fi.bd.util.filter.QFilterBuilder;
 
@@ -48,17 +56,45 @@ public class MergeGLVoucherImpl {
             voucher.setTemplateId(Long.valueOf(template.getId()));
             voucher.setUnionType(template.getUnionType());
             voucher.setGroupKey(new GLVoucherGroupKey(voucher.getBookId(), voucher.getOrgId(), voucher.getPeriodId(), voucher.getBookedDate(),
-                    voucher.getVoucherTypeId(), voucher.getTemplateId(), null));
+                    voucher.getVoucherTypeId(), voucher.getTemplateId(), unionKey(billEntityKey, template, voucher.getSourceBillId())));
             vouchers.add(voucher);
         }
         if (vouchers.size() < 2) {
             return null;
         }
+        // The merge saves the vouchers with the entries that they carry and moves the stored entries only of the vouchers
+        // that it stored ahead itself: these carry theirs in memory alone.
+        Object[] ids = vouchers.stream().map(GLVoucher::getId).toArray();
+        DB.execute(DBRoute.of("gl"), "delete from t_gl_voucherentry where fid in " + QFilterBuilder.buildSQLParamHolder(ids.length), ids);
         String result = MergeGLVoucherServiceUtil.mergeGLVouchers(vouchers, billEntityKey, null, new ArrayList<>(), new HashMap<>());
         // The vouchers merged into others have given up their entries; their heads go.
-        Object[] ids = vouchers.stream().map(GLVoucher::getId).toArray();
         DB.execute(DBRoute.of("gl"), "delete from t_gl_voucher where fid in " + QFilterBuilder.buildSQLParamHolder(ids.length)
                 + " and not exists (select 1 from t_gl_voucherentry e where e.fid = t_gl_voucher.fid)", ids);
         return result;
+    }
+
+    /**
+     * The union key of a bill, as the build works it out (MergeToGLVoucher): the template's formula on the bill's row.
+     */
+    private static String unionKey(String billEntityKey, VCHTemplate template, Long billId) {
+        ISingleTaskContext taskContext = new SingleTaskContext();
+        taskContext.setTemplate(template);
+        taskContext.setSrcEntityType(MetadataServiceHelper.getDataEntityType(billEntityKey));
+        SourceBillCompiler compiler = new SourceBillCompiler(taskContext);
+        compiler.Compolier();
+        List<IVariableMode> vars = compiler.getUnionKeyGetHandle().getVars();
+        StringBuilder select = new StringBuilder("id");
+        for (int i = 0; i < vars.size(); i++) {
+            select.append(',').append(((SourceBillFieldMode) vars.get(i)).getFullPropName()).append(" f").append(i);
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query(billEntityKey, select.toString(), new QFilter("id", "=", billId).toArray());
+        if (rows.isEmpty()) {
+            return "";
+        }
+        Map<String, DynamicProperty> fldProperties = new HashMap<>();
+        for (int i = 0; i < vars.size(); i++) {
+            fldProperties.put(vars.get(i).getVar(), rows.getDynamicObjectType().getProperty("f" + i));
+        }
+        return String.valueOf(compiler.getUnionKeyGetHandle().GetValue(fldProperties, rows.get(0), null));
     }
 }

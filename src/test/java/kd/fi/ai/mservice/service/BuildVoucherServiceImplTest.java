@@ -119,19 +119,27 @@ class BuildVoucherServiceImplTest {
     @Test
     void mergeGLVouchersMergesTheVouchersOfAMergeCode() {
         DB.execute(null, "runscript from 'examples/builder-merge.sql'");
+        // One voucher a customer: order 25 is a second one of customer 32, in yuan on the day of order 22.
+        DB.execute(null, "update t_ai_vchtemplate set fjson = replace(fjson, '\"unionKey\": \"org\"', '\"unionKey\": \"customer\"') where fid = 711");
+        DB.execute(null, "merge into t_ex_saleorder (fid, fbillno, fbillstatus, forgid, fbizdate, fcurrencyid, fcustomerid)"
+                + " values (25, 'SO-25', 'C', 100, '2024-03-10', 1, 32)");
+        DB.execute(null, "merge into t_ex_saleorderentry (fentryid, fid, fqty, fprice) values (251, 25, 2, 5)");
         // One bill a run: each run saves its voucher at once.
-        assertNull(service.onTimeBuildVoucher(ORDER, null, ids(21), "{\"GenerateProcessKey\": \"MC-1\"}"));
-        assertNull(service.onTimeBuildVoucher(ORDER, null, ids(22), "{\"GenerateProcessKey\": \"MC-1\"}"));
-        assertEquals(2, count("select count(*) from t_gl_voucher"));
+        for (long id : new long[]{21, 22, 25}) {
+            assertNull(service.onTimeBuildVoucher(ORDER, null, ids(id), "{\"GenerateProcessKey\": \"MC-1\"}"));
+        }
+        assertEquals(3, count("select count(*) from t_gl_voucher"));
         assertNull(service.mergeGLVouchers("MC-2", ORDER));
-        assertEquals(2, count("select count(*) from t_gl_voucher"));
+        assertEquals(3, count("select count(*) from t_gl_voucher"));
 
         assertNull(service.mergeGLVouchers("MC-1", ORDER));
-        assertEquals(1, count("select count(*) from t_gl_voucher where fdebitlocamount = 1470"));
-        assertEquals(4, count("select count(*) from t_gl_voucherentry e join t_gl_voucher v on v.fid = e.fid"));
-        assertEquals(2, count("select count(*) from t_ai_daptracker t join t_gl_voucher v on v.fid = t.fvoucherid"));
-        assertEquals(2, count("select count(*) from t_ai_bizvoucher b join t_gl_voucher v on v.fid = b.fglvoucherid"));
-        assertEquals(2, count("select count(*) from t_ai_buildreport r join t_gl_voucher v on v.fid = r.fglvoucherid"));
+        // The stored entries of each voucher sum to its head; those of orders 22 and 25 are merged row by row.
+        assertEquals(Arrays.asList("40.0000000000 40.0000000000 2", "1440.0000000000 1440.0000000000 2"),
+                rows("select concat_ws(' ', fdebitlocamount, (select sum(e.flocaldebit) from t_gl_voucherentry e where e.fid = v.fid),"
+                        + " (select count(*) from t_gl_voucherentry e where e.fid = v.fid)) from t_gl_voucher v order by fdebitlocamount"));
+        assertEquals(3, count("select count(*) from t_ai_daptracker t join t_gl_voucher v on v.fid = t.fvoucherid"));
+        assertEquals(3, count("select count(*) from t_ai_bizvoucher b join t_gl_voucher v on v.fid = b.fglvoucherid"));
+        assertEquals(3, count("select count(*) from t_ai_buildreport r join t_gl_voucher v on v.fid = r.fglvoucherid"));
     }
 
     @Test
