@@ -7,12 +7,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.ext.fi.ai.dap.cache.CacheModule;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -36,6 +38,7 @@ import kd.fi.ai.mservice.builder.helper.SourceBillHelper;
 import kd.fi.ai.mservice.builder.singletplaction.BuildFilterAction;
 import kd.fi.ai.mservice.builder.singletplaction.LoadSourceBillIdsAction;
 import kd.fi.ai.mservice.service.helper.SelectTemplateUtil;
+import kd.fi.ai.mservice.service.helper.VchTemplateMainData;
 import kd.fi.ai.util.DapBuildVoucherCommonUtil;
 
 /**
@@ -126,8 +129,19 @@ public class GenerateVoucherProcess {
             IBuildVchProgresser progresser) {
         SingleTemplateContext templateContext = new SingleTemplateContext(context, book, sourceBill, template);
         SingleTemplateResult templateResult = new SingleTemplateResult();
-        new BuildFilterAction().Do(templateContext, templateResult);
-        new LoadSourceBillIdsAction().Do(templateContext, templateResult);
+        // The template answers only for the bills handed to it (scheme.sourceAndTmp): it reports none meant for another.
+        Set<Object> bills = sourceBill.getBillIds();
+        Map<Object, Object> sourceAndTmp = scheme.getSourceAndTmp();
+        if (!sourceAndTmp.isEmpty()) {
+            sourceBill.setBillIds(bills.stream().filter(id -> template.getId().equals(String.valueOf(sourceAndTmp.get(id))))
+                    .collect(Collectors.toSet()));
+        }
+        try {
+            new BuildFilterAction().Do(templateContext, templateResult);
+            new LoadSourceBillIdsAction().Do(templateContext, templateResult);
+        } finally {
+            sourceBill.setBillIds(bills);
+        }
         // Bills with very many entries are built one by one.
         List<List<Object>> groups = DapBuildVoucherCommonUtil.splitbatch(templateResult.getSrcBillIds(),
                 templateResult.getGroupEntryName() != null ? 1 : TASK_BILLS);
@@ -160,6 +174,10 @@ public class GenerateVoucherProcess {
         if (scheme.getTransId() == null) {
             Object key = params.get("GenerateProcessKey");
             scheme.setTransId(key != null ? key.toString() : UUID.randomUUID().toString());
+            // A new run shows only its own vouchers on the preview page; the tasks of the run add to them.
+            if (StringUtils.isNotBlank(scheme.getPageId())) {
+                kd.bos.ext.fi.ai.dap.cache.CacheHelper.getDistributeCache(CacheModule.PreviewVoucher).remove(scheme.getPageId());
+            }
         }
         if (scheme.getOpr() == null) {
             scheme.setOpr(opr);
@@ -192,6 +210,15 @@ public class GenerateVoucherProcess {
         if (templates.isEmpty()) {
             return String.format(ResManager.loadKDString("单据“%s”没有可用的凭证模板。", "GenerateVoucherProcess_0", "fi-ai-mservice"), entity);
         }
+        // Each bill goes to one template: the first whose condition it meets, else the first without a condition, else the
+        // first, whose condition check reports it.
+        Map<Object, Object> sourceAndTmp = scheme.getSourceAndTmp();
+        List<VchTemplateMainData> conditions = templates.stream().map(VchTemplateMainData::new).collect(Collectors.toList());
+        for (VchTemplateMainData matched : SelectTemplateUtil.matchTemplate(conditions, entity, billIds)) {
+            matched.getMatchSourcebillid().forEach(id -> sourceAndTmp.putIfAbsent(id, matched.getTemId()));
+        }
+        VCHTemplate rest = templates.stream().filter(t -> t.getFilterSet() == null).findFirst().orElse(templates.get(0));
+        billIds.forEach(id -> sourceAndTmp.putIfAbsent(id, Long.valueOf(rest.getId())));
         String pk = SourceBillHelper.getMainEntityType(entity).getPrimaryKey().getName();
         BuildVoucherType type = BuildVoucherType.values()[Integer.parseInt(buildVoucherType)];
         Map<Long, SelectedAcctBook> books = new LinkedHashMap<>();

@@ -68,7 +68,8 @@ class BizVoucherRulesTest {
         SingleTaskResult result = build(712, 1L, 2L);
         assertEquals(1, result.getNewGLVouchers().size());
         GLVoucher glVoucher = result.getNewGLVouchers().values().iterator().next();
-        assertEquals(6, glVoucher.getEntryRows().size());
+        // The bills' like entries are merged: one a side.
+        assertEquals(2, glVoucher.getEntryRows().size());
         assertEquals(new BigDecimal("147.50"), glVoucher.getDebitlocamount());
         assertEquals(new BigDecimal("147.50"), glVoucher.getCreditlocamount());
         assertEquals(Arrays.asList(glVoucher.getTmpGuid(), glVoucher.getTmpGuid()),

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.ext.fi.ai.dap.cache.CacheHelper;
@@ -42,7 +43,7 @@ class BuildVoucherServiceImplTest {
     @BeforeEach
     void data() {
         for (String table : new String[]{"t_gl_voucher", "t_gl_voucherentry", "t_ai_bizvoucher", "t_ai_bizvoucherentry", "t_ai_daptracker",
-                "t_ai_buildreport"}) {
+                "t_ai_buildreport", "t_ai_vchtemplate"}) {
             DB.execute(null, "delete from " + table);
         }
         DB.execute(null, "runscript from 'examples/builder-book.sql'");
@@ -72,6 +73,19 @@ class BuildVoucherServiceImplTest {
     }
 
     @Test
+    void eachBillIsBuiltByTheTemplateWhoseConditionItMeets() {
+        // 711 takes the orders of customer 31, its copy 712 order SO-22; order 24, audited here, meets neither.
+        DB.execute(null, "update t_ex_saleorder set fbillstatus = 'C' where fid = 24");
+        DB.execute(null, "update t_ai_vchtemplate set fjson = replace(fjson, '\"acctOrgSet\"', '\"filterSet\": {\"expression\": \"customer == 31\"},"
+                + " \"acctOrgSet\"') where fid = 711");
+        DB.execute(null, "insert into t_ai_vchtemplate (fid, fnumber, fname, fsourcebillid, fenable, fjson) select 712, 'T-712', fname,"
+                + " fsourcebillid, fenable, replace(fjson, 'customer == 31', 'billno == ''SO-22''') from t_ai_vchtemplate where fid = 711");
+        assertNull(service.buildVoucher(ORDER, ids(21, 22, 24)));
+        assertEquals(Arrays.asList("21 711", "22 712", "24 单据不符合凭证模板的适用条件。"), rows("select concat_ws(' ', fsourcebillid,"
+                + " case when fsuccess = '1' then fvchtemplateid else fmessage end) from t_ai_buildreport order by fsourcebillid"));
+    }
+
+    @Test
     void bookOfBizVouchersOnlyThenGLVouchersFromThem() {
         assertNull(service.buildVoucher(ORDER, ids(21, 22), "{\"BuildVoucherType\": \"2\"}"));
         assertEquals(0, count("select count(*) from t_gl_voucher"));
@@ -80,6 +94,8 @@ class BuildVoucherServiceImplTest {
 
         assertNull(service.buildVoucher(ORDER, ids(21, 22)));
         assertEquals(2, count("select count(*) from t_gl_voucher"));
+        // Order 21's two rows make one entry a side, as in a direct run.
+        assertEquals(2, count("select count(*) from t_gl_voucherentry e join t_gl_voucher v on v.fid = e.fid where v.fsourcebillid = 21"));
         assertEquals(2, count("select count(*) from t_ai_bizvoucher b join t_gl_voucher v on v.fid = b.fglvoucherid"));
         assertEquals(2, count("select count(*) from t_ai_daptracker t join t_ai_bizvoucher b on b.fglvoucherid = t.fvoucherid"));
         assertEquals(2, count("select count(*) from t_ai_buildreport where fbuildvouchertype = '1' and fsuccess = '1'"));
@@ -99,11 +115,15 @@ class BuildVoucherServiceImplTest {
     @Test
     void schemeWithPageIdPreviewsAndSavesNothing() {
         assertNull(service.buildVoucher(ORDER, ids(21, 22), null, "{\"pageId\": \"page-1\"}"));
+        // A second run shows only its own vouchers.
+        assertNull(service.buildVoucher(ORDER, ids(21, 22), null, "{\"pageId\": \"page-1\"}"));
         assertEquals(0, count("select (select count(*) from t_gl_voucher) + (select count(*) from t_ai_bizvoucher)"
                 + " + (select count(*) from t_ai_daptracker)"));
         List<Object> vouchers = JSON.parseArray(CacheHelper.getDistributeCache(CacheModule.PreviewVoucher).get("page-1"));
         assertEquals(2, vouchers.size());
         assertTrue(vouchers.toString().contains("\"accountId\":6001"), vouchers.toString());
+        // One entry a side for each order: order 21's two rows are merged, as in a direct run.
+        assertEquals(4, vouchers.stream().mapToInt(v -> ((JSONObject) v).getJSONArray("entryRows").size()).sum());
     }
 
     @Test

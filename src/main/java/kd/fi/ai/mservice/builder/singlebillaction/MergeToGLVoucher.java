@@ -14,13 +14,15 @@ import kd.fi.ai.mservice.builder.buildresult.GLVoucherEntry;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucherGroupKey;
 import kd.fi.ai.mservice.builder.buildresult.SingleTaskResult;
 import kd.fi.ai.mservice.builder.compiler.SelectedSourceEntity;
+import kd.fi.ai.mservice.util.BuildVoucherUtils;
 
 /**
  * Puts the bill's business voucher into the GL voucher of its group, made when the task has none:
  * vouchers of one book, org, period, booked date, voucher type and template share one when their
  * union key is the same. The union key is the bill itself for a template of single vouchers, else
  * the value of the template's union key formula on the bill. Which GL voucher each business
- * voucher went into is kept in the book result.
+ * voucher went into is kept in the book result. Like entries are merged into one, on every path
+ * that makes GL vouchers from business vouchers.
  */
 public class MergeToGLVoucher extends AbstractSingleBillAction {
 
@@ -94,6 +96,7 @@ public class MergeToGLVoucher extends AbstractSingleBillAction {
             glVoucher.setDebitlocamount(glVoucher.getDebitlocamount().add(row.getLocalDebit()));
             glVoucher.setCreditlocamount(glVoucher.getCreditlocamount().add(row.getLocalCredit()));
         }
+        BuildVoucherUtils.rebuildEntryGroupKey(glVoucher, new UnionGLVoucherHelper(taskContext.getBookInfo(), template.getEntryMergeOption()));
         taskResult.getBookResult().getBizGroupToGlMap().put(bizVoucher.getTmpGuid(), glVoucher.getTmpGuid());
     }
 

@@ -26,7 +26,7 @@ public class PreviewVoucherAction extends AbstractSingleTaskAction {
         super.DoAction();
         String pageId = ((BuildVchContext) context).getScheme().getPageId();
         DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.PreviewVoucher);
-        // The tasks of a run add their vouchers to those already shown on the page.
+        // The tasks of a run add their vouchers to each other's; a new run starts the page empty (GenerateVoucherProcess).
         String shown = cache.get(pageId);
         JSONArray vouchers = shown == null ? new JSONArray() : JSON.parseArray(shown);
         for (GLVoucher voucher : taskResult.getBookResult().getGlVouchers().values()) {
