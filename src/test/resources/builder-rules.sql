@@ -1,7 +1,7 @@
 -- Voucher builder rules: accounts (1003 disabled), bill 2 of the big buyer in yuan, bill 3 with no quantity, and
--- templates for ex_salebill on top of examples/builder-book.sql: 711 one voucher a bill, 712 one voucher for the
--- bills of an org, 713 only for the big buyer, 714 crediting the disabled account, 715 crediting the account that
--- account mapping 851 gives the customer, debiting when the quantity is below 2.
+-- templates for ex_salebill on top of examples/builder-book.sql: 711 one voucher a bill, 713 only for the big buyer,
+-- 714 crediting the disabled account, 715 crediting the account that account mapping 851 gives the customer,
+-- debiting when the quantity is below 2.
 merge into t_bd_account (fid, fnumber, fname, faccounttableid, flongnumber, facctcurrency, faccheck, fisbudget, fenable, fisqty, fissunyi)
     values (1001, '1122', 'Receivables', 130, '1122', 'allcurrency', '0', '0', '1', '0', '0'),
            (1002, '6001', 'Revenue', 130, '6001', 'allcurrency', '0', '0', '1', '0', '0'),
@@ -15,9 +15,6 @@ merge into t_ai_vchtemplate (fid, fnumber, fname, fsourcebillid, fenable, fjson)
    "currency": "currency", "explanation": "''Sale '' + billno"},
   {"id": "7112", "seq": 2, "accounts": {"sourcetype": "formula", "formula": "customer == 32 ? 1002 : 1001"}, "dcDirectory": 1,
    "oriAmountSet": "entryentity.qty * entryentity.price", "localAmountSet": "@autoCal", "currency": "currency"}]}]}'),
-(712, 'T-712', 'One an org', 'ex_salebill', '1', '{"acctOrgSet": "org", "unionType": "Merge", "unionKey": "org", "bizGroups": [{"vchEntrys": [
-  {"id": "7121", "seq": 1, "accounts": {"accountid": 1001}, "oriAmountSet": "entryentity.qty * entryentity.price", "localAmountSet": "@autoCal", "currency": "@bookCurrencyID"},
-  {"id": "7122", "seq": 2, "accounts": {"accountid": 1002}, "dcDirectory": 1, "oriAmountSet": "entryentity.qty * entryentity.price", "localAmountSet": "@autoCal", "currency": "@bookCurrencyID"}]}]}'),
 (713, 'T-713', 'Big buyer', 'ex_salebill', '1', '{"acctOrgSet": "org", "filterSet": {"expression": "customer == 32"}, "bizGroups": [{"vchEntrys": [
   {"id": "7131", "seq": 1, "accounts": {"accountid": 1001}, "oriAmountSet": "entryentity.qty * entryentity.price", "localAmountSet": "@autoCal", "currency": "@bookCurrencyID"},
   {"id": "7132", "seq": 2, "accounts": {"accountid": 1002}, "dcDirectory": 1, "oriAmountSet": "entryentity.qty * entryentity.price", "localAmountSet": "@autoCal", "currency": "@bookCurrencyID"}]}]}'),

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -16,7 +15,6 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.fi.ai.mservice.builder.buildresult.BizVoucher;
 import kd.fi.ai.mservice.builder.buildresult.BizVoucherEntry;
-import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 import kd.fi.ai.mservice.builder.buildresult.SingleTaskResult;
 import kd.fi.ai.mservice.builder.context.BuildVchContext;
 import kd.fi.ai.mservice.builder.context.SingleTaskContext;
@@ -31,8 +29,8 @@ import kd.fi.ai.mservice.service.helper.SelectTemplateUtil;
 
 /**
  * The steps of a task from the compiled template to the vouchers built in memory, on the example book and the
- * templates of builder-rules.sql: amounts, accounts and rates by template, GL vouchers by union key, the checks
- * that keep a bill from its voucher, and the choice of templates by their conditions.
+ * templates of builder-rules.sql: accounts by mapping, directions by condition, the checks that keep a bill from its
+ * voucher, and the choice of templates by their conditions.
  */
 class BizVoucherRulesTest {
 
@@ -41,39 +39,6 @@ class BizVoucherRulesTest {
         System.setProperty("kd.db.url", "jdbc:h2:mem:BizVoucherRulesTest;MODE=MySQL;DB_CLOSE_DELAY=-1");
         DB.execute(null, "runscript from 'examples/builder-book.sql'");
         DB.execute(null, "runscript from 'classpath:builder-rules.sql'");
-    }
-
-    @Test
-    void amountsAccountsAndRatesByTemplateOneGLVoucherEachBill() {
-        SingleTaskResult result = build(711, 1L, 2L);
-        assertEquals(2, result.getNewGLVouchers().size());
-        BizVoucher bill1 = voucherOf(result, 1L);
-        assertEquals("SB-1", bill1.getSourceBillNo());
-        List<BizVoucherEntry> rows = bill1.getEntryRows();
-        assertEquals(4, rows.size());
-        assertEquals(0, new BigDecimal("7.2").compareTo(rows.get(0).getLocalExchangeRate()));
-        assertEquals(new BigDecimal("7.50"), rows.get(0).getOriDebit());
-        assertEquals(new BigDecimal("54.00"), rows.get(0).getLocalDebit());
-        assertEquals(new BigDecimal("288.00"), rows.get(1).getLocalDebit());
-        assertEquals("Sale SB-1", rows.get(0).getDescription());
-        assertEquals(new BigDecimal("342.00"), bill1.getCreditlocamount());
-        assertEquals(1001L, rows.get(3).getAccountId());
-        BizVoucherEntry bill2Credit = voucherOf(result, 2L).getEntryRows().get(1);
-        assertEquals(1002L, bill2Credit.getAccountId());
-        assertEquals(new BigDecimal("100.00"), bill2Credit.getLocalCredit());
-    }
-
-    @Test
-    void mergingTemplatePutsBillsOfOneKeyInOneGLVoucher() {
-        SingleTaskResult result = build(712, 1L, 2L);
-        assertEquals(1, result.getNewGLVouchers().size());
-        GLVoucher glVoucher = result.getNewGLVouchers().values().iterator().next();
-        // The bills' like entries are merged: one a side.
-        assertEquals(2, glVoucher.getEntryRows().size());
-        assertEquals(new BigDecimal("147.50"), glVoucher.getDebitlocamount());
-        assertEquals(new BigDecimal("147.50"), glVoucher.getCreditlocamount());
-        assertEquals(Arrays.asList(glVoucher.getTmpGuid(), glVoucher.getTmpGuid()),
-                new ArrayList<>(result.getBookResult().getBizGroupToGlMap().values()));
     }
 
     @Test

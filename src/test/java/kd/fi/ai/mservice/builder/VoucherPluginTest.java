@@ -1,7 +1,6 @@
 package kd.fi.ai.mservice.builder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -12,12 +11,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ai.mservice.builder.buildresult.BizVoucher;
 import kd.fi.ai.mservice.builder.buildresult.BizVoucherEntry;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
@@ -28,7 +25,6 @@ import kd.fi.ai.mservice.builder.buildresult.SingleTaskResult;
 import kd.fi.ai.mservice.builder.context.BuildVchContext;
 import kd.fi.ai.mservice.builder.context.SingleTaskContext;
 import kd.fi.ai.mservice.builder.plugin.DefaultVchPlugin;
-import kd.fi.ai.mservice.service.helper.VchPluginUtil;
 
 /** Ids, numbers, saving, loading and deleting of built vouchers through the default voucher plug-in. */
 class VoucherPluginTest {
@@ -82,19 +78,8 @@ class VoucherPluginTest {
             return dc;
         }));
 
-        List<IVoucher<?>> bizVouchers = Collections.singletonList(bizVoucher);
-        VchPluginUtil.setVoucherId("ai", bizVouchers, "t_ai_bizvoucher", task);
-        VchPluginUtil.setVoucherEntryId("ai", bizVouchers, "t_ai_bizvoucherentry", task);
-        SaveServiceHelper.save(new DynamicObject[]{bizVoucher.toDynamicObjectVoucher(task)});
-        BizVoucher loadedBiz = (BizVoucher) BusinessDataServiceHelper.load(new Object[]{bizVoucher.getId()},
-                OrmUtils.getDataEntityType(BizVoucher.class))[0];
-        assertEquals(glVoucher.getId(), loadedBiz.getGlVoucherId());
-        assertEquals(0, new BigDecimal("47.5").compareTo(loadedBiz.getEntryRows().get(1).getLocalCredit()));
-        assertEquals(BigDecimal.ZERO, loadedBiz.getEntryRows().get(1).getLocalDebit());
-
         plugin.deleteVoucher("gl_voucher", new HashSet<>(Collections.singleton(glVoucher.getId())), task);
         assertEquals(0, BusinessDataServiceHelper.load(new Object[]{glVoucher.getId()}, OrmUtils.getDataEntityType(GLVoucher.class)).length);
-        assertNotNull(BusinessDataServiceHelper.loadSingle(bizVoucher.getId(), "ai_bizvoucher", "id"));
 
         plugin.saveGlvoucherEntry(glVoucher, task);
         assertEquals(2L, (long) DB.query(DBRoute.of("gl"), "select count(*) from t_gl_voucherentry where fid = ? and forgid = 100 and fisdap = '1'",

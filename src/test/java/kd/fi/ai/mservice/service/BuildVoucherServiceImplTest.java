@@ -57,11 +57,20 @@ class BuildVoucherServiceImplTest {
 
     @Test
     void buildVoucherSavesBalancedVouchersTrackersAndReports() {
+        // The revenue account comes from a formula on the order's customer: 6002 for customer 32 (order 22).
+        DB.execute(null, "merge into t_bd_account (fid, fnumber, fname, faccounttableid, flongnumber, facctcurrency, fenable, fisqty, faccheck,"
+                + " fisbudget) values (6002, '6002', 'Other revenue', 130, '6002', 'all', '1', '0', '0', '0')");
+        DB.execute(null, "update t_ai_vchtemplate set fjson = replace(fjson, '\"sourcetype\": \"fix\", \"accountid\": 6001',"
+                + " '\"sourcetype\": \"formula\", \"formula\": \"customer == 32 ? 6002 : 6001\"') where fid = 711");
         assertNull(service.buildVoucher(ORDER, ids(21, 22, 23, 24)));
         assertEquals(2, count("select count(*) from t_gl_voucher where fdebitlocamount = fcreditlocamount and fbillstatus = 'A'"));
-        assertEquals(Arrays.asList("1122|2|200.0000000000|0.0000000000|1440.0000000000", "6001|2|0.0000000000|200.0000000000|0.0000000000"),
-                rows("select concat_ws('|', e.faccountid, e.fcurrencyid, e.foriginaldebit, e.foriginalcredit, e.flocaldebit) from t_gl_voucherentry e"
-                        + " join t_gl_voucher v on v.fid = e.fid where v.fsourcebillid = 21 order by e.fseq"));
+        assertEquals(Arrays.asList("1122|2|200.0000000000|0.0000000000|1440.0000000000|SO-21", "6001|2|0.0000000000|200.0000000000|0.0000000000|SO-21"),
+                rows("select concat_ws('|', e.faccountid, e.fcurrencyid, e.foriginaldebit, e.foriginalcredit, e.flocaldebit, e.fdescription)"
+                        + " from t_gl_voucherentry e join t_gl_voucher v on v.fid = e.fid where v.fsourcebillid = 21 order by e.fseq"));
+        assertEquals(Arrays.asList("6002"), rows("select e.faccountid from t_gl_voucherentry e join t_gl_voucher v on v.fid = e.fid"
+                + " where v.fsourcebillid = 22 and e.fentrydc = '-1'"));
+        // Each row of the order's entries makes a business voucher row of each template entry.
+        assertEquals(4, count("select count(*) from t_ai_bizvoucherentry e join t_ai_bizvoucher b on b.fid = e.fid where b.fsourcebillid = 21"));
         assertEquals(2, count("select count(*) from t_ai_bizvoucher b join t_ai_daptracker t on t.fsourcebillid = b.fsourcebillid"
                 + " and t.fvoucherid = b.fglvoucherid join t_gl_voucher v on v.fid = b.fglvoucherid where t.foper = 'generateVoucher'"));
         assertEquals(Arrays.asList("21", "22"), rows("select r.fsourcebillid from t_ai_buildreport r join t_gl_voucher v on v.fid = r.fglvoucherid"
