@@ -13,8 +13,6 @@ public interface ISingleBillContext {
 
     void setTaskContext(ISingleTaskContext taskContext);
 
-    ISingleTaskContext getTaskContext();
-
     void setSrcBillId(Object srcBillId);
 
     Object getSrcBillId();

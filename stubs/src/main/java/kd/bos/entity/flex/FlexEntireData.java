@@ -29,10 +29,6 @@ public class FlexEntireData {
             return value;
         }
 
-        public FlexFieldDataType getDbType() {
-            return dbType;
-        }
-
         public void setDbType(FlexFieldDataType dbType) {
             this.dbType = dbType;
         }

@@ -17,10 +17,6 @@ public class BatchFuncRunParam {
         return funcName;
     }
 
-    public Object[] getParams() {
-        return params;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BatchFuncRunParam && funcName.equals(((BatchFuncRunParam) o).funcName)

@@ -80,16 +80,8 @@ public class SingleTaskResult {
         this.sourceBillCompiler = sourceBillCompiler;
     }
 
-    public SecondSourceBillCompiler getSecondBillCompiler() {
-        return secondBillCompiler;
-    }
-
     public void setSecondBillCompiler(SecondSourceBillCompiler secondBillCompiler) {
         this.secondBillCompiler = secondBillCompiler;
-    }
-
-    public ReSourceBillCompiler getReSourcebillCompiler() {
-        return reSourcebillCompiler;
     }
 
     public void setReSourcebillCompiler(ReSourceBillCompiler reSourcebillCompiler) {
@@ -130,10 +122,6 @@ public class SingleTaskResult {
 
     public Map<Object, List<Long>> getSecondBillId() {
         return secondBillId;
-    }
-
-    public Map<Object, List<Long>> getSecondBillVoucherId() {
-        return secondBillVoucherId;
     }
 
     public void setSecondBillVoucherId(Map<Object, List<Long>> secondBillVoucherId) {

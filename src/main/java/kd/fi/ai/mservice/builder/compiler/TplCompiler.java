@@ -77,7 +77,7 @@ public class TplCompiler {
             taskContext.getBuildVchContext().getLogger().WriteErrorLog(e);
         }
         for (VchTplBizGroup bizGroup : vchTemplate.getBizGroups()) {
-            TplGroupCompiler groupCompiler = new TplGroupCompiler(bizGroup);
+            TplGroupCompiler groupCompiler = new TplGroupCompiler();
             tplGroupCompilers.add(groupCompiler);
             for (VchTplEntry entry : bizGroup.getVchEntrys()) {
                 TplEntryCompiler entryCompiler = new TplEntryCompiler(taskContext, entry);

@@ -28,11 +28,6 @@ public class SingleBillContext implements ISingleBillContext {
     }
 
     @Override
-    public ISingleTaskContext getTaskContext() {
-        return taskContext;
-    }
-
-    @Override
     public void setSrcBillId(Object srcBillId) {
         this.srcBillId = srcBillId;
     }

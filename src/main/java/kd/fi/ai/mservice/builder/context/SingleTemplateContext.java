@@ -51,8 +51,4 @@ public class SingleTemplateContext {
     public Integer getEntryMax() {
         return entryMax;
     }
-
-    public void setEntryMax(Integer entryMax) {
-        this.entryMax = entryMax;
-    }
 }

@@ -45,10 +45,6 @@ public abstract class AbstractSingleBillAction {
         context.getLogger().WriteWarnLog(msg);
     }
 
-    protected void WriteErrorLog(String msg) {
-        context.getLogger().WriteErrorLog(msg);
-    }
-
     protected void WriteErrorLog(Throwable e) {
         context.getLogger().WriteErrorLog(e);
     }

@@ -13,10 +13,6 @@ public class PresetCashFlowItemParam {
     private String itemType;
     private long acctId;
 
-    public String getAcctLongnumber() {
-        return acctLongnumber;
-    }
-
     public void setAcctLongnumber(String acctLongnumber) {
         this.acctLongnumber = acctLongnumber;
     }
