@@ -35,11 +35,12 @@ import kd.fi.v2.fah.util.BuildEvtDataUtil;
 public class FahGroupMergeDataDao {
 
     /**
-     * 请求中可生成总账凭证、还未推送的XLA
+     * 请求生成的、及请求记下的单据（t_fah_task_batch，不论哪个请求生成）的可生成总账凭证、还未推送的XLA
      */
     public static List<Long> getCurrRequestXLAData(Long requestId, boolean onlyReady, EventReverseStatusEnum reverseStatus) {
-        return ids(new SqlBuilder().append("select fid from t_fah_ae_headers where frequestid = ? and freversestatus = ? and fglstatus is null"
-                + (onlyReady ? " and fstatus = '4'" : "") + " order by fid", requestId, reverseStatus.getCode()));
+        return ids(new SqlBuilder().append("select fid from t_fah_ae_headers h where (frequestid = ? or exists (select 1 from t_fah_task_batch b"
+                + " where b.frequestid = ? and b.fbilltype = h.fsrc_billtype and b.fbillid = h.fsrc_billid)) and freversestatus = ? and fglstatus is null"
+                + (onlyReady ? " and fstatus = '4'" : "") + " order by fid", requestId, requestId, reverseStatus.getCode()));
     }
 
     /**

@@ -444,11 +444,15 @@ public class JobManagerCenter3 {
     }
 
     /**
-     * The GL-only mode only validates and locks. It deletes no events and builds nothing before
+     * The GL-only mode validates and locks, and records the bills that pass: the GL push takes
+     * their ready XLA, whichever request built them. It deletes no events and builds nothing before
      * the GL push.
      */
     private void beForeOnlyToGL(String billType, Collection<Long> billIds) {
-        doValidateBillIds(billType, billIds);
+        Collection<Long> validateBillIds = doValidateBillIds(billType, billIds);
+        if (!fisPreview) {
+            saveFahTaskBatch(billType, validateBillIds);
+        }
     }
 
     private Iterator<PairTuple<String, Collection<Long>>> getBillIdsIterator(String billType, Collection<Long> billIds) {
@@ -458,6 +462,10 @@ public class JobManagerCenter3 {
     private void buildEvtV3Inner(String billType, Collection<Long> billIds) {
         //参数校验
         Collection<Long> validateBillIds = doValidateBillIds(billType, billIds);
+        // The GL push also takes the ready XLA that earlier requests built for these bills; a preview pushes nothing.
+        if (!fisPreview) {
+            saveFahTaskBatch(billType, validateBillIds);
+        }
         //先删除临时事件和未创建完事件的单据的事件
         deleteTmpEvtOrFailedEvt(billType, validateBillIds);
         //将单据生成状态更新为处理中
