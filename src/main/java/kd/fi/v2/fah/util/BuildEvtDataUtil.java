@@ -177,7 +177,7 @@ public class BuildEvtDataUtil {
     }
 
     /**
-     * 删除单据未完成（创建中或失败）的事件及其事件行
+     * 删除单据预览的事件与未完成（创建中或失败）的事件，及其事件行与临时表中的XLA
      */
     public static void deleteTmpEvtOrFailedEvt(String billType, Collection<Long> billIds, int batchSize) {
         List<Long> ids = new ArrayList<>(billIds);
@@ -187,11 +187,13 @@ public class BuildEvtDataUtil {
             params.add(billType);
             params.add(FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode());
             params.addAll(batch);
-            String heads = "select fid from t_fah_event_header where fsrc_billtype = ? and fstatus <> ? and fsrc_billid in (" + placeholders(batch.size()) + ")";
+            String where = "fsrc_billtype = ? and (fstatus <> ? or fispreview = '1') and fsrc_billid in (" + placeholders(batch.size()) + ")";
+            String heads = "select fid from t_fah_event_header where " + where;
+            DB.execute(FAHCommonConstant.AI, "delete from t_fah_ae_lines_tmp where fid in (select fid from t_fah_ae_headers_tmp where fsrceventid in (" + heads + "))", params.toArray());
+            DB.execute(FAHCommonConstant.AI, "delete from t_fah_ae_headers_tmp where fsrceventid in (" + heads + ")", params.toArray());
             DB.execute(FAHCommonConstant.AI, "delete from t_fah_event_line where fid in (" + heads + ")", params.toArray());
             DB.execute(FAHCommonConstant.AI, "delete from t_fah_event_line_err where fid in (" + heads + ")", params.toArray());
-            DB.execute(FAHCommonConstant.AI, "delete from t_fah_event_header where fsrc_billtype = ? and fstatus <> ? and fsrc_billid in ("
-                    + placeholders(batch.size()) + ")", params.toArray());
+            DB.execute(FAHCommonConstant.AI, "delete from t_fah_event_header where " + where, params.toArray());
         }
     }
 
