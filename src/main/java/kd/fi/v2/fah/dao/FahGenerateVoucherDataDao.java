@@ -24,7 +24,7 @@ import kd.fi.v2.fah.optimizor.FahOptimizeControlPanel;
  */
 public class FahGenerateVoucherDataDao {
 
-    private static final String READY_HEADS = " from t_fah_ae_headers where fstatus = '4' and fglstatus is null and";
+    public static final String READY_HEADS = " from t_fah_ae_headers where fstatus = '4' and fglstatus is null and";
 
     /**
      * 事件可生成总账凭证的XLA头 -> 按组织取的总账凭证号

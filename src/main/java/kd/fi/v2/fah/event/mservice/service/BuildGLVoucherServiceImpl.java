@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -25,6 +26,7 @@ import kd.fi.ai.mservice.util.BuildVoucherUtils;
 import kd.fi.ai.service.IBuildVoucherService;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.dao.FahGenerateVoucherDataDao;
+import kd.fi.v2.fah.dao.FahGroupMergeDataDao;
 import kd.fi.v2.fah.constant.enums.event.EventReverseStatusEnum;
 import kd.fi.v2.fah.models.context.FahVoucherTrackerContext;
 import kd.fi.v2.fah.models.context.GLTaskVoucherPushContext;
@@ -175,15 +177,17 @@ public class BuildGLVoucherServiceImpl implements IBuildVoucherService {
     }
 
     /**
-     * Merges the XLA data by their merge rules into the voucher interface table and pushes the
-     * vouchers to the general ledger, as the request's GL step does.
+     * Merges the ready XLA data among the given (status 4, not yet in GL) by their merge rules into
+     * the voucher interface table and pushes the vouchers to the general ledger, as the request's
+     * GL step does. The others are left as they are.
      */
     @Override
     public boolean generateMergeVoucher(Set<Long> xlaIds) {
         FahVoucherTrackerContext tracker = new FahVoucherTrackerContext(0L);
         BuildVoucherReportInfoContext reportContext = new BuildVoucherReportInfoContext(0L, "", BuildVoucherReportInfoContext.ReportBuildType.GROUPMERGEVOUCHER);
         List<Long> bigEntryIds = new ArrayList<>();
-        VoucherDataProcessUtil.intelligentBatchTask(new ArrayList<>(xlaIds), bigEntryIds, FahOptimizeControlPanel.getBigEntrySize())
+        List<Long> readyIds = FahGroupMergeDataDao.ids(new SqlBuilder().append("select fid" + FahGenerateVoucherDataDao.READY_HEADS).appendIn("fid", xlaIds));
+        VoucherDataProcessUtil.intelligentBatchTask(readyIds, bigEntryIds, FahOptimizeControlPanel.getBigEntrySize())
                 .forEach((mergeRuleId, batches) -> batches.forEach(batch -> VoucherDataProcessFactory.getVoucherMergeService(false, tracker,
                         batch.size() == 1 && bigEntryIds.contains(batch.get(0)), mergeRuleId, batch, reportContext, false).doMerge()));
         GLTaskVoucherPushContext context = new GLTaskVoucherPushContext(new ArrayList<>(tracker.getVoucherIdAndXlaIdMap().keySet()),
