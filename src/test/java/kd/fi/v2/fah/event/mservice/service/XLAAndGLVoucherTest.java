@@ -26,17 +26,29 @@ import kd.fi.v2.fah.constant.FAHCommonConstant;
 class XLAAndGLVoucherTest {
 
     private static String requestId;
+    private static String glRequestId;
 
     @BeforeAll
     static void request() throws InterruptedException {
         System.setProperty("kd.db.url", "jdbc:h2:mem:XLAAndGLVoucherTest;MODE=MySQL;DB_CLOSE_DELAY=-1");
         DB.execute(FAHCommonConstant.AI, "runscript from 'examples/fah-event.sql' charset 'UTF-8'");
         DB.execute(FAHCommonConstant.AI, "runscript from 'examples/fah-xla.sql' charset 'UTF-8'");
-        // On a thread of its own, as a host request: its thread cache of rules goes with it.
-        Thread request = new Thread(() -> requestId = new BuildXLAAndGLServiceImpl().buildXLAAndGL("fah_demo_bill", Arrays.asList(1L, 2L, 5L),
-                "{\"includeTaskGrp\": \"EVENT;GL\", \"isPreview\": \"false\"}").replaceAll("\\D", ""));
+        // A preview of bill 1 leaves nothing that stops the real requests; bill 5's events, built by one request, go to GL by a
+        // GL-only request, and bill 1's by the whole request.
+        request("{\"includeTaskGrp\": \"EVENT;GL\", \"isPreview\": \"true\"}", 1L);
+        request("{\"includeTaskGrp\": \"EVENT\"}", 1L, 5L);
+        glRequestId = request("{\"includeTaskGrp\": \"GL\"}", 5L);
+        requestId = request("{\"includeTaskGrp\": \"EVENT;GL\", \"isPreview\": \"false\"}", 1L, 2L, 5L);
+    }
+
+    /** On a thread of its own, as a host request: its thread cache of rules goes with it. */
+    private static String request(String params, Long... billIds) throws InterruptedException {
+        String[] result = new String[1];
+        Thread request = new Thread(() -> result[0] = new BuildXLAAndGLServiceImpl().buildXLAAndGL("fah_demo_bill", Arrays.asList(billIds), params)
+                .replaceAll("\\D", ""));
         request.start();
         request.join();
+        return result[0];
     }
 
     @Test
@@ -47,8 +59,8 @@ class XLAAndGLVoucherTest {
         assertEquals(Arrays.asList(Arrays.asList(1L, "GL", "4"), Arrays.asList(2L, "SL", "3"), Arrays.asList(5L, "GL", "4")),
                 rows("select fsrc_billid, fcreatestage, fstatus from t_fah_event_header order by fsrc_billid"));
         assertEquals(Arrays.asList(
-                Arrays.asList(1L, "0", "ORG100-ACT-202401-0001", "30.00", "30.00", 901L, 202401L, 1L, 11L, "4", "4"),
-                Arrays.asList(2L, "0", "ORG100-ACT-202401-0003", "30.00", "30.00", 901L, 202401L, 1L, 11L, "3", null),
+                Arrays.asList(1L, "0", "ORG100-ACT-202401-0003", "30.00", "30.00", 901L, 202401L, 1L, 11L, "4", "4"),
+                Arrays.asList(2L, "0", "ORG100-ACT-202401-0004", "30.00", "30.00", 901L, 202401L, 1L, 11L, "3", null),
                 Arrays.asList(5L, "0", "ORG100-ACT-202401-0002", "40.00", "40.00", 901L, 202401L, 1L, 11L, "4", "4")),
                 rows("select fsrc_billid, fiserror, fnumber, cast(floc_debitamt as decimal(10,2)), cast(floc_creditamt as decimal(10,2)), fbookid,"
                         + " fperiodid, floc_currencyid, fcreatorid, fstatus, fglstatus from t_fah_ae_headers order by fsrc_billid"));
@@ -62,6 +74,9 @@ class XLAAndGLVoucherTest {
         assertEquals(Arrays.asList(Arrays.asList(1L, "4", 4L), Arrays.asList(5L, "4", 2L)),
                 rows("select t.fsrc_billid, t.fstatus, (select count(1) from t_fah_evt_trackerentry e where e.fid = t.fid)"
                         + " from t_fah_evt_tracker t, t_gl_voucher v where v.fid = t.fgl_header_id order by t.fsrc_billid"));
+        assertEquals(Arrays.asList(Arrays.asList(1L, Long.valueOf(requestId)), Arrays.asList(5L, Long.valueOf(glRequestId))),
+                rows("select fsrc_billid, frequestid from t_fah_evt_tracker order by fsrc_billid"));
+        assertEquals(Arrays.asList(Arrays.asList(0L)), rows("select count(1) from t_fah_ae_headers_tmp"));
         assertEquals(Arrays.asList(Arrays.asList(2L, "NONE"), Arrays.asList(5L, "VCH_CREATED")),
                 rows("select fbillid, fvchstatus from t_fah_bill_status where fbillid in (2, 5) order by fbillid"));
     }
@@ -84,12 +99,15 @@ class XLAAndGLVoucherTest {
         resetGL();
         DB.execute(FAHCommonConstant.AI, "insert into t_fah_merge_rule (fid, fclearzero, frecalc, frebuild) values (70, '0', '', 'bizdate,bookeddate')");
         DB.execute(FAHCommonConstant.AI, "update t_fah_ae_headers set fmergeruleid = 70");
+        // Bill 2's XLA is in error: it is left as it is, and so is all XLA in GL when merged again.
         List<Long> xlaIds = new ArrayList<>();
-        rows("select fid from t_fah_ae_headers where fstatus = '4'").forEach(r -> xlaIds.add((Long) r.get(0)));
+        rows("select fid from t_fah_ae_headers").forEach(r -> xlaIds.add((Long) r.get(0)));
         assertTrue(new BuildGLVoucherServiceImpl(null).generateMergeVoucher(new HashSet<>(xlaIds)));
+        new BuildGLVoucherServiceImpl(null).generateMergeVoucher(new HashSet<>(xlaIds));
         assertEquals(Arrays.asList(
                 Arrays.asList(1L, "B", "DEMO-001", "70.00", 1122L, "70.00", "0.00", "1"), Arrays.asList(1L, "B", "DEMO-001", "70.00", 6001L, "0.00", "70.00", "-1")),
                 glVouchers());
+        assertEquals(Arrays.asList(Arrays.asList(2L, "3", null)), rows("select fsrc_billid, fstatus, fglstatus from t_fah_ae_headers where fstatus <> '4'"));
         assertEquals(Arrays.asList(Arrays.asList(2L)), rows("select count(1) from t_fah_evt_tracker t, t_gl_voucher v where v.fid = t.fgl_header_id"));
     }
 
