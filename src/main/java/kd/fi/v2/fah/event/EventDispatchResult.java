@@ -33,10 +33,6 @@ public class EventDispatchResult {
         return dispatchId;
     }
 
-    public Long getGrpId() {
-        return grpId;
-    }
-
     public String getBillType() {
         return billType;
     }

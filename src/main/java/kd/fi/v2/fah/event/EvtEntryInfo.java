@@ -25,10 +25,6 @@ public class EvtEntryInfo {
         return billId;
     }
 
-    public String getSourceEntry() {
-        return sourceEntry;
-    }
-
     public Long getSourceEntryId() {
         return sourceEntryId;
     }

@@ -9,9 +9,6 @@ public class FahEvtTaskParam {
     private int version;
     private String billType;
 
-    public FahEvtTaskParam() {
-    }
-
     public FahEvtTaskParam(Long dispatchId, int version, String billType) {
         this.dispatchId = dispatchId;
         this.version = version;
@@ -22,23 +19,11 @@ public class FahEvtTaskParam {
         return dispatchId;
     }
 
-    public void setDispatchId(Long dispatchId) {
-        this.dispatchId = dispatchId;
-    }
-
     public int getVersion() {
         return version;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
-    }
-
     public String getBillType() {
         return billType;
-    }
-
-    public void setBillType(String billType) {
-        this.billType = billType;
     }
 }

@@ -77,10 +77,6 @@ public class GLTaskVoucherPushContext implements ITaskVoucherPushContext {
         this.opation = opation;
     }
 
-    public EventReverseStatusEnum getReverseStatus() {
-        return reverseStatus;
-    }
-
     public int getMaxSize() {
         return maxSize;
     }

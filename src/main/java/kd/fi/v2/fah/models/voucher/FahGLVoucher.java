@@ -138,24 +138,12 @@ public class FahGLVoucher {
         this.id = id;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
     }
 
-    public String getBillStatus() {
-        return billStatus;
-    }
-
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
-    }
-
-    public Long getBooktypeId() {
-        return booktypeId;
     }
 
     public void setBooktypeId(Long booktypeId) {
@@ -194,16 +182,8 @@ public class FahGLVoucher {
         this.vchTypeId = vchTypeId;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getVdescription() {
-        return vdescription;
     }
 
     public void setVdescription(String vdescription) {
@@ -234,24 +214,12 @@ public class FahGLVoucher {
         this.creatorId = creatorId;
     }
 
-    public Date getCreateTime() {
-        return createTime;
-    }
-
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
     }
 
-    public Long getModifierId() {
-        return modifierId;
-    }
-
     public void setModifierId(Long modifierId) {
         this.modifierId = modifierId;
-    }
-
-    public Date getModifyTime() {
-        return modifyTime;
     }
 
     public void setModifyTime(Date modifyTime) {
@@ -266,10 +234,6 @@ public class FahGLVoucher {
         this.attachment = attachment;
     }
 
-    public String getSourceBill() {
-        return sourceBill;
-    }
-
     public void setSourceBill(String sourceBill) {
         this.sourceBill = sourceBill;
     }
@@ -282,16 +246,8 @@ public class FahGLVoucher {
         this.sourceBillId = sourceBillId;
     }
 
-    public String getSourceSys() {
-        return sourceSys;
-    }
-
     public void setSourceSys(String sourceSys) {
         this.sourceSys = sourceSys;
-    }
-
-    public String getSourceType() {
-        return sourceType;
     }
 
     public void setSourceType(String sourceType) {
@@ -328,10 +284,6 @@ public class FahGLVoucher {
 
     public void setMergeKey(String mergeKey) {
         this.mergeKey = mergeKey;
-    }
-
-    public String getSourcebillno() {
-        return sourcebillno;
     }
 
     public void setSourcebillno(String sourcebillno) {

@@ -133,10 +133,6 @@ public class FahGLVoucherEntry {
         this.id = id;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     public void setSeq(int seq) {
         this.seq = seq;
     }
@@ -213,16 +209,8 @@ public class FahGLVoucherEntry {
         this.qty = qty;
     }
 
-    public BigDecimal getPrice() {
-        return price;
-    }
-
     public void setPrice(BigDecimal price) {
         this.price = price;
-    }
-
-    public BigDecimal getLocalExchangeRate() {
-        return localExchangeRate;
     }
 
     public void setLocalExchangeRate(BigDecimal localExchangeRate) {
@@ -235,10 +223,6 @@ public class FahGLVoucherEntry {
 
     public void setDcDirectory(int dcDirectory) {
         this.dcDirectory = dcDirectory;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {
@@ -277,64 +261,32 @@ public class FahGLVoucherEntry {
         this.supcfitemID = supcfitemID;
     }
 
-    public BigDecimal getSupcfamount() {
-        return supcfamount;
-    }
-
     public void setSupcfamount(BigDecimal supcfamount) {
         this.supcfamount = supcfamount;
-    }
-
-    public Date getExpireDate() {
-        return expireDate;
     }
 
     public void setExpireDate(Date expireDate) {
         this.expireDate = expireDate;
     }
 
-    public String getBusinessNum() {
-        return businessNum;
-    }
-
     public void setBusinessNum(String businessNum) {
         this.businessNum = businessNum;
-    }
-
-    public Long getForgid() {
-        return forgid;
     }
 
     public void setForgid(Long forgid) {
         this.forgid = forgid;
     }
 
-    public Long getFperiodid() {
-        return fperiodid;
-    }
-
     public void setFperiodid(Long fperiodid) {
         this.fperiodid = fperiodid;
-    }
-
-    public String getSourceBillNo() {
-        return sourceBillNo;
     }
 
     public void setSourceBillNo(String sourceBillNo) {
         this.sourceBillNo = sourceBillNo;
     }
 
-    public Long getLineTypeId() {
-        return lineTypeId;
-    }
-
     public void setLineTypeId(Long lineTypeId) {
         this.lineTypeId = lineTypeId;
-    }
-
-    public Long getGrpKeyHash() {
-        return grpKeyHash;
     }
 
     public void setGrpKeyHash(Long grpKeyHash) {

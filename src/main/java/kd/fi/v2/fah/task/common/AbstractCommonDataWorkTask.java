@@ -32,10 +32,6 @@ public abstract class AbstractCommonDataWorkTask<P, R> implements IFahDataWorkTa
 
     protected abstract R execute();
 
-    public P getInputParam() {
-        return inputParam;
-    }
-
     public void setTaskStatusChangeListener(ITaskStatusChangeListener taskStatusChangeListener) {
         this.taskStatusChangeListener = taskStatusChangeListener;
     }

@@ -16,8 +16,4 @@ public class FahSimpleTaskResult {
     public Long getRequestId() {
         return requestId;
     }
-
-    public int getDataCount() {
-        return dataCount;
-    }
 }

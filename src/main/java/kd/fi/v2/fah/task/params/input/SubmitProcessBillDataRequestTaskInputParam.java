@@ -76,10 +76,6 @@ public class SubmitProcessBillDataRequestTaskInputParam {
         this.billStatus = billStatus;
     }
 
-    public boolean isPreviewMode() {
-        return previewMode;
-    }
-
     public void setPreviewMode(boolean previewMode) {
         this.previewMode = previewMode;
     }
