@@ -62,6 +62,8 @@ public class GenerateVoucherProcess {
     private final Long eventClass;
     private String onTimeOperateKey;
     private String buildVoucherType = "0";
+    /** Books this process selected itself: they serve its own bills only. */
+    private boolean ownBooks;
 
     public GenerateVoucherProcess(String entity, Set<Long> billIds, boolean onTime, String params, boolean iep, BuildVchScheme scheme,
             String opr, String buildType, GenVoucherMemoryMergeTask gvMemory, Long eventClass) {
@@ -118,6 +120,11 @@ public class GenerateVoucherProcess {
         } finally {
             taskIds.forEach(progresser.getTaskInfos()::remove);
             CacheHelper.removeContext(transId);
+            // The run's next group or batch selects the books of its own bills.
+            if (ownBooks) {
+                scheme.getSelectedBooks().clear();
+                billIds.forEach(scheme.getSourceAndTmp()::remove);
+            }
         }
         return null;
     }
@@ -199,7 +206,9 @@ public class GenerateVoucherProcess {
         if (!scheme.getSelectedBooks().isEmpty()) {
             return null;
         }
-        return Boolean.TRUE.equals(params.get("isBizGenerateVoucher")) ? selectBizVoucherBooks() : selectBooks();
+        ownBooks = true;
+        // A preview builds every bill in the preview pipeline, which saves nothing.
+        return Boolean.TRUE.equals(params.get("isBizGenerateVoucher")) && StringUtils.isBlank(scheme.getPageId()) ? selectBizVoucherBooks() : selectBooks();
     }
 
     /**
@@ -210,15 +219,6 @@ public class GenerateVoucherProcess {
         if (templates.isEmpty()) {
             return String.format(ResManager.loadKDString("单据“%s”没有可用的凭证模板。", "GenerateVoucherProcess_0", "fi-ai-mservice"), entity);
         }
-        // Each bill goes to one template: the first whose condition it meets, else the first without a condition, else the
-        // first, whose condition check reports it.
-        Map<Object, Object> sourceAndTmp = scheme.getSourceAndTmp();
-        List<VchTemplateMainData> conditions = templates.stream().map(VchTemplateMainData::new).collect(Collectors.toList());
-        for (VchTemplateMainData matched : SelectTemplateUtil.matchTemplate(conditions, entity, billIds)) {
-            matched.getMatchSourcebillid().forEach(id -> sourceAndTmp.putIfAbsent(id, matched.getTemId()));
-        }
-        VCHTemplate rest = templates.stream().filter(t -> t.getFilterSet() == null).findFirst().orElse(templates.get(0));
-        billIds.forEach(id -> sourceAndTmp.putIfAbsent(id, Long.valueOf(rest.getId())));
         String pk = SourceBillHelper.getMainEntityType(entity).getPrimaryKey().getName();
         BuildVoucherType type = BuildVoucherType.values()[Integer.parseInt(buildVoucherType)];
         Map<Long, SelectedAcctBook> books = new LinkedHashMap<>();
@@ -241,6 +241,15 @@ public class GenerateVoucherProcess {
         if (books.isEmpty()) {
             return String.format(ResManager.loadKDString("单据“%s”的核算组织没有启用的账簿。", "GenerateVoucherProcess_1", "fi-ai-mservice"), entity);
         }
+        // Each bill goes to one template: the first whose condition it meets, else the first without a condition, else the
+        // first, whose condition check reports it.
+        Map<Object, Object> sourceAndTmp = scheme.getSourceAndTmp();
+        List<VchTemplateMainData> conditions = templates.stream().map(VchTemplateMainData::new).collect(Collectors.toList());
+        for (VchTemplateMainData matched : SelectTemplateUtil.matchTemplate(conditions, entity, billIds)) {
+            matched.getMatchSourcebillid().forEach(id -> sourceAndTmp.putIfAbsent(id, matched.getTemId()));
+        }
+        VCHTemplate rest = templates.stream().filter(t -> t.getFilterSet() == null).findFirst().orElse(templates.get(0));
+        billIds.forEach(id -> sourceAndTmp.putIfAbsent(id, Long.valueOf(rest.getId())));
         scheme.getSelectedBooks().addAll(books.values());
         return null;
     }

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
@@ -96,18 +98,28 @@ class BuildVoucherServiceImplTest {
 
     @Test
     void bookOfBizVouchersOnlyThenGLVouchersFromThem() {
-        assertNull(service.buildVoucher(ORDER, ids(21, 22), "{\"BuildVoucherType\": \"2\"}"));
+        assertNull(service.buildVoucher(ORDER, ids(21), "{\"BuildVoucherType\": \"2\"}"));
         assertEquals(0, count("select count(*) from t_gl_voucher"));
-        assertEquals(2, count("select count(*) from t_ai_bizvoucher where fglvoucherid = 0"));
+        assertEquals(1, count("select count(*) from t_ai_bizvoucher where fglvoucherid = 0"));
         assertEquals(0, count("select count(*) from t_ai_daptracker"));
 
-        assertNull(service.buildVoucher(ORDER, ids(21, 22)));
+        // A preview builds order 22 from the bill and saves nothing; order 21 keeps its stored business voucher.
+        assertNull(service.buildVoucher(ORDER, ids(21, 22), null, "{\"pageId\": \"page-2\"}"));
+        assertEquals(0, count("select (select count(*) from t_gl_voucher) + (select count(*) from t_ai_daptracker)"));
+        assertEquals(1, count("select count(*) from t_ai_bizvoucher where fglvoucherid = 0 and fsourcebillid = 21"));
+        JSONArray page = JSON.parseArray(CacheHelper.getDistributeCache(CacheModule.PreviewVoucher).get("page-2"));
+        assertEquals("[22 30]", page.stream().map(v -> ((JSONObject) v).getString("sourceBillId") + " "
+                + ((JSONObject) v).getIntValue("debitlocamount")).collect(Collectors.toList()).toString());
+
+        // A scheme's run builds each group of bills: order 21 from its business voucher, order 22 from the bill.
+        assertNull(service.buildVoucher(ORDER, ids(21, 22), null, "{}"));
         assertEquals(2, count("select count(*) from t_gl_voucher"));
         // Order 21's two rows make one entry a side, as in a direct run.
         assertEquals(2, count("select count(*) from t_gl_voucherentry e join t_gl_voucher v on v.fid = e.fid where v.fsourcebillid = 21"));
         assertEquals(2, count("select count(*) from t_ai_bizvoucher b join t_gl_voucher v on v.fid = b.fglvoucherid"));
         assertEquals(2, count("select count(*) from t_ai_daptracker t join t_ai_bizvoucher b on b.fglvoucherid = t.fvoucherid"));
-        assertEquals(2, count("select count(*) from t_ai_buildreport where fbuildvouchertype = '1' and fsuccess = '1'"));
+        assertEquals(Arrays.asList("21 1", "22 0"), rows("select concat_ws(' ', r.fsourcebillid, r.fbuildvouchertype) from t_ai_buildreport r"
+                + " join t_gl_voucher v on v.fid = r.fglvoucherid where r.fsuccess = '1' order by 1"));
     }
 
     @Test
