@@ -219,10 +219,9 @@ public class ListColumnServiveImpl implements ListColumnCompareService {
 								throw new KDBizException(String.format(ResManager.loadKDString("输入的条件查询返回凭证数量大于%1$d，请修改条件后重新查询。",
 										"ListColumnServiveImpl_4", "fi-ai-mservice", new Object[0]), max));
 							}
-							// When no voucher number matches, nothing is returned here and the
-							// method ends with null.
-							return new QFilter(voucheridField, "in", glVoucherids);
 						}
+						// When no voucher number matches, the empty list selects no bill.
+						return new QFilter(voucheridField, "in", glVoucherids);
 					}
 				}
 			} else if (IN.endsWith(cid)) {

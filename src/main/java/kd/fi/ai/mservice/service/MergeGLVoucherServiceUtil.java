@@ -457,8 +457,8 @@ public class MergeGLVoucherServiceUtil {
                     for(List<Long> kl:keyLists){
                         setNewBvMap(gl2gl, glVoucherNoMap, glRoute, newBvMap, kl);
 					}
-                    // Vouchers in billstatus B after submit take their billno from the database,
-                    // replacing the number held in the voucher map.
+                    // Vouchers in billstatus B after submit take their billno from the database;
+                    // the others keep the number held in the voucher map.
                     if("submit".equals(mergeOp)){
                         try (DataSet ds = QueryServiceHelper.queryDataSet("kd.fi.ai.mservice.service.MergeGLVoucherServiceUtil","gl_voucher",
                                 "id,billno", new QFilter[]{new QFilter("id","in",succPks),
@@ -467,7 +467,7 @@ public class MergeGLVoucherServiceUtil {
                             ds.forEach(v-> needChangeNum.put(v.getLong("id"),v.getString("billno")));
                             for(Map<Long,Voucher> bvMap:newBvMap.values()){
                                 bvMap.entrySet().stream().forEach(
-                                        e -> e.getValue().setVoucherNo(needChangeNum.get(e.getValue().getId())));
+                                        e -> e.getValue().setVoucherNo(needChangeNum.getOrDefault(e.getValue().getId(), e.getValue().getVoucherNo())));
                             }
                         }
                     }

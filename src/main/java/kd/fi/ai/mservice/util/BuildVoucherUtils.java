@@ -94,7 +94,7 @@ public class BuildVoucherUtils {
             }
         }
         // All deletions run in a new transaction, separate from the caller's. Any failure is
-        // wrapped with the bill ids, bill type and start time so it can be traced.
+        // rolled back and wrapped with the bill ids, bill type and start time so it can be traced.
         try (TXHandle xc = TX.requiresNew()) {
             try {
                 if (!vids.isEmpty()) {
@@ -138,6 +138,7 @@ public class BuildVoucherUtils {
                     }
                 }
             } catch (Throwable t) {
+                xc.markRollback();
                 throw new DapException("rebackCurrTaskBuildVoucherData is error:sids:" + billids + ";billtype:" + billtype + ";start:" + start, t);
             }
         }

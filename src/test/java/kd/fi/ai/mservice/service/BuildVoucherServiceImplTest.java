@@ -123,6 +123,31 @@ class BuildVoucherServiceImplTest {
     }
 
     @Test
+    void relatedBillsAreFoundThroughTheBillsPushedFromTheOrder() {
+        // 711 builds the orders of customer 31 with one related bill type, its copy 712 order SO-22 with a list of them.
+        DB.execute(null, "update t_ai_vchtemplate set fjson = replace(fjson, '\"acctOrgSet\"', '\"filterSet\": {\"expression\": \"customer == 31\"},"
+                + " \"relationshipSourcebill\": \"ex_listbill\", \"acctOrgSet\"') where fid = 711");
+        DB.execute(null, "insert into t_ai_vchtemplate (fid, fnumber, fname, fsourcebillid, fenable, fjson) select 712, 'T-712', fname, fsourcebillid,"
+                + " fenable, replace(replace(fjson, 'customer == 31', 'billno == ''SO-22'''), '\"relationshipSourcebill\": \"ex_listbill\"',"
+                + " '\"relationshipSourcebillcol\": [\"ex_listbill\"]') from t_ai_vchtemplate where fid = 711");
+        // Orders 21 and 22 were pushed to bills 91 and 90, which list bills 2 and 1 were pushed to too; order 25 has no linked bill.
+        DB.execute(null, "merge into t_ex_saleorder (fid, fbillno, fbillstatus, forgid, fbizdate, fcurrencyid, fcustomerid)"
+                + " values (25, 'SO-25', 'C', 100, '2024-03-10', 1, 31)");
+        DB.execute(null, "merge into t_ex_saleorderentry (fentryid, fid, fqty, fprice) values (251, 25, 2, 5)");
+        DB.execute(null, "delete from t_botp_billtracker");
+        DB.execute(null, "insert into t_botp_billtracker values ('ex_saleorder', 21, 'ex_other', 91), ('ex_listbill', 2, 'ex_other', 91),"
+                + " ('ex_saleorder', 22, 'ex_other', 90), ('ex_listbill', 1, 'ex_other', 90)");
+        DB.execute(null, "merge into t_ex_listbill (fid, fbillno) values (1, 'LB-1'), (2, 'LB-2')");
+        DB.execute(null, "merge into t_meta_bizapp (fid, fname) values ('app-1', 'Sales')");
+        DB.execute(null, "merge into t_meta_entityobject (fid, fname, fbizapp) values ('ex_listbill', 'List bill', 'app-1')");
+        assertNull(service.buildVoucher(ORDER, ids(21, 22, 25)));
+        assertEquals(Arrays.asList("ex_listbill 2 711", "ex_saleorder 21 711", "ex_saleorder 22 712", "ex_saleorder 25 711"), rows("select"
+                + " concat_ws(' ', fbilltype, fsourcebillid, fvchtemplateid) from t_ai_buildreport where fsuccess = '1' order by 1"));
+        assertEquals(Arrays.asList("ex_listbill 1 22", "ex_listbill 2 21"), rows("select concat_ws(' ', t.fbilltype, t.fsourcebillid,"
+                + " v.fsourcebillid) from t_ai_daptracker t join t_gl_voucher v on v.fid = t.fvoucherid where t.fbilltype = 'ex_listbill' order by 1"));
+    }
+
+    @Test
     void onTimeIepAndEventRunsKeepTheirBuildTypeAndOperation() {
         assertNull(service.onTimeBuildVoucher(ORDER, "audit", ids(24), null));
         assertNull(service.iepBuildVoucher(ORDER, ids(21)));

@@ -42,6 +42,7 @@ class ListColumnServiveImplTest {
         assertEquals(Arrays.asList(1L, 2L), bills("67", null, "V-0001"));
         assertEquals(Arrays.asList(2L, 3L), bills("65", Collections.singletonMap("operationKey", "audit"), "V-0001", "V-0002", "V-0003"));
         assertEquals(Collections.singletonList(3L), bills("67", Collections.singletonMap("voucherFieldId", "voucherid"), "V-0003"));
+        assertEquals(Collections.emptyList(), bills("66", Collections.singletonMap("voucherFieldId", "voucherid"), "V-9"));
         assertEquals(Collections.singletonList(4L), bills("68", null));
         assertEquals(Collections.singletonList(5L), bills("69", null));
         assertThrows(KDBizException.class, () -> bills("67", Collections.singletonMap("voucherFieldId", "nofield"), "V-0001"));

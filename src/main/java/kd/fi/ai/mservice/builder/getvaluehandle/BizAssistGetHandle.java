@@ -127,9 +127,9 @@ public class BizAssistGetHandle extends AbstractGetValueHandle<BizAssitEntry> {
                             // The value is rounded half up to the type's precision, e.g. 1.235 at
                             // precision 2 gives "1.24". A value that is not a BigDecimal throws
                             // ClassCastException, which is reported below.
-                            value = ((BigDecimal) acctItem).setScale(percision, BigDecimal.ROUND_HALF_UP) + "";
-                            // A zero with scale 10 prints as "0E-10" in BigDecimal.toString, so it
-                            // is replaced by its plain form.
+                            value = ((BigDecimal) acctItem).setScale(percision, BigDecimal.ROUND_HALF_UP).toPlainString();
+                            // The plain form has no exponent at any precision, e.g. a zero at
+                            // precision 10 gives "0.0000000000".
                             if(percision == 10 && "0E-10".equals(value)){
                                 value="0.0000000000";
                             }

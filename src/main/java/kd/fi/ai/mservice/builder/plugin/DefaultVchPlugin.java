@@ -113,8 +113,8 @@ public class DefaultVchPlugin extends AbstractVchPlugin {
 
     @Override
     public void saveVouchers(Map<GLVoucherGroupKey, GLVoucher> result, ISingleTaskContext taskContext) {
-        result.values().stream().map(e -> e.toDynamicObjectVoucher(taskContext))
-                .collect(Collectors.toList()).toArray(new DynamicObject[0]);
+        SaveServiceHelper.save(result.values().stream().map(e -> e.toDynamicObjectVoucher(taskContext))
+                .collect(Collectors.toList()).toArray(new DynamicObject[0]));
     }
 
     @Override

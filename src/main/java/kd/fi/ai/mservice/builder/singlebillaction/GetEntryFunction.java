@@ -188,9 +188,12 @@ public class GetEntryFunction extends AbstractSingleBillAction {
             for (DynamicObject sourceRow : sourceRows) {
                 // Source rows are linked to extension rows by the entry primary key, read as a
                 // String. Each source row is matched once per extension row, so a source row with
-                // an empty extension list is not matched at all.
+                // no or an empty extension list is not matched at all.
                 String entryId = (String)selectedEntity.getEntryPKProperty().getValueFast(sourceRow);
                 List<DynamicObject> extRows = (List<DynamicObject>)custEntity.getSourceRows().get(entryId);
+                if (extRows == null) {
+                    continue;
+                }
                 for (DynamicObject extRow : extRows) {
                     matchBatchFunction(tplEntryCompiler, fldProperties, sourceRow, extRow);
                 }

@@ -219,6 +219,9 @@ public class LoadAssItems extends AbstractSingleBillAction {
             for (DynamicObject sourceRow : sourceRows) {
                 String entryId = (String) selectedEntity.getEntryPKProperty().getValueFast(sourceRow);
                 List<DynamicObject> extRows = custEntity.getSourceRows().get(entryId);
+                if (extRows == null) {
+                    continue;
+                }
                 // Each extension row of a source row becomes its own entry, sharing the source
                 // row's entry ID as unique key. Rows are not deduplicated in this branch.
                 for (DynamicObject extRow : extRows) {

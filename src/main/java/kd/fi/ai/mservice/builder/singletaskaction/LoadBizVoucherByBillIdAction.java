@@ -321,8 +321,8 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 			sourceBill = BFTrackerServiceHelper.findTargetBills(this.taskContext.getTemplate().getSourceBill(), new Long[]{Long.parseLong(billId + "")});
 			secondIds = sourceBill.get(this.taskContext.getTemplate().getRelationshipSourcebill());
 		}
-		// The stored value can be null when neither direction yields the relation type.
-		batchSecond.put(Long.parseLong(billId + ""),secondIds);
+		// Neither direction yielding the relation type stores an empty set.
+		batchSecond.put(Long.parseLong(billId + ""),secondIds != null ? secondIds : new HashSet<>());
 		if (secondIds == null){
 			Map<String, HashSet<Long>> otherUpInfo = null;
 			for (Map.Entry<String, HashSet<Long>> entry : sourceBill.entrySet()) {
@@ -331,7 +331,7 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 				if (otherUpInfo.isEmpty()) {
 					continue;
 				}
-				secondIds = sourceBill.get(this.taskContext.getTemplate().getRelationshipSourcebill());
+				secondIds = otherUpInfo.get(this.taskContext.getTemplate().getRelationshipSourcebill());
 				Object setValue = batchSecond.get(Long.parseLong(billId + ""));
 				Set<Long> setCol = setValue != null ? (HashSet<Long>) setValue : new HashSet<>();
 				if (secondIds != null) {
@@ -380,8 +380,8 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 					continue;
 				}
 				for (String relationbill : relationshipSourcebillcol){
-					if (sourceBill.get(relationbill) != null){
-						secondIds.addAll(sourceBill.get(relationbill));
+					if (otherUpInfo.get(relationbill) != null){
+						secondIds.addAll(otherUpInfo.get(relationbill));
 					}
 				}
 				Object setValue = batchSecond.get(Long.parseLong(billId + ""));

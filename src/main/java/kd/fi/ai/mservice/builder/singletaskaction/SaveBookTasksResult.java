@@ -387,6 +387,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 								// are saved as 2000, 2000 and 500.
 								if (bizVchSize > 2000) {
 									Set<DynamicObject> cache = new HashSet<DynamicObject>(2000);
+									List<Object> saved = new ArrayList<>(bizVchSize);
 									int i = 0;
 									// Head totals are filled before conversion to DynamicObject so
 									// that the stored heads carry them.
@@ -395,10 +396,11 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 										cache.add(bizVoucher.toDynamicObjectVoucher(taskContext));
 										++i;
 										if (i % 2000 == 0 || i == bizVchSize) {
-											savedBizVouchers = SaveServiceHelper.save(cache.toArray(new DynamicObject[0]));
+											saved.addAll(Arrays.asList(SaveServiceHelper.save(cache.toArray(new DynamicObject[0]))));
 											cache.clear();
 										}
 									}
+									savedBizVouchers = saved.toArray();
 								} else {
 									calcBizVoucherHeadAmt(bizVouchers);
 									savedBizVouchers = SaveServiceHelper.save(
@@ -1363,8 +1365,9 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 			
 			String relationBill = this.taskContext.getTemplate().getRelationshipSourcebill();
 			if (StringUtils.isNotEmpty(relationBill) && (secondIds != null)) {
-				// This changes the SourceBillInfo held by the book, so it keeps relationBill as
-				// its entity number for later biz vouchers.
+				// The SourceBillInfo held by the book takes relationBill as its entity number for
+				// these reports only.
+				String entityNumber = sourceBill.getEntityNumber();
 				sourceBill.setEntityNumber(relationBill);
 				getBizAppName(relationBill);
 				for (Long secondId : secondIds) {
@@ -1372,6 +1375,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 							bizVoucher.getSourceBillNo(), templateId, bizVoucher.getId(), bizVoucher.getGlVoucherId(),
 							glVoucherNumber, bizVoucherNumber, taskContext.getBuildType(), taskContext.getBookInfo().getBuildVoucherType().getValue()+"");
 				}
+				sourceBill.setEntityNumber(entityNumber);
 			}
 		}
 	}

@@ -274,6 +274,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
                         "LoadSourceBillIdsAction_3", "fi-ai-mservice"), templateResult.getqFiltersAlias()));
                 reports.add(rep);
             }
+            billSet.close();
             if (reports.size() > 0) {
                 DapReportUtil.saveReport(reports.toArray(new DapReportUtil.ReportData[0]), "", "");
             }
