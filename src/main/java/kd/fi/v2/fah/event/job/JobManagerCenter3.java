@@ -379,7 +379,7 @@ public class JobManagerCenter3 {
         }
 
         // XLA data is copied to formal in its own new transaction, and only outside preview mode.
-        // A failure is logged and rethrown, so GL push, write-back and biz data are not reached.
+        // A failure is rolled back, logged and rethrown, so GL push, write-back and biz data are not reached.
         try (TXHandle h = TX.requiresNew()) {
             try {
                 if (!fisPreview) {
@@ -388,6 +388,7 @@ public class JobManagerCenter3 {
                     fahJobContext.getFahBgTaskLogger().addDetailEntry(String.format("buildEventData_FahGenerateXLADataDao.fullCoverageFormal end, requestId: %1$d", requestId));
                 }
             } catch (Exception e) {
+                h.markRollback();
                 logger.error("buildEventData_buildEvtV3WithTryCatch, fullCoverageFormal err: {}", e.getMessage());
                 fahJobContext.getFahBgTaskLogger().addDetailEntryErr("buildEventData_buildEvtV3WithTryCatch, fullCoverageFormal err:" + e.getMessage());
                 throw e;
@@ -470,7 +471,7 @@ public class JobManagerCenter3 {
         deleteTmpEvtOrFailedEvt(billType, validateBillIds);
         //将单据生成状态更新为处理中
         BuildEvtDataUtil.updateBillVchStatusProcessing(billType, validateBillIds);
-        processingBillsMap.computeIfAbsent(billType, k -> new HashSet<>(billIds.size())).addAll(billIds);
+        processingBillsMap.computeIfAbsent(billType, k -> new HashSet<>(billIds.size())).addAll(validateBillIds);
         //根据单据类型进行事件数据构建
         buildEvt(billType, validateBillIds);
 

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -186,7 +187,7 @@ public class VoucherDataProcessUtil {
             }
             XLACashFlowItem cashFlowItem = context.getCashFlowCache().get(entry.getMaincfitemID());
             // The only direction taken as negative is "o", which the comments below call expense.
-            BigDecimal cfDC = "o".equals(cashFlowItem.getDirection()) ? BigDecimal.ONE.negate() : BigDecimal.ONE;
+            BigDecimal cfDC = cashFlowItem != null && "o".equals(cashFlowItem.getDirection()) ? BigDecimal.ONE.negate() : BigDecimal.ONE;
             BigDecimal mainfcamount = BigDecimal.ZERO; // 主现金流量金额
             // After a merge only one side holds an amount, so the sum is that side. For example, a
             // debit of 100 with a direction other than "o" gives a main amount of -100. With "o"
@@ -379,7 +380,7 @@ public class VoucherDataProcessUtil {
                                                         int maxSize, List<Object[]> updateParam) {
         List<List<Long>> result = new ArrayList<>();
         // 剔除ids
-        List<Long> needRemoveIds = new ArrayList<>(8);
+        Set<Long> needRemoveIds = new LinkedHashSet<>(8);
         // 超过最大分录数剔除
         Iterator<Map.Entry<Long, Integer>> iterator = entrySize.entrySet().iterator();
         while (iterator.hasNext()){

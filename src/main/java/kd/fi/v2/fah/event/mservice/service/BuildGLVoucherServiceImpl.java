@@ -124,8 +124,9 @@ public class BuildGLVoucherServiceImpl implements IBuildVoucherService {
             opResult.setSuccess(false);
             opResult.setMessage(errorMessage);
             opResult.setShowMessage(true);
-            // On failure, success ids that were already reported are cleared.
+            // On failure, success ids that were already reported are cleared, and nothing is saved.
             opResult.getSuccessPkIds().clear();
+            return false;
         }
 
         // Voucher ids equal the header ids because the insert copies fid unchanged.

@@ -143,7 +143,7 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService, ITaskSta
 
     /**
      * A null paramStr yields a parameter holding only the bill type and ids. A parse failure goes
-     * to onException and returns whatever was set before the failure.
+     * to onException and is rethrown.
      */
     protected SubmitProcessBillDataRequestTaskInputParam parseInputParam(String billType, Collection<Long> billIds, String paramStr) {
         SubmitProcessBillDataRequestTaskInputParam inputParam = new SubmitProcessBillDataRequestTaskInputParam();
@@ -186,6 +186,7 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService, ITaskSta
             } catch (Exception e) {
                 onException(null, 0, String.format("Error on parse Input Parameter: billType=%s, billIds is empty, paramStr=%s",
                         billType, paramStr), paramStr, e);
+                throw e;
             }
         }
         return inputParam;

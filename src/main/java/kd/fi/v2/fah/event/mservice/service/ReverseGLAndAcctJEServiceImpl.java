@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.logback.LogbackFactory;
 import kd.bos.util.ExceptionUtils;
@@ -90,7 +92,8 @@ public class ReverseGLAndAcctJEServiceImpl implements IReverseGLAndAcctJEService
             ReverseBillDataRootTaskInputParam rootTaskInputParam = new ReverseBillDataRootTaskInputParam(inputParam);
             ProcessReverseDataRootTask rootTask = factory.buildTaskInstance(rootTaskInputParam, this);
             if (rootTask == null) {
-                return buildServiceResultValue(inputParam, null, executionResultMap, requestId_cache);
+                // The catch block below rolls back, fails the request and writes back the bill statuses.
+                throw new KDBizException(ResManager.loadKDString("未能创建冲销任务。", "ReverseGLAndAcctJEServiceImpl_0", "fi-ai-mservice"));
             }
 
             // The collecting listener must be attached before call(), because the list is filled

@@ -64,9 +64,9 @@ public class GLTransVoucherDataService extends AbstractVoucherDataPushService {
         // 是否使用单独事务，默认true
         boolean useRequiresNew = Boolean.parseBoolean(SysParamConfig.get(
                 "fah.evt.GLTransVoucherDataService.useRequiresNew", "true"));
-        // The save always runs in a new transaction. A failure is logged, rolled back and
-        // rethrown, so nothing after this block runs.
-        try (TXHandle x = TX.requiresNew()) {
+        // The save runs in a new transaction unless useRequiresNew is false. A failure is logged,
+        // rolled back and rethrown, so nothing after this block runs.
+        try (TXHandle x = useRequiresNew ? TX.requiresNew() : TX.required()) {
             try {
                 vouchers = SaveServiceHelper.save(voucherCol.toArray(new DynamicObject[0]));
             } catch (Throwable e) {

@@ -1,12 +1,16 @@
 package kd.fi.v2.fah.event.mservice.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -16,7 +20,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.ai.dap.MutexRequireUtil;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
+import kd.fi.v2.fah.voucherprocess.util.VoucherDataProcessUtil;
 
 /**
  * Events, XLA data and GL vouchers of the example bills (examples/fah-event.sql and fah-xla.sql): the whole request from
@@ -94,6 +100,9 @@ class XLAAndGLVoucherTest {
         assertEquals(rows("select fentryid, faccountid, flocal_debit, flocal_credit, fentrydc from t_fah_ae_lines l where exists"
                         + " (select 1 from t_fah_ae_headers h where h.fid = l.fid and h.fstatus = '4') order by fentryid"),
                 rows("select fentryid, faccountid, flocaldebit, flocalcredit, fentrydc from t_gl_voucherentry order by fentryid"));
+        // Copied again, the vouchers are there already: the insert fails and nothing is reported saved.
+        assertFalse(new BuildGLVoucherServiceImpl(result).generateVoucher(new HashSet<>(events)));
+        assertTrue(result.getSuccessPkIds().isEmpty());
 
         // Merge rule 70 puts the vouchers of one book, period and voucher type together and sums the entries of an account.
         resetGL();
@@ -109,6 +118,27 @@ class XLAAndGLVoucherTest {
                 glVouchers());
         assertEquals(Arrays.asList(Arrays.asList(2L, "3", null)), rows("select fsrc_billid, fstatus, fglstatus from t_fah_ae_headers where fstatus <> '4'"));
         assertEquals(Arrays.asList(Arrays.asList(2L)), rows("select count(1) from t_fah_evt_tracker t, t_gl_voucher v where v.fid = t.fgl_header_id"));
+    }
+
+    @Test
+    @Order(3)
+    void aRequestLeavesBillsItSkipsAsTheyAreAndRefusesParametersItCannotRead() throws InterruptedException {
+        // Bill 3 is held by another request, which has marked it processing.
+        MutexRequireUtil.requireMutexBatch("fah_demo_bill", new HashSet<>(Arrays.asList(3L)));
+        DB.execute(FAHCommonConstant.AI, "merge into t_fah_bill_status key (fbilltype, fbillid) values ('fah_demo_bill', 3, 'PROCESSING')");
+        request("{\"includeTaskGrp\": \"EVENT\"}", 3L);
+        MutexRequireUtil.batchRelease("fah_demo_bill", new HashSet<>(Arrays.asList(3L)));
+        assertEquals(Arrays.asList(Arrays.asList("PROCESSING")), rows("select fvchstatus from t_fah_bill_status where fbillid = 3"));
+        assertThrows(IllegalArgumentException.class, () -> new BuildXLAAndGLServiceImpl().buildXLAAndGL("fah_demo_bill", Arrays.asList(1L), "{\"includeTaskGrp\": \"EVENT;gl\"}"));
+    }
+
+    @Test
+    void aMergeGroupWithTwoOversizedVouchersGoesOutOnce() {
+        // Vouchers 1 and 2 of one merge group each have more entries than a batch takes.
+        Map<Long, List<Long>> needMergeIds = new HashMap<>(Map.of(1L, Arrays.asList(1L, 2L)));
+        List<Object[]> updateParam = new ArrayList<>();
+        assertTrue(VoucherDataProcessUtil.intelligentBatchTask(Map.of(1L, 3, 2L, 3), needMergeIds, 2, updateParam).isEmpty());
+        assertEquals(2, updateParam.size());
     }
 
     private static void resetGL() {
