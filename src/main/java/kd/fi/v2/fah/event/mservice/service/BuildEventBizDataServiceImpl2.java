@@ -301,12 +301,13 @@ public class BuildEventBizDataServiceImpl2 {
             }
             return;
         }
-        // A disabled group is only logged. Processing goes on and its values are still written.
+        // A disabled group is skipped like a missing one: no values are written for it.
         if (!dimGrpTypeCfg.getEnable()) {
             // 业务维度组配置停用
             if (DebugTrace.enable()) {
                 logger.info("dimGrpTypeCfg disable, dimGrpTypeId:{}", dimGrpTypeId);
             }
+            return;
         }
         // The target table depends on both the dimension group and transId, so each group gets its
         // own storage within this run.

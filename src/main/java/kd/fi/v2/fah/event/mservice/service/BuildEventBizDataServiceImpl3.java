@@ -278,9 +278,12 @@ public class BuildEventBizDataServiceImpl3 {
             }
             return;
         }
-        // A disabled type config is only logged. Its rows are still built.
-        if (!dimGrpTypeCfg.getEnable() && DebugTrace.enable()) {
-            logger.info("dimGrpTypeCfg disable, dimGrpTypeId:{}", dimGrpTypeId);
+        // A disabled type config is skipped like a missing one: no rows are built for it.
+        if (!dimGrpTypeCfg.getEnable()) {
+            if (DebugTrace.enable()) {
+                logger.info("dimGrpTypeCfg disable, dimGrpTypeId:{}", dimGrpTypeId);
+            }
+            return;
         }
         BizDataSimpleTableMeta bizDataSimpleTableMeta = BuildEventBizDataUtil.getBizDataSimpleTableMeta(dimGrpTypeCfg, transId);
         SimpleTableColStorage storage = simpleTableManager.getSimpleTableStorage(bizDataSimpleTableMeta);

@@ -181,6 +181,23 @@ class EventPipelineTest {
         assertEquals(Arrays.asList(event2), result.getSuccessPkIds());
     }
 
+    @Test
+    void aDisabledDimensionGroupIsSkippedLikeAMissingOne() {
+        List<Long> heads = buildEvents(1L, 2L);
+        sql("update t_fah_dimgrp_type set fenable = '0' where fid = 50");
+        ThreadCache.remove("fah.bizDimGrpType.50");
+        try {
+            // No line gets dimension values, so no event fails: both need none (status 0).
+            new BuildEventBizDataService(new OperationResult()).buildEventBizDimData(new HashSet<>(heads));
+            assertEquals(Arrays.asList(Arrays.asList("0"), Arrays.asList("0")), rows("select fbizstatus from t_fah_event_header"));
+            new BuildEventBizDataServiceImpl2(new OperationResult()).buildEventBizDimData(heads);
+            assertEquals(Arrays.asList(Arrays.asList("0"), Arrays.asList("0")), rows("select fbizstatus from t_fah_event_header"));
+        } finally {
+            sql("update t_fah_dimgrp_type set fenable = '1' where fid = 50");
+            ThreadCache.remove("fah.bizDimGrpType.50");
+        }
+    }
+
     private static void sql(String sql) {
         DB.execute(FAHCommonConstant.AI, sql);
     }
