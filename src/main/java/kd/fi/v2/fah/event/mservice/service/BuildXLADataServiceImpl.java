@@ -113,6 +113,9 @@ public class BuildXLADataServiceImpl implements IBuildXLADataService {
         // lines early.
         BaseInsertSqlBuilder xlaHeadData = CreateSqlBuilder.createXLAHead();
         BaseInsertSqlBuilder xlaLineData = CreateSqlBuilder.createXLALine();
+        // The transaction begins before the first batch, so lines flushed early are rolled back
+        // with the heads when a later batch or the final write fails.
+        TXHandle txHandle = TX.requiresNew();
 
         List<XLARuleSourceDataGroup> xlaRuleSourceDataGroup = xlaRuleModel.getXlaRuleSourceDataGroup();
         for(XLARuleSourceDataGroup ruleGroup: xlaRuleSourceDataGroup){
@@ -155,12 +158,14 @@ public class BuildXLADataServiceImpl implements IBuildXLADataService {
                 // taskToEnd is not called on this path.
                 xlaLineData.clearSqlParamData();
                 xlaHeadData.clearSqlParamData();
+                txHandle.markRollback();
+                txHandle.close();
                 throw e;
             }
         }
 
         // 写数据到XLA中
-        try (TXHandle txHandle = TX.requiresNew()){
+        try (txHandle){
             try {
                 XLABusinessDataCheckUtil.XLADataProcessing(currContext,xlaHeadData,xlaLineData);
 
@@ -196,7 +201,7 @@ public class BuildXLADataServiceImpl implements IBuildXLADataService {
     /**
      * Pending lines are checked, inserted and cleared once they exceed 100000. The count is only
      * checked after a 1000-row batch, so it can go past the limit by one batch's output. Head rows
-     * are never flushed here.
+     * are never flushed here. The lines go into the transaction that generateXLAData opened.
      */
     private void xlaDataProcessing(SingleXLATaskContext context){
         // 满某个量就写到DB，主要就是节省内存资源

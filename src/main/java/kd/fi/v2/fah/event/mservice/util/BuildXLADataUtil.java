@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.ThreeTuple;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -271,8 +273,8 @@ public class BuildXLADataUtil {
 
             //没有对应账簿时结束
             if(accountBooks==null || accountBooks.isEmpty()){
-                // This leaves the whole method, so events later in the set also get no lines.
-                return;
+                // Only this event is passed over: events later in the set still get their lines.
+                continue;
             }
             for(XLAAccountBook acctBook : accountBooks){
                 Long acctBookId = acctBook.getId();
@@ -400,14 +402,13 @@ public class BuildXLADataUtil {
             }
         });
         StringBuilder sbd = new StringBuilder();
-        // Values are joined in list order with no separator, and null values are skipped; for
-        // example, values 12 and 3 give "123".
+        // Values are joined in list order, each as JSON and followed by a comma, so values that
+        // run together or a null value give a key of their own; for example, values "12" and "3"
+        // give "12","3", and values "1" and "23" give "1","23",.
         for(String field : fields){
             // Every merge field must be present in fieldAliasInfos.
             Object value = data[((FieldAliasInfo)fieldAliasInfos.get(field)).getReadPos()];
-            if(value != null){
-                sbd.append(value);
-            }
+            sbd.append(JSON.toJSONString(value)).append(',');
         }
         return sbd.toString();
     }

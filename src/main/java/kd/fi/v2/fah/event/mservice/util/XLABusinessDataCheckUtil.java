@@ -247,7 +247,7 @@ public class XLABusinessDataCheckUtil {
             SupplementaryField supplementaryField = cache_info.get(param_line[FahXLALineField.FID.getReadIndex()]);
             Object acctount = param_line[FahXLALineField.FACCOUNTID.getReadIndex()];
             // 没有会计科目/辅助核算就是空对象
-            if (acctount != null) {
+            if (acctount != null && supplementaryField != null) {
                 // Grouping relies on SupplementaryField equality. Lines sharing org, booked date
                 // and account table are queried once, and the set collapses duplicate account ids.
                 accountCacheMap.computeIfAbsent(supplementaryField, m -> new HashSet<>())
@@ -255,8 +255,8 @@ public class XLABusinessDataCheckUtil {
             } else {
                 // 设置是否失败失败原因（错误）
                 param_line[FahXLALineField.FISERROR.getReadIndex()] = "1";
-                // A line with no account is flagged here. The next pass then writes 0L into its
-                // account id.
+                // A line with no account, or with no head of its own, is flagged here. The next
+                // pass then writes 0L into its account id.
                 param_line[FahXLALineField.FERRORMESSAGE.getReadIndex()] =
                     GenerateXLAErrorCode.XLA_LINE_ACCOUNT_RULE.getErrorMessage();
             }
@@ -624,6 +624,11 @@ public class XLABusinessDataCheckUtil {
         for (Object[] param_line : sqlParams_line) {
             if (param_line[FahXLALineField.FID.getReadIndex()] != null) {
                 Object lineId = param_line[xlaLineData.getPK_Column_Index()];
+                // A required dimension of the main item left empty flags the line.
+                if (StringUtils.isNotBlank(errorMap.get(lineId))) {
+                    param_line[FahXLALineField.FISERROR.getReadIndex()] = "1";
+                    param_line[FahXLALineField.FERRORMESSAGE.getReadIndex()] = errorMap.get(lineId);
+                }
                 Object accountId = param_line[FahXLALineField.FACCOUNTID.getReadIndex()];
                 Object mainItem = param_line[FahXLALineField.FMAINCF_ITEMID.getReadIndex()];
                 Object supItem = param_line[FahXLALineField.FSUPCF_ITEMID.getReadIndex()];

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
+import kd.fi.v2.fah.constant.enums.event.FahEventGenOprEnum;
 
 /**
  * Events, XLA data and GL vouchers of the example bills (examples/fah-event.sql and fah-xla.sql): the whole request from
@@ -109,6 +110,29 @@ class XLAAndGLVoucherTest {
                 glVouchers());
         assertEquals(Arrays.asList(Arrays.asList(2L, "3", null)), rows("select fsrc_billid, fstatus, fglstatus from t_fah_ae_headers where fstatus <> '4'"));
         assertEquals(Arrays.asList(Arrays.asList(2L)), rows("select count(1) from t_fah_evt_tracker t, t_gl_voucher v where v.fid = t.fgl_header_id"));
+    }
+
+    @Test
+    @Order(3)
+    void generateXLADataBuildsTheLinesOfEachEventAndAMergeKeyOfEachBill() {
+        // Events 901 (org 200, no book) and 902 (org 100) share entry 11 of bill 1; bills 6 and 7 differ in their merge fields,
+        // billno and biztype, whose values run together alike ("M-1" and "A", "M-1A" and null).
+        DB.execute(FAHCommonConstant.AI, "update t_fah_acct_rule_purp set fmergefields = 'billno,biztype' where fentryid = 3001");
+        DB.execute(FAHCommonConstant.AI, "insert into t_fah_demo_bill (fid, fbillno, forg, fbiztype, fbizdate) values"
+                + " (6, 'M-1', 100, 'A', '2024-01-15'), (7, 'M-1A', 100, null, '2024-01-15')");
+        DB.execute(FAHCommonConstant.AI, "insert into t_fah_demo_billentry (fentryid, fid, famount, fcurrency) values (61, 6, 5, 1), (71, 7, 5, 1)");
+        DB.execute(FAHCommonConstant.AI, "insert into t_fah_event_header (fid, fruleid, fsrc_billtype, fsrc_billid, fsourceentry, forgid) values"
+                + " (901, 30, 'fah_demo_bill', 1, 'fah_demo_bill', 200), (902, 30, 'fah_demo_bill', 1, 'fah_demo_bill', 100),"
+                + " (903, 30, 'fah_demo_bill', 6, 'fah_demo_bill', 100), (904, 30, 'fah_demo_bill', 7, 'fah_demo_bill', 100)");
+        DB.execute(FAHCommonConstant.AI, "insert into t_fah_event_line (fentryid, fid, fsrclineruleid, flinetypeid, fsrcbillentryid, famount, fcurrencyid)"
+                + " select fid * 10 + l, fid, 300 + l, 41 + l, case fid when 903 then 61 when 904 then 71 else 11 end, 5, 1"
+                + " from t_fah_event_header, (values 1, 2) v(l) where fid > 900");
+        new BuildXLADataServiceImpl(8L, false, FahEventGenOprEnum.CREATE_EVENT).generateXLAData(Arrays.asList(901L, 902L, 903L, 904L));
+
+        assertEquals(Arrays.asList(Arrays.asList(901L, "1", 0L), Arrays.asList(902L, "0", 2L), Arrays.asList(903L, "0", 2L), Arrays.asList(904L, "0", 2L)),
+                rows("select h.fsrceventid, h.fiserror, (select count(1) from t_fah_ae_lines_tmp l where l.fid = h.fid)"
+                        + " from t_fah_ae_headers_tmp h where h.frequestid = 8 order by h.fsrceventid"));
+        assertEquals(Arrays.asList(Arrays.asList(2L)), rows("select count(distinct fmergegrpkey) from t_fah_ae_headers_tmp where fsrceventid in (903, 904)"));
     }
 
     private static void resetGL() {
