@@ -130,9 +130,6 @@ public class BizAssistGetHandle extends AbstractGetValueHandle<BizAssitEntry> {
                             value = ((BigDecimal) acctItem).setScale(percision, BigDecimal.ROUND_HALF_UP).toPlainString();
                             // The plain form has no exponent at any precision, e.g. a zero at
                             // precision 10 gives "0.0000000000".
-                            if(percision == 10 && "0E-10".equals(value)){
-                                value="0.0000000000";
-                            }
                         } else {
                             // With a negative precision the value is left unrounded. The cast
                             // still fails for a value that is not a BigDecimal, and that failure

@@ -204,7 +204,7 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData>{
 							acctItem = masterid;
 						}
 						// 基础资料不存在主档
-						if(masterid == null || Long.valueOf(0L).equals(masterid) || "".equals(masterid)){
+						else {
 							writeReport(sourceRow, itemKey, acctItem);
 							acctItem = null;
 						}
