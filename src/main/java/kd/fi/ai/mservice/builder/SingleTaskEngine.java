@@ -153,14 +153,14 @@ public class SingleTaskEngine {
         ISingleTaskContext taskContext = new SingleTaskContext();
         taskContext.setTaskId(taskInfo.getTaskId());
         taskContext.setBuildVchContext(context);
-        AcctBookInfo bookInfo = (AcctBookInfo) context.getBooks().get(taskInfo.getBookId());
-        SourceBillInfo sourceBill = (SourceBillInfo) bookInfo.getSourceBills().get(taskInfo.getEntityNumber());
+        AcctBookInfo bookInfo = context.getBooks().get(taskInfo.getBookId());
+        SourceBillInfo sourceBill = bookInfo.getSourceBills().get(taskInfo.getEntityNumber());
         MainEntityType srcEntityType = SourceBillHelper.getMainEntityType(taskInfo.getEntityNumber());
         VCHTemplate template = null;
         // With a blank template id the template stays null. The later template-dependent steps are
         // then skipped.
         if (!StringUtils.isBlank(taskInfo.getTemplateId()))
-            template = (VCHTemplate) sourceBill.getVchTemplates().get(taskInfo.getTemplateId());
+            template = sourceBill.getVchTemplates().get(taskInfo.getTemplateId());
         //为零的参数
         taskContext.setZeroAmountGenEntryParam(
         		ZeroAmountSysParamEnum.parseByValue(ParamUtils.getZeroAmountParam(bookInfo.getAcctOrgId())));
@@ -216,11 +216,11 @@ public class SingleTaskEngine {
             Map<String, String> commonAndSourceFieldcol = FieldReplaceUtil.getCommonAndSourceFieldcol(templateEntityNumber, taskInfo.getEntityNumber());
             taskContext.setCommonAndSourceFieldcol(commonAndSourceFieldcol);
         }
-        taskContext.setPreBuild(((BuildVchContext) context).getScheme().isPreBuild());
+        taskContext.setPreBuild(bc.getScheme().isPreBuild());
         //配置业务凭证是否来源中间表
-        taskContext.setBuildBizvoucherFromMidle(((BuildVchContext) context).getScheme().isBuildBizvoucherFromMidle());
+        taskContext.setBuildBizvoucherFromMidle(bc.getScheme().isBuildBizvoucherFromMidle());
         //中间表标识是否是预生成凭证
-        taskContext.setVchTemplatePreVoucher(((BuildVchContext) context).getScheme().isVchTemplatePreVoucher());
+        taskContext.setVchTemplatePreVoucher(bc.getScheme().isVchTemplatePreVoucher());
         //分录并行计算后，分录合并结果的最大数量
         taskContext.setParallelEntryJoinResultMaxSize(FahOptimizeControlPanel.getParallelEntryJoinResultMaxSize());
 
@@ -299,8 +299,7 @@ public class SingleTaskEngine {
      * @return
      */
     private SingleTaskResult CreateTaskResult(ISingleTaskContext taskContext) {
-        SingleTaskResult taskResult = new SingleTaskResult();
-        return taskResult;
+        return new SingleTaskResult();
     }
 
     /**
