@@ -81,7 +81,7 @@ public class AcctBookHelper {
 		bookInfo.setBuildVoucherType(selectedBook.getBuildVoucherType());
 		bookInfo.setCoverGLVoucher(false);
 		bookInfo.setPeriodTypeId(bookObj.getLong("periodtype.id"));
-		bookInfo.setCurrentPeriod((DynamicObject) bookObj.getDynamicObject("curperiod"));
+		bookInfo.setCurrentPeriod(bookObj.getDynamicObject("curperiod"));
 		bookInfo.setExchangeTableID(bookObj.getLong("exratetable.id"));
 		bookInfo.setEnable(bookObj.getBoolean("enable"));
 		bookInfo.setBudget(bookObj.getBoolean("isbudget"));
