@@ -311,12 +311,12 @@ public class BuildVchContext implements IBuildVchContext {
       return getContextData().getNewAcctItemMasterIDCache();
    }
 
-   public void setNewAcctItemMasterIDCache(Map<String, Long> acctItemMasterIDCache) {
-      getContextData().setNewAcctItemMasterIDCache(acctItemMasterIDCache);
+   public void setNewAcctItemMasterIDCache(Map<String, Long> newAcctItemMasterIDCache) {
+      getContextData().setNewAcctItemMasterIDCache(newAcctItemMasterIDCache);
    }
 
-   public void setAcctFactorMasterIDCache(Map<String, Long> acctItemMasterIDCache) {
-      getContextData().setAcctFactorMasterIDCache(acctItemMasterIDCache);
+   public void setAcctFactorMasterIDCache(Map<String, Long> acctFactorMasterIDCache) {
+      getContextData().setAcctFactorMasterIDCache(acctFactorMasterIDCache);
    }
 
    @Override
