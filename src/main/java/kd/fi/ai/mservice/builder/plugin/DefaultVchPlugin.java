@@ -37,8 +37,8 @@ public class DefaultVchPlugin extends AbstractVchPlugin {
     public final static String ENTITY_NAME = "gl_voucher";
 
     @Override
-    public void setVoucherId(String entity, String tableName, String entryTableName, List<IVoucher<?>> glVouchers, ISingleTaskContext taskContext, SingleTaskResult bookResult) {
-        super.setVoucherId(entity, tableName, entryTableName, glVouchers, taskContext, bookResult);
+    public void setVoucherId(String entity, String tableName, String entryTableName, List<IVoucher<?>> glVouchers, ISingleTaskContext taskContext, SingleTaskResult taskResult) {
+        super.setVoucherId(entity, tableName, entryTableName, glVouchers, taskContext, taskResult);
     }
 
     @Override
