@@ -1,4 +1,4 @@
--- Job 6, the voucher number column of a bill list. The bill type ex_listbill is in examples/metadata:
+-- The voucher number column of a bill list. The bill type ex_listbill is in examples/metadata:
 -- run the start with JAVA_OPTS=-Dkd.metadata.dir=examples/metadata.
 -- Bills 1 and 2 made voucher V-0001 (9001) by their save and bill 2 made V-0002 (9002) by its audit;
 -- the event pipeline made V-0003 (9003) from bill 3, whose field voucherid holds it too.

@@ -1,4 +1,4 @@
--- Job 7, reconciliation schemes on an account table switch.
+-- Reconciliation schemes on an account table switch.
 -- Org 1 moves from account table 10 to table 20; account 101 of table 10 becomes account 201 of table 20.
 -- Account 101 carries the assist types 5, 7 and 9; account 201 only 5 and 9.
 -- Scheme 1001 of org 1 is already on table 20: its assist entry 7 compares account 201 by the types 5, 7 and 9.
