@@ -34,7 +34,7 @@ class ListColumnServiveImplTest {
 
     @Test
     void voucherNumberColumn() {
-        DB.execute(null, "runscript from 'examples/j6-voucherno.sql'");
+        DB.execute(null, "runscript from 'examples/list-voucherno.sql'");
         assertEquals(Arrays.asList("67", "68", "69"), ids(service.getListColumnCompares(ListColumnMeta.VoucherNoListColumn).getColumnComboItems()));
         assertEquals(Arrays.asList("67", "68", "69", "65"),
                 ids(service.getSchemeFilterColumnCompares(ListColumnMeta.VoucherNoListColumn).getColumnComboItems()));

@@ -4,7 +4,7 @@
 -- the event pipeline made V-0003 (9003) from bill 3, whose field voucherid holds it too.
 -- Bill 4 waits for its voucher (t_ex_listbill_dapw); bill 5 makes none (t_ex_listbill_dapn).
 -- Search "voucher number equals V-0001" (compare 67), then show the numbers of bills 1 to 5:
---   ./host.sh --data examples/j6-voucherno.sql kd.fi.ai.mservice.service.ListColumnServiveImpl search
+--   ./host.sh --data examples/list-voucherno.sql kd.fi.ai.mservice.service.ListColumnServiveImpl search
 --     '[{"@type": "CompareSearchValue", "entityId": "ex_listbill", "listColumnMeta": "VoucherNoListColumn", "compareId": "67", "values": ["V-0001"]}]'
 --     -> the filter id in [1, 2]
 --   ./host.sh kd.fi.ai.mservice.service.ListColumnServiveImpl packageData
