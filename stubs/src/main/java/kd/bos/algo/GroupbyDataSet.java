@@ -47,7 +47,7 @@ public class GroupbyDataSet {
             Object[] group = groups.computeIfAbsent(Arrays.asList(key), k -> {
                 Object[] values = Arrays.copyOf(key, keys.length + sums.size());
                 for (int i = 0; i < sums.size(); i++) {
-                    values[keys.length + i] = sums.get(i) == null ? (Object) 0L : BigDecimal.ZERO;
+                    values[keys.length + i] = sums.get(i) == null ? 0L : BigDecimal.ZERO;
                 }
                 return values;
             });

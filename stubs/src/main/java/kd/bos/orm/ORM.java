@@ -122,7 +122,7 @@ public class ORM {
                 for (int i = 0; i < fields.size(); i++) {
                     EntityMeta.Field f = fields.get(i);
                     Object v = row.get(i + 2);
-                    obj.set(f.name, f.ref != null ? reference(f.ref, v, refs) : "boolean".equals(f.type) ? (Object) "1".equals(v) : v);
+                    obj.set(f.name, f.ref != null ? reference(f.ref, v, refs) : "boolean".equals(f.type) ? "1".equals(v) : v);
                 }
                 rows.put(row.get(0), obj);
                 if (parents != null) {
@@ -189,7 +189,7 @@ public class ORM {
         Object pk = obj.getPkValue();
         if (pk == null || pk.toString().trim().isEmpty() || "0".equals(pk.toString())) {
             long id = DB.genLongId(meta.table);
-            pk = "string".equals(meta.pk.type) ? String.valueOf(id) : (Object) id;
+            pk = "string".equals(meta.pk.type) ? String.valueOf(id) : id;
             obj.set(meta.pk.name, pk);
         }
         boolean exists = !ids(meta.table, meta.pk.column, meta.pk.column, Collections.singletonList(pk)).isEmpty();
