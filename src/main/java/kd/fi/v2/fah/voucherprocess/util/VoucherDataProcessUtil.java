@@ -143,7 +143,7 @@ public class VoucherDataProcessUtil {
         }
         // Head info is cached under the voucher id, which is now mergeId. Index 0 is the org, 1
         // the local currency, 2 the book and 3 the booked date, as used below.
-        Object[] value = (Object[]) context.getHeadKeyValueCache().get(result.getId());
+        Object[] value = context.getHeadKeyValueCache().get(result.getId());
         if(value == null){
             value = FahGroupMergeDataDao.getFahHeadKeyValueInfo(result.getId());
             context.getHeadKeyValueCache().put(result.getId(),value);

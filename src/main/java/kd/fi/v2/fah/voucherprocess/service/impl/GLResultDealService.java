@@ -49,7 +49,7 @@ public class GLResultDealService extends AbstractVoucherDataPushService {
         } else {
             // Success pk ids come back as Objects. They are parsed into Long via toString so
             // removeAll matches the Long ids in allDataIds.
-            List<Long> succIds = (List<Long>) context.getOpation().getSuccessPkIds().stream().map(m -> Long.parseLong(m.toString())).collect(Collectors.toList());
+            List<Long> succIds = context.getOpation().getSuccessPkIds().stream().map(m -> Long.parseLong(m.toString())).collect(Collectors.toList());
             // The failed ids are all remaining ids minus those that submitted.
             List<Long> errorIds = new ArrayList<>(allDataIds);
             errorIds.removeAll(succIds);

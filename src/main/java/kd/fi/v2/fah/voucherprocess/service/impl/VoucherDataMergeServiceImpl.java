@@ -62,7 +62,7 @@ public class VoucherDataMergeServiceImpl implements IVoucherDataMergeService {
 	@Override
 	public Boolean doMerge() {
 		logger.info("----FAH----VoucherDataMergeServiceImpl----isBigEntry:" + isBigEntry + ";mergeId:" + mergeId + ";xlaIds:" + xlaIds);
-		Boolean result = Boolean.valueOf(true);
+		Boolean result = true;
         // An empty id list returns true without loading or writing anything.
         if(xlaIds.isEmpty()) {
             return result;
