@@ -12,8 +12,8 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.fi.v2.fah.constant.FAHCommonConstant;
 
 /**
  * 描述: 单据与凭证的关系, 取自凭证生成的跟踪表 t_ai_daptracker 与事件流程的跟踪表 t_fah_evt_tracker
@@ -69,7 +69,7 @@ public class FahAiTrackerDao {
             sql.append("and fsrc_billtype = ?", billType);
         }
         Map<String, List<Long[]>> relations = new HashMap<>();
-        try (DataSet rows = DB.queryDataSet(FahAiTrackerDao.class.getName(), DBRoute.of("ai"), sql)) {
+        try (DataSet rows = DB.queryDataSet(FahAiTrackerDao.class.getName(), FAHCommonConstant.AI, sql)) {
             for (Row row : rows) {
                 relations.computeIfAbsent(row.getString("fbilltype"), k -> new ArrayList<>())
                         .add(new Long[] {row.getLong("fsourcebillid"), row.getLong("fvoucherid")});
