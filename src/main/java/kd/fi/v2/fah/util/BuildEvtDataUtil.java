@@ -537,7 +537,7 @@ public class BuildEvtDataUtil {
      * n 个参数占位符："?,?,?"
      */
     public static String placeholders(int n) {
-        return String.join(",", java.util.Collections.nCopies(n, "?"));
+        return String.join(",", Collections.nCopies(n, "?"));
     }
 
     /**

@@ -3,6 +3,7 @@ package kd.fi.v2.fah.cache.threadcache;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,7 +94,7 @@ public class EvtRuleThreadCache {
                 EventGenRuleGrp grp = null == r[5] ? null : grps.computeIfAbsent((Long) r[5], id -> loadRuleGrp(id, dispatchId));
                 List<Object> conditionValues = null == r[1] || ((String) r[1]).isEmpty() ? Collections.emptyList() : Arrays.asList((Object[]) ((String) r[1]).split(","));
                 valueZone.getLookupRuleMap().computeIfAbsent(null == r[0] ? 0L : (Long) r[0], k -> new BaseMutableArrayMapStorage<>())
-                        .put(conditionValues, new EventDispatchRuleData((java.util.Date) r[2], (java.util.Date) r[3], (String) r[4], grp));
+                        .put(conditionValues, new EventDispatchRuleData((Date) r[2], (Date) r[3], (String) r[4], grp));
             }
             scheme.getDefinedValueZones().add(valueZone);
         }
