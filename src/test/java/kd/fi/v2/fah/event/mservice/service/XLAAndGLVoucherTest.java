@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -185,7 +186,7 @@ class XLAAndGLVoucherTest {
                 List<Object> row = new ArrayList<>();
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
                     Object value = rs.getObject(i);
-                    row.add(value instanceof java.math.BigDecimal ? value.toString() : value);
+                    row.add(value instanceof BigDecimal ? value.toString() : value);
                 }
                 rows.add(row);
             }
