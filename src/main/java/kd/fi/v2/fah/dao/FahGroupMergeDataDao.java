@@ -52,13 +52,13 @@ public class FahGroupMergeDataDao {
                 .append("select h.fid, h.fmergeruleid, (select count(1) from t_fah_ae_lines l where l.fid = h.fid) fcnt from t_fah_ae_headers h where")
                 .appendIn("h.fid", xlaIds).append("order by h.fid"))) {
             for (Row row : dataSet) {
-                Tuple<List<Long>, List<List<Long>>> rule = result.computeIfAbsent(row.getLong("fmergeruleid"), k -> new Tuple<>(new ArrayList<>(), new ArrayList<>()));
+                Tuple<List<Long>, List<List<Long>>> ruleXlaIds = result.computeIfAbsent(row.getLong("fmergeruleid"), k -> new Tuple<>(new ArrayList<>(), new ArrayList<>()));
                 Long id = row.getLong("fid");
                 if (row.getLong("fcnt") >= bigEntrySize) {
                     bigEntryIds.add(id);
-                    rule.item2.add(Collections.singletonList(id));
+                    ruleXlaIds.item2.add(Collections.singletonList(id));
                 } else {
-                    rule.item1.add(id);
+                    ruleXlaIds.item1.add(id);
                 }
             }
         }
