@@ -169,7 +169,7 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
                             // compiler branch below, so each flex field is looked up once per
                             // task.
                             if (taskContext.getFlexProps().containsKey(flexField)) {
-                                fp = (FlexProperty)taskContext.getFlexProps().get(flexField);
+                                fp = taskContext.getFlexProps().get(flexField);
                             } else {
                                 fp = FlexEntityMetaUtils.getFlexProperty(flexField);
                                 taskContext.getFlexProps().put(flexField, fp);
@@ -178,7 +178,7 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
                             // A value whose org lacks the required org function is reported as a
                             // warning and dropped. The other fields of the row are still
                             // processed.
-                            boolean checkResult = OrgBizTypeDao.checkOrgType(taskContext.getOrgTypeCache(), (Object)acctItem, (Object)fp.getOrgFuncNumber(), fp.getValueSource());
+                            boolean checkResult = OrgBizTypeDao.checkOrgType(taskContext.getOrgTypeCache(), acctItem, fp.getOrgFuncNumber(), fp.getValueSource());
                             if (!checkResult) {
                                 writeOrgTypeErrorReport(billid, (Long)acctItem, fp.getOrgFunc(), fp.getValueSource());
                                 continue;
@@ -223,11 +223,11 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
                     // Entity metadata is cached per task by value-source key. The masterid
                     // property is cached per thread under the key plus "masteridProperty", for
                     // example "bd_customermasteridProperty".
-                    MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
                         key -> EntityMetadataCache.getDataEntityType(key));
                     // masteridProp stays null when the base entity has no masterid field, and then
                     // the master-ID conversion below is skipped.
-                    masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty",
+                    masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty",
                         () -> entityType.getProperty("masterid"));
                 }
                 if (aiAutoCheck){
@@ -323,14 +323,14 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
                 FlexProperty fp;
 
                 if (taskContext.getFlexProps().containsKey(flexField)) {
-                    fp = (FlexProperty)taskContext.getFlexProps().get(flexField);
+                    fp = taskContext.getFlexProps().get(flexField);
                 } else {
                     fp = FlexEntityMetaUtils.getFlexProperty(flexField);
                     taskContext.getFlexProps().put(flexField, fp);
                 }
 
                 boolean checkResult =
-                    OrgBizTypeDao.checkOrgType(taskContext.getOrgTypeCache(), (Object)acctItem, (Object)fp.getOrgFuncNumber(), fp.getValueSource());
+                    OrgBizTypeDao.checkOrgType(taskContext.getOrgTypeCache(), acctItem, fp.getOrgFuncNumber(), fp.getValueSource());
                 if (!checkResult) {
                     writeOrgTypeErrorReport(billid, (Long)acctItem, fp.getOrgFunc(), fp.getValueSource());
                     // Only this dimension is skipped. The remaining compilers still run for the
@@ -370,7 +370,7 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
                         // Type names are cached per thread under "asstacttype_name" and keyed by
                         // itemKey, so each dimension type is loaded at most once per thread.
                         // itemKey must be a numeric ID string for Long.valueOf.
-                        Map<String, String> assTypeNames = (Map<String, String>)ThreadCache.get("asstacttype_name", () -> new HashMap<>(4));
+                        Map<String, String> assTypeNames = ThreadCache.get("asstacttype_name", () -> new HashMap<>(4));
                         String value = assTypeNames.computeIfAbsent(itemKey, k -> BusinessDataServiceHelper
                                 .loadSingleFromCache(Long.valueOf(k), "bd_asstacttype", "id,name").getString("name"));
                         return String.format(

@@ -1,7 +1,6 @@
 package kd.fi.ai.mservice.builder.getvaluemode;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.fi.ai.builder.ISingleTaskContext;
 
@@ -30,7 +29,7 @@ public class SourceBillFieldMode implements IVariableMode {
             boolean entryPath = parts.length > 1 && !parts[0].equals(entityType.getName()) && entityType.getAllEntities().containsKey(parts[0]);
             property = entityType.findProperty(entryPath ? parts[1] : parts[0]);
             if (!entryPath && property != null && property.getParent() != null && !entityType.getName().equals(property.getParent().getName())) {
-                field = ((EntityType) property.getParent()).getName() + "." + field;
+                field = property.getParent().getName() + "." + field;
             }
         }
         this.fullPropName = field;

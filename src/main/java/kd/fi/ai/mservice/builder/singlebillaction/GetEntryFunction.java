@@ -2,7 +2,6 @@ package kd.fi.ai.mservice.builder.singlebillaction;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +74,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         // the cache load above must stay before the first lookup. Otherwise get(language) can
         // return null here, and the chained get throws.
         String language = ResManager.getLanguage();
-        this.WriteInfoLog(((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_0"));
+        this.WriteInfoLog(FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_0"));
         TplGroupCompiler tplGroupCompiler = billResult.getTplGroupCompiler();
         for (TplEntryCompiler tplEntryCompiler : tplGroupCompiler.getTplEntryCompilers()) {
             if (tplEntryCompiler.isCompileError())
@@ -87,9 +86,9 @@ public class GetEntryFunction extends AbstractSingleBillAction {
                 if (isEntryMatchError) {
                     // Message 6 takes the entry's sequence, the failing group label and the
                     // exception text, in that order.
-                    this.WriteReportDetail(VoucherCheckItem.Other, VoucherErrLevel.Error,  String.format(((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_6"), tplEntryCompiler.getVchTempEntry().getSeq() , curMatchFuncCol, e.getMessage()));
+                    this.WriteReportDetail(VoucherCheckItem.Other, VoucherErrLevel.Error,  String.format(FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_6"), tplEntryCompiler.getVchTempEntry().getSeq() , curMatchFuncCol, e.getMessage()));
                 } else {
-                    this.WriteReportDetail(VoucherCheckItem.Other, VoucherErrLevel.Error, String.format(((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_7"), curMatchFuncCol, e.getMessage()));
+                    this.WriteReportDetail(VoucherCheckItem.Other, VoucherErrLevel.Error, String.format(FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_7"), curMatchFuncCol, e.getMessage()));
                 }
                 log.error(e);
                 // Any exception stops the whole action: the remaining entries are not processed
@@ -122,11 +121,11 @@ public class GetEntryFunction extends AbstractSingleBillAction {
                 taskResult.getTplCompiler().getVchTemplate());
         // selectedEntity is used below without a null check, so every entry that reaches here must
         // have its source entity among the selected entities.
-        SelectedSourceEntity selectedEntity = (SelectedSourceEntity)this.billResult.getTaskResult()
+        SelectedSourceEntity selectedEntity = this.billResult.getTaskResult()
                 .getSelectedEntities().get(entityName);
         SelectedCustEntity custEntity = null;
         if (tplEntryCompiler.getSelectedCustEntity() != null) {
-            custEntity = (SelectedCustEntity)selectedEntity.getSelectedCustEntities()
+            custEntity = selectedEntity.getSelectedCustEntities()
                     .get(tplEntryCompiler.getSelectedCustEntity().getEntityKey());
         }
 
@@ -140,35 +139,35 @@ public class GetEntryFunction extends AbstractSingleBillAction {
                 || (StringUtils.isBlank(tplEntryCompiler.getVchTempEntry().getBelongSource()) && StringUtils.isBlank(tplEntryCompiler.getVchTempEntry().getBelongSources()))) {
             // May be null when the main bill has no rows in this entity; the empty check below
             // handles that case.
-            sourceRows = (List<DynamicObject>)selectedEntity.getSourceRows().get(this.billContext.getSrcBillId());
+            sourceRows = selectedEntity.getSourceRows().get(this.billContext.getSrcBillId());
         } else {
             // 主分录与次要单据不相关的分录，非主分录且与次要单据相关的分录，需要获取相关次要单据信息
-            List<Long> ids = (List<Long>)this.taskResult.getSecondBillId().get(this.billContext.getSrcBillId());
+            List<Long> ids = this.taskResult.getSecondBillId().get(this.billContext.getSrcBillId());
             // Rows of all linked secondary bills are concatenated. Ids with no rows in this entity
             // are skipped.
             if (ids != null && ids.size() > 0)
                 for (Long id : ids) {
                     if (selectedEntity.getSourceRows().get(id) != null)
-                        sourceRows.addAll((Collection<DynamicObject>)selectedEntity.getSourceRows().get(id));
+                        sourceRows.addAll(selectedEntity.getSourceRows().get(id));
                 }
         }
 
         // 输出当前分录的取数信息
         String language = ResManager.getLanguage();
-        String logMessage = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_1");
+        String logMessage = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_1");
         // MessageFormat formats the row count with the locale's number format, so 1234 may appear
         // as "1,234".
         logMessage = MessageFormat.format(logMessage,new Object[] { (tplEntryCompiler
-                .getVchTempEntry().getVchEntryTypeName() == null) ? ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_2")
+                .getVchTempEntry().getVchEntryTypeName() == null) ? FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_2")
                 : tplEntryCompiler.getVchTempEntry().getVchEntryTypeName().toString(),selectedEntity
-                .getEntityType().getDisplayName().toString(),(sourceRows != null) ? sourceRows.size() : 0, (custEntity == null) ?  ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_3"): custEntity
+                .getEntityType().getDisplayName().toString(),(sourceRows != null) ? sourceRows.size() : 0, (custEntity == null) ?  FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_3"): custEntity
                 .getCustEntity().getEntityCaption() });
         this.WriteInfoLog(logMessage);
 
         // An entry with no rows is logged and passed over. Returning true keeps later entries
         // going.
         if (sourceRows == null || sourceRows.size() == 0) {
-            logMessage = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_4");
+            logMessage = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_4");
             this.WriteInfoLog(logMessage);
             return true;
         }
@@ -190,7 +189,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
                 // String. Each source row is matched once per extension row, so a source row with
                 // no or an empty extension list is not matched at all.
                 String entryId = (String)selectedEntity.getEntryPKProperty().getValueFast(sourceRow);
-                List<DynamicObject> extRows = (List<DynamicObject>)custEntity.getSourceRows().get(entryId);
+                List<DynamicObject> extRows = custEntity.getSourceRows().get(entryId);
                 if (extRows == null) {
                     continue;
                 }
@@ -199,7 +198,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
                 }
             }
         }
-        logMessage = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_5");
+        logMessage = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_5");
         this.WriteInfoLog(logMessage);
 
         return true;
@@ -217,7 +216,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         // false. Without the reset, a failure in this row's entry items would be reported with the
         // template-level message, which has no entry sequence.
         isEntryMatchError = true;
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_8");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_8");
 
         // 获取会计科目 （直接取值、公式）
         @SuppressWarnings("rawtypes")
@@ -248,7 +247,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         }
 
         // 借贷方向
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_9");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_9");
         DCDirectoryGetHandle dch = tplEntryCompiler.getDcGetHandle();
         List<IGetValueMode<Boolean>> dcModes = dch.getConditionModes();
         for (IGetValueMode<Boolean> gm : dcModes) {
@@ -259,7 +258,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         }
 
         // 到期日
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_10");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_10");
         VchExpireDateGetHandle epdh = tplEntryCompiler.getExpireGetHandle();
         List<Object> epdModes = epdh.getConditionModes();
         // Modes here are held as Object. Any FormulaMode, condition or not, is matched, and
@@ -277,12 +276,12 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         }
 
         // 分录筛选条件，取值异常直接抛到上层
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_11");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_11");
         CheckEntryFilterHandle ceh = tplEntryCompiler.getCheckFilterHandle();
         ceh.matchFunction(fldProperties, sourceRow);
 
         // 核算维度
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_12");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_12");
         tplEntryCompiler.getAsstGetHandle().getAcctItemCompilers().values().forEach(e -> {
             if (e.getGetItemHandle() instanceof FormulaGetHandle) {
                 FormulaGetHandle fh = (FormulaGetHandle) e.getGetItemHandle();
@@ -308,7 +307,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         boolean delaybuildevent = dapConfig != null ? dapConfig.isDelaybuildevent() : false;
 
         // 业务维度
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_13");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_13");
         // Business dimensions are matched only when the template builds business vouchers and the
         // org has them enabled. Event building must also not be delayed, unless
         // isBuildBizvoucherFromMidle is set.
@@ -322,7 +321,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         }
 
         // 汇率
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_14");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_14");
         IGetValueMode<?> getValMode = tplEntryCompiler.getRateGetHandle().getValueMode();
         // Only a formula-based rate has functions to match; other modes are left alone.
         if (getValMode instanceof FormulaMode) {
@@ -331,19 +330,19 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         }
 
         // 获取原币金额
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_15");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_15");
         tplEntryCompiler.getOriAmountGetHandle().matchFunction(fldProperties, sourceRow);
 
         // 本位币金额
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_16");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_16");
         tplEntryCompiler.getAmountGetHandle().matchFunction(fldProperties, sourceRow);
 
         // 获取现金流量项目
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_17");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_17");
         tplEntryCompiler.getCashflowGetHandle().matchFunction(fldProperties, sourceRow);
 
         // 公共辅助
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_18");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_18");
         tplEntryCompiler.getComAssistHandle().getComAssistCompilers().values().forEach(v -> {
             if (v.getGetItemHandle() instanceof FormulaGetHandle) {
                 FormulaGetHandle fh = (FormulaGetHandle) v.getGetItemHandle();
@@ -352,7 +351,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         });
 
         // 主表核算维度
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_19");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_19");
         tplEntryCompiler.getMainAsstGetHandle().getAcctItemCompilers().values().forEach(v -> {
             if (v.getGetItemHandle() instanceof FormulaGetHandle) {
                 FormulaGetHandle fh = (FormulaGetHandle) v.getGetItemHandle();
@@ -364,19 +363,19 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         });
 
         // 补充资料
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_20");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_20");
         tplEntryCompiler.getSuppcfitemGetHandle().matchFunction(fldProperties, sourceRow);
 
         // 摘要
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_21");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_21");
         tplEntryCompiler.getExpanationGetHandle().matchBatchFunction(fldProperties, sourceRow);
 
         // 业务编码
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_22");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_22");
         tplEntryCompiler.getBusinessNumGetHandle().matchBatchFunction(fldProperties, sourceRow);
 
         // 分录扩展字段
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_23");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_23");
         Map<String, AbstractGetValueHandle<?>> expandMap = tplEntryCompiler.getExpandMap();
         for (AbstractGetValueHandle<?> expandHandle : expandMap.values()) {
             if (expandHandle instanceof FormulaGetHandle) {
@@ -389,15 +388,15 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         isEntryMatchError = false;
 
         // 模版过滤条件
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_24");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_24");
         taskResult.getTplCompiler().getCheckVchTemplateFilterHandle().matchFunction(fldProperties, sourceRow);
 
         // 公共联查
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_25");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_25");
         taskResult.getSourceBillCompiler().getUnionKeyGetHandle().matchBatchFunction(fldProperties, sourceRow);
 
         // 凭证类型
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_26");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_26");
         VchTypeGetHandle vchTypeGetHandle = taskResult.getTplCompiler().getVchTypeGetHandle();
         List<IGetValueMode<Boolean>> vchTypeModes = vchTypeGetHandle.getConditionModes();
         for (IGetValueMode<Boolean> gm : vchTypeModes) {
@@ -408,11 +407,11 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         }
 
         // 参考信息
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_27");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_27");
         taskResult.getTplCompiler().getReferenceGetHandle().matchBatchFunction(fldProperties, sourceRow);
 
         // 记账日期
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_28");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_28");
         VchExpireDateGetHandle vchDateGetHandle = taskResult.getTplCompiler().getVchDateGetHandle();
         List<Object> vchDateModes = vchDateGetHandle.getConditionModes();
         for (Object modeObj : vchDateModes) {
@@ -428,7 +427,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         }
 
         // 业务日期
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_29");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_29");
         VchExpireDateGetHandle bizDateGetHandle = taskResult.getTplCompiler().getBizDateGetHandle();
         List<Object> bizDateModes = bizDateGetHandle.getConditionModes();
         for (Object modeObj : bizDateModes) {
@@ -444,7 +443,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         }
 
         // 制单人
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_30");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_30");
         @SuppressWarnings("unchecked")
         FormulaMode<Long> createorMode = taskResult.getTplCompiler().getVchCreatorGetHandle().getFormulaMode();
         // The creator handle may have no formula mode, in which case there is nothing to match.
@@ -452,7 +451,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
             createorMode.matchBatchFunction(fldProperties, sourceRow);
 
         // 单据头扩展字段
-        curMatchFuncCol = ((Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language)).get("GetEntryFunction_31");
+        curMatchFuncCol = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language).get("GetEntryFunction_31");
         Map<String, AbstractGetValueHandle<?>> HeadexpandMap = taskResult.getTplCompiler().getExpandMap();
         for (AbstractGetValueHandle<?> expandHandle : HeadexpandMap.values()) {
             if (expandHandle instanceof FormulaGetHandle) {
@@ -472,7 +471,7 @@ public class GetEntryFunction extends AbstractSingleBillAction {
         // returns null. Every key from GetEntryFunction_0 to GetEntryFunction_31 is read elsewhere
         // in this class.
         String language = ResManager.getLanguage();
-        Map<String, String> langCache = (Map<String, String>)FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language);
+        Map<String, String> langCache = FahEntityPageConstant.KD_MULTI_LANG_CACHE.get(language);
         if (langCache == null) {
             langCache = new HashMap<>(24);
             // 获取分录函数

@@ -121,7 +121,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
                 Objects.equals(taskContext.getSrcEntityType().getName(), tplEntryCompiler.getBillName())) {
             // The lookup may give null when this bill has no rows; the empty check below covers
             // it.
-            sourceRows = (List<DynamicObject>) selectedEntity.getSourceRows().get(billContext.getSrcBillId());
+            sourceRows = selectedEntity.getSourceRows().get(billContext.getSrcBillId());
         } else {
             // Rows of every related bill ID found are concatenated, and IDs with no rows are
             // skipped. An empty or missing list only warns and leaves sourceRows empty. The check
@@ -136,7 +136,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
             } else {
                 for (Long id : list) {
                     if (null != selectedEntity.getSourceRows().get(id)) {
-                        sourceRows.addAll((List<DynamicObject>) selectedEntity.getSourceRows().get(id));
+                        sourceRows.addAll(selectedEntity.getSourceRows().get(id));
                     }
                 }
             }
@@ -358,7 +358,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
                         }
 
                     } else if (factorKey != null) {
-                        MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(factorKey, (key) -> EntityMetadataCache.getDataEntityType(key));
+                        MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(factorKey, (key) -> EntityMetadataCache.getDataEntityType(key));
                         factorName = entityType.getDisplayName().toString();
                     }
 
@@ -382,7 +382,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 
                 //排除维度，空值不取，也不放后续任务上下文快照
                 if (!ICommonDataValueUtil.isEmptyObject(factorValue)) {
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(entityID,
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(entityID,
                             (key) -> {
                                 return EntityMetadataCache.getDataEntityType(key);
                             });
@@ -448,14 +448,14 @@ public class LoadAssItems extends AbstractSingleBillAction {
                     continue;
                 }
             } else {
-                MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
+                MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
                         (key) -> {
                             return EntityMetadataCache.getDataEntityType(key);
                         });
                 // The masterid property is cached per thread under the entity key plus
                 // "masteridProperty". If the entity has no such property, no value of this
                 // dimension is collected.
-                masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
+                masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
                     return entityType.getProperty("masterid");
                 });
             }
@@ -508,11 +508,11 @@ public class LoadAssItems extends AbstractSingleBillAction {
                         continue;
                     }
                 } else {
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
                             (key) -> {
                                 return EntityMetadataCache.getDataEntityType(key);
                             });
-                    masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
+                    masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
                         return entityType.getProperty("masterid");
                     });
                 }
@@ -560,11 +560,11 @@ public class LoadAssItems extends AbstractSingleBillAction {
                 if (baseEntityKey == null) {
                     continue;
                 }
-                MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
+                MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
                         (key) -> {
                             return EntityMetadataCache.getDataEntityType(key);
                         });
-                masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
+                masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
                     return entityType.getProperty("masterid");
                 });
 
@@ -629,11 +629,11 @@ public class LoadAssItems extends AbstractSingleBillAction {
                         continue;
                     }
                 } else {
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
                             key -> {
                                 return EntityMetadataCache.getDataEntityType(key);
                             });
-                    masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
+                    masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
                         return entityType.getProperty("masterid");
                     });
                 }
@@ -754,7 +754,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
                              LocalCacheHelper.put(cacheKey, factorName);
                          }
                      }else if (factorKey != null) {
-                        MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(factorKey, (key) -> EntityMetadataCache.getDataEntityType(key));
+                        MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(factorKey, (key) -> EntityMetadataCache.getDataEntityType(key));
                         factorName = entityType.getDisplayName().toString();
                     }
 
@@ -774,7 +774,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 
                 //排除维度，空值不取，也不放后续任务上下文快照
                 if (factorValue != null && !factorValue.toString().isEmpty()) {
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(entityID, (key) -> EntityMetadataCache.getDataEntityType(key));
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(entityID, (key) -> EntityMetadataCache.getDataEntityType(key));
 
                     // checkAssValue accepts any parseable long. So in this method a negative
                     // factor value passes and is collected, where the long-ID method reports it as
@@ -838,11 +838,11 @@ public class LoadAssItems extends AbstractSingleBillAction {
                     continue;
                 }
             } else {
-                MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
+                MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
                         (key) -> {
                             return EntityMetadataCache.getDataEntityType(key);
                         });
-                masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
+                masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
                     return entityType.getProperty("masterid");
                 });
             }
@@ -892,11 +892,11 @@ public class LoadAssItems extends AbstractSingleBillAction {
                         continue;
                     }
                 } else {
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
                             (key) -> {
                                 return EntityMetadataCache.getDataEntityType(key);
                             });
-                    masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
+                    masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
                         return entityType.getProperty("masterid");
                     });
                 }
@@ -940,11 +940,11 @@ public class LoadAssItems extends AbstractSingleBillAction {
                 if (baseEntityKey == null) {
                     continue;
                 }
-                MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
+                MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
                         (key) -> {
                             return EntityMetadataCache.getDataEntityType(key);
                         });
-                masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
+                masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
                     return entityType.getProperty("masterid");
                 });
 
@@ -998,11 +998,11 @@ public class LoadAssItems extends AbstractSingleBillAction {
                         continue;
                     }
                 } else {
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey,
                             key -> {
                                 return EntityMetadataCache.getDataEntityType(key);
                             });
-                    masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
+                    masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> {
                         return entityType.getProperty("masterid");
                     });
                 }
