@@ -76,9 +76,7 @@ public class AsstMapDataGetHandle<T> extends AbstractGetValueHandle<T> {
     public void Compile() {
         AbstractGetValueHandle<?> factorHandle;
         StringBuilder desc = new StringBuilder();
-        VchTplAsstDimFactorSource source;
-        for (VchTplAsstDimFactorSource sourceItem : assSourceList) {
-            source = sourceItem;
+        for (VchTplAsstDimFactorSource source : assSourceList) {
             if (StringUtils.isNotBlank(source.getSourceFieldKey())) {// 从源单字段取
                 factorHandle = new AsstFactorHandle<Long>(taskContext, source.getSourceFieldKey(), null);
                 asstFactorHandles.put(source.getFactorKey(), factorHandle);
@@ -200,17 +198,15 @@ public class AsstMapDataGetHandle<T> extends AbstractGetValueHandle<T> {
             infoJilu.append("start to matching data !\n");
             info=infoJilu.toString();
         }
-        T assData = null;
         //核算维度映射值（启用的要素字段）
         List<AsstDimMapTypeEntry> entryentity = asstDimMap.entrys;
         // Raw ids are tried first against each entry's id data. Only when nothing matches are
         // master ids tried against the mapping data.
-        assData = matchAsstData(entryentity, fieldKeyIdValue, asstDimMap.getAsstactType(), true);
+        T assData = matchAsstData(entryentity, fieldKeyIdValue, asstDimMap.getAsstactType(), true);
         if (assData != null) {
             return assData;
         }
-        assData = matchAsstData(entryentity, fieldKeyValue, asstDimMap.getAsstactType(), false);
-        return assData;
+        return matchAsstData(entryentity, fieldKeyValue, asstDimMap.getAsstactType(), false);
     }
 
     /**

@@ -24,7 +24,7 @@ public class OriAmountGetHandle extends FormulaGetHandle<BigDecimal>{
 	
 	public OriAmountGetHandle(ISingleTaskContext taskContext,String formula) {
 		// The default is zero, which the auto-calculate mode below returns as its constant.
-		super(taskContext,formula,new BigDecimal(Integer.toString(0)));
+		super(taskContext,formula,BigDecimal.ZERO);
 	}
 
     public boolean isAutoCal() {

@@ -76,8 +76,7 @@ public class SourceFieldGetHandle<T> extends AbstractGetValueHandle<T> {
 	public T GetVchFldValue(Map<String, DynamicProperty> fldProperties,DynamicObject sourceRow, DynamicObject extRow) {
 		// Delegates to valueMode, which Compile always sets here, and returns its value
 		// unconverted.
-		T value = valueMode.GetValue(fldProperties, sourceRow, extRow);
-		return value;
+		return valueMode.GetValue(fldProperties, sourceRow, extRow);
 	}
 	
 	private void preCompile(){

@@ -370,9 +370,7 @@ public class CheckVoucherEntry extends AbstractSingleBillAction {
             return true;
         }
 
-        Boolean flag = taskContext.isVoucherByAcct();
-
-        return flag;
+        return taskContext.isVoucherByAcct();
     }
 
     private boolean CheckDebitAndCredit(List<BizVoucherEntry> vchEntryRows) {
