@@ -214,11 +214,11 @@ public class AsstMapDataGetHandle<T> extends AbstractGetValueHandle<T> {
      * skipped when either side is null. An entry where every field was skipped does not match,
      * because match stays false.
      */
-    private T matchAsstData(List<AsstDimMapTypeEntry> entryentity, Map<String, Object> fieldKeyValue, AsstactType asstacttype, boolean flag) {
+    private T matchAsstData(List<AsstDimMapTypeEntry> entryentity, Map<String, Object> fieldKeyValue, AsstactType asstacttype, boolean byIdData) {
         T assData;
         for (AsstDimMapTypeEntry entry : entryentity) {
             boolean match = false;
-            Map<String, Object> mapData = flag ? entry.getMapIdData() : entry.getMapData();
+            Map<String, Object> mapData = byIdData ? entry.getMapIdData() : entry.getMapData();
             for (Map.Entry<String, Object> fieldEntrySet : fieldKeyValue.entrySet()) {
                 String fieldKey = fieldEntrySet.getKey();
                 Object factorDataPk = mapData.get(fieldKey);

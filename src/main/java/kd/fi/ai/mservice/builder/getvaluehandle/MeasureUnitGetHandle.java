@@ -29,7 +29,7 @@ public class MeasureUnitGetHandle extends FormulaGetHandle<Long>{
 	public MeasureUnitGetHandle(ISingleTaskContext taskContext,VchTplMeasureUnit measureUnitConfig) {
 		super(taskContext,measureUnitConfig.getSourcefield(),0L);
 		this.measureUnitConfig = measureUnitConfig;
-		preCashflowCompile();
+		preMeasureUnitCompile();
 	}
 	@Override
 	public List<IVariableMode> getVars() {
@@ -41,7 +41,7 @@ public class MeasureUnitGetHandle extends FormulaGetHandle<Long>{
 	 * non-blank; both matches ignore case. Other source types, or "bill" with a blank field, leave
 	 * valueMode and description unchanged.
 	 */
-	public void cashflowCompile(){
+	public void measureUnitCompile(){
 		if("fix".equalsIgnoreCase(measureUnitConfig.getSourcetype())){
 			valueMode = new ConstMode<>(measureUnitConfig.getConstid());
 			description = ResManager.loadKDString("计量单位取值方式为固定值", "MeasureUnitGetHandle_1", "fi-ai-mservice", new Object[0]);
@@ -58,14 +58,14 @@ public class MeasureUnitGetHandle extends FormulaGetHandle<Long>{
 	public Long GetVchFldValue(Map<String, DynamicProperty> fldProperties,
 			DynamicObject sourceRow, DynamicObject extRow) {
 		// A null result becomes 0L, the same default given to super, so callers never get null.
-		Long cashflowitem = super.GetVchFldValue(fldProperties, sourceRow, extRow);
-		if(cashflowitem == null){
-			cashflowitem = 0L;
+		Long measureUnitId = super.GetVchFldValue(fldProperties, sourceRow, extRow);
+		if(measureUnitId == null){
+			measureUnitId = 0L;
 		}
-		return cashflowitem;
+		return measureUnitId;
 	}
 	
-	private void preCashflowCompile() {
-		cashflowCompile();
+	private void preMeasureUnitCompile() {
+		measureUnitCompile();
 	}
 }

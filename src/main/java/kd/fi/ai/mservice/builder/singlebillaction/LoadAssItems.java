@@ -126,15 +126,15 @@ public class LoadAssItems extends AbstractSingleBillAction {
             // Rows of every related bill ID found are concatenated, and IDs with no rows are
             // skipped. An empty or missing list only warns and leaves sourceRows empty. The check
             // below then logs and returns true.
-            List<Long> list = taskResult.getSecondBillId().get(billContext.getSrcBillId());
-            if (list == null || list.isEmpty()) {
+            List<Long> secondBillIds = taskResult.getSecondBillId().get(billContext.getSrcBillId());
+            if (secondBillIds == null || secondBillIds.isEmpty()) {
                 String warMessage = ResManager.loadKDString("关联单据已生成凭证或处于锁定状态，详细信息请查看关联单凭证生成报告。", "LoadAssItems_0", "fi-ai-mservice", new Object[0]);
                 WriteReportDetail(VoucherCheckItem.Other,
                         VoucherErrLevel.Warning,
                         warMessage);
                 WriteWarnLog(warMessage);
             } else {
-                for (Long id : list) {
+                for (Long id : secondBillIds) {
                     if (null != selectedEntity.getSourceRows().get(id)) {
                         sourceRows.addAll(selectedEntity.getSourceRows().get(id));
                     }
@@ -163,7 +163,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
         // Holds the unique keys of entries already created from this template entry, so two source
         // rows with the same entry ID produce only one entry. A key is added only after an entry
         // is built, so a row rejected by the filter does not block a later row with the same ID.
-        Set<String> set = new HashSet<>();
+        Set<String> uniqueKeys = new HashSet<>();
         if (custEntity == null) {
             // Numbering restarts at zero for every template entry.
             int seq = 0;
@@ -178,7 +178,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
                     } else {
                         entryId = sourceRow.getString("id");
                     }
-                    if (set.contains(entryId)) {
+                    if (uniqueKeys.contains(entryId)) {
                         continue;
                     }
 
@@ -188,7 +188,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
                         // gapless numbers. For rows A (built), B (filtered out) and C (built), the
                         // entries get 0 and 1.
                         seq++;
-                        set.add(entryRow.getUniqueKey());
+                        uniqueKeys.add(entryRow.getUniqueKey());
                     } else {
                         // A null row is not fatal by itself, because a filter mismatch returns
                         // null without setting the flag. Only when a value error has set
@@ -296,8 +296,8 @@ public class LoadAssItems extends AbstractSingleBillAction {
             //维度映射字段
             Long qFilterId = BaseDataLoader.getBaseDataByMasterId("ai_accountmaptype", vchTempAccts.getMappingid(),
                     taskContext.getBookInfo().getAcctOrgId());
-            AccountMapType asstDimMap = BaseDataLoader.loadAccountmaptype(taskContext, qFilterId);
-            List<AccountMapTypeFieldMapEntry> fieldmapentry = asstDimMap.getFieldMapEntrys();
+            AccountMapType accountMapType = BaseDataLoader.loadAccountmaptype(taskContext, qFilterId);
+            List<AccountMapTypeFieldMapEntry> fieldmapentry = accountMapType.getFieldMapEntrys();
             Map<String, String> fieldKeyMap = new HashMap<>(16);//对应涉及到原表单取值的字段key，基础资料，核算项目，辅助资料
             Map<String, String> entityFieldMap = new HashMap<>(16);//映射字段对应的实体名，若为辅助资料 bos_assistantdata_detail
             // Maps each factor used by the template's account to its mapping field, keeping the
@@ -700,8 +700,8 @@ public class LoadAssItems extends AbstractSingleBillAction {
             //维度映射字段
             Long qFilterId = BaseDataLoader.getBaseDataByMasterId("ai_accountmaptype", vchTempAccts.getMappingid(),
                     taskContext.getBookInfo().getAcctOrgId());
-            AccountMapType asstDimMap = BaseDataLoader.loadAccountmaptype(taskContext, qFilterId);
-            List<AccountMapTypeFieldMapEntry> fieldmapentry = asstDimMap.getFieldMapEntrys();
+            AccountMapType accountMapType = BaseDataLoader.loadAccountmaptype(taskContext, qFilterId);
+            List<AccountMapTypeFieldMapEntry> fieldmapentry = accountMapType.getFieldMapEntrys();
             Map<String, String> fieldKeyMap = new HashMap<>(16);//对应涉及到原表单取值的字段key，基础资料，核算项目，辅助资料
             Map<String, String> entityFieldMap = new HashMap<>(16);//映射字段对应的实体名，若为辅助资料 bos_assistantdata_detail
             // Same factor-to-field resolution as in the long-ID method. Data type "0" keeps the
