@@ -1,4 +1,4 @@
--- Job 5, bill/voucher relation queries: two bill types open for vouchers, and the trackers of
+-- Bill/voucher relation queries: two bill types open for vouchers, and the trackers of
 -- both pipelines (voucher 500 from bills 11 and 12, voucher 600 from bill 13 by the event pipeline).
 delete from t_ai_dapconfig where fid in (1, 2, 3);
 insert into t_ai_dapconfig (fid, fbillentity, fisdap) values (1, 'ar_finarbill', '1'), (2, 'ap_finapbill', '1'), (3, 'cas_paybill', '0');

@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Job 7 on the example data and a second entry of scheme 1001 (account 103 to 203, which lacks 5 and 7):
+ * Enable and disable on the example data and a second entry of scheme 1001 (account 103 to 203, which lacks 5 and 7):
  * enable drops the assist types the new account lacks, disable puts them back in both entries.
  */
 class AccountTableRefReconPlanServiceTest {
@@ -31,7 +31,7 @@ class AccountTableRefReconPlanServiceTest {
 
     @Test
     void enableThenDisable() {
-        DB.execute(null, "runscript from 'examples/j7-reconplan.sql'");
+        DB.execute(null, "runscript from 'examples/reconplan.sql'");
         DB.execute(null, "merge into t_bd_account (fid, fnumber, fname, faccounttableid) values (103, '2202', 'Payables', 10), (203, '2202', 'Payables', 20);"
                 + "merge into t_bd_accountasst (fentryid, fid, fasstacttypeid) values (6, 103, 5), (7, 103, 7), (8, 103, 9), (9, 203, 9);"
                 + "merge into t_ai_reconschemeasst (fentryid, fid, ftab1_accountid, famounttype1) values (8, 1001, 203, 'local');"
@@ -61,7 +61,7 @@ class AccountTableRefReconPlanServiceTest {
         assertEquals("科目ID为“201”的维度减少：7", record.getString("remark_tag"));
         assertEquals(3, record.getDynamicObjectCollection("befassttype").size());
 
-        DB.execute(null, "runscript from 'examples/j7-switch-back.sql'");
+        DB.execute(null, "runscript from 'examples/reconplan-switch-back.sql'");
         DB.execute(null, "update t_ai_reconschemeasst set ftab1_accountid = 103 where fentryid = 8");
         service.disable(1, new Date(), ref);
         assertEquals(Arrays.asList(Arrays.asList(5L, 7L, 9L), Arrays.asList(5L, 7L, 9L)), assistTypes());

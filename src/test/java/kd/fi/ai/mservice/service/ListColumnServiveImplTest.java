@@ -23,7 +23,7 @@ import kd.bos.list.service.ListFormShowParameterIn;
 import kd.bos.list.service.PackageDataServiceIn;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Job 6 on the example data: the compares, the bills each search selects, the numbers shown and the form opened. */
+/** The voucher number column on the example data: the compares, the bills each search selects, the numbers shown and the form opened. */
 class ListColumnServiveImplTest {
 
     static {
@@ -34,7 +34,7 @@ class ListColumnServiveImplTest {
 
     @Test
     void voucherNumberColumn() {
-        DB.execute(null, "runscript from 'examples/j6-voucherno.sql'");
+        DB.execute(null, "runscript from 'examples/voucherno.sql'");
         assertEquals(Arrays.asList("67", "68", "69"), ids(service.getListColumnCompares(ListColumnMeta.VoucherNoListColumn).getColumnComboItems()));
         assertEquals(Arrays.asList("67", "68", "69", "65"),
                 ids(service.getSchemeFilterColumnCompares(ListColumnMeta.VoucherNoListColumn).getColumnComboItems()));

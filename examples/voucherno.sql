@@ -1,10 +1,10 @@
--- Job 6, the voucher number column of a bill list. The bill type ex_listbill is in examples/metadata:
+-- The voucher number column of a bill list. The bill type ex_listbill is in examples/metadata:
 -- run the start with JAVA_OPTS=-Dkd.metadata.dir=examples/metadata.
 -- Bills 1 and 2 made voucher V-0001 (9001) by their save and bill 2 made V-0002 (9002) by its audit;
 -- the event pipeline made V-0003 (9003) from bill 3, whose field voucherid holds it too.
 -- Bill 4 waits for its voucher (t_ex_listbill_dapw); bill 5 makes none (t_ex_listbill_dapn).
 -- Search "voucher number equals V-0001" (compare 67), then show the numbers of bills 1 to 5:
---   ./host.sh --data examples/j6-voucherno.sql kd.fi.ai.mservice.service.ListColumnServiveImpl search
+--   ./host.sh --data examples/voucherno.sql kd.fi.ai.mservice.service.ListColumnServiveImpl search
 --     '[{"@type": "CompareSearchValue", "entityId": "ex_listbill", "listColumnMeta": "VoucherNoListColumn", "compareId": "67", "values": ["V-0001"]}]'
 --     -> the filter id in [1, 2]
 --   ./host.sh kd.fi.ai.mservice.service.ListColumnServiveImpl packageData
