@@ -67,10 +67,10 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
         genVoucherTip(paramJson);
         Set<Long> lockIDs = new HashSet<>(billids);
         boolean isOpenMutexLock = getIsOpenMutexLock(paramJson);
-        Map<String, Object> _paramMap = parseFromJsonString(paramJson);
+        Map<String, Object> paramMap = parseFromJsonString(paramJson);
         try {
             /*对单据加锁*/
-            if (isOpenMutexLock && !_paramMap.containsKey("preBuild")) {
+            if (isOpenMutexLock && !paramMap.containsKey("preBuild")) {
                 // Only the ids returned by requireMutexBatch go on to voucher generation. When
                 // locking is off, or preBuild is present, the original ids are used unlocked.
                 lockIDs = MutexRequireUtil.requireMutexBatch(entityKey, billids);
@@ -114,10 +114,10 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
         genVoucherTip(params);
         Set<Long> lockIDs = new HashSet<>(billids);
         boolean isOpenMutexLock = getIsOpenMutexLock(params);
-        Map<String, Object> _paramMap = parseFromJsonString(params);
+        Map<String, Object> paramMap = parseFromJsonString(params);
         try {
             /*对单据加锁*/
-            if (isOpenMutexLock && !_paramMap.containsKey("preBuild")) {
+            if (isOpenMutexLock && !paramMap.containsKey("preBuild")) {
                 lockIDs = MutexRequireUtil.requireMutexBatch(entityKey, billids);
             }
             final Set<Long> lockBillIds = new HashSet<>(lockIDs);
@@ -174,10 +174,10 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
         genVoucherTip(paramJson);
         Set<Long> lockIDs = new HashSet<>(billids);
         boolean isOpenMutexLock = getIsOpenMutexLock(paramJson);
-        Map<String, Object> _paramMap = parseFromJsonString(paramJson);
+        Map<String, Object> paramMap = parseFromJsonString(paramJson);
         try {
             /*对单据加锁*/
-            if (isOpenMutexLock && !_paramMap.containsKey("preBuild")) {
+            if (isOpenMutexLock && !paramMap.containsKey("preBuild")) {
                 lockIDs = MutexRequireUtil.requireMutexBatch(entityKey, billids);
             }
             final Set<Long> lockBillIds = new HashSet<>(lockIDs);
@@ -236,7 +236,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
 
         /* 分批生成凭证，并根据情况进行凭证合并 */
         String result = null;
-        int currprogressjilu = 0;
+        int finalProgress = 0;
         long startTime = 0;
         int batchIdx = 0;
         try {
@@ -248,7 +248,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
                 if (currProgress != null) {
                     // The local map is replaced with the cached content so that later writes keep
                     // the "stop" key and anything else other parties stored.
-                    cacheDataMap = (Map<String, Object>) SerializationUtils.fromJsonString(currProgress, Map.class);
+                    cacheDataMap = SerializationUtils.fromJsonString(currProgress, Map.class);
                     Object stop = cacheDataMap.get("stop");
                     if (stop != null) {
                         //当前单据重新回到原来状态
@@ -331,7 +331,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
                 }
                 log.info("执行最终凭证合并耗时：" + (System.currentTimeMillis() - startTime) + "ms");
             }
-            currprogressjilu = 99;
+            finalProgress = 99;
             cacheDataMap.put(currTaskKey, 99);
             cacheDataMap.put(currTaskKey + "_info", ResManager.loadKDString("生成凭证完成，正在构造凭证生成报告，正在组装操作结果。",
                 "BuildVoucherServiceImpl_10", "fi-ai-mservice", new Object[0]));
@@ -343,7 +343,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
             boolean ec = eventClass != 0;
             cacheDataMap.put(currTaskKey + "_error", ResManager.loadKDString("凭证生成异常，请查看生成报告。",
                 "BuildVoucherServiceImpl_11", "fi-ai-mservice", new Object[0]));
-            currprogressjilu = 100;
+            finalProgress = 100;
             cacheDataMap.put(currTaskKey, 100);
             distributeCache.put(generateProcessKey, SerializationUtils.toJsonString(cacheDataMap));
             // The error report and the reset of all bills of this call run in their own new
@@ -364,7 +364,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
             }
         } finally {
             // The final progress is 99 on success, 100 after an exception, and 0 after a stop.
-            cacheDataMap.put(currTaskKey, currprogressjilu);
+            cacheDataMap.put(currTaskKey, finalProgress);
             distributeCache.put(generateProcessKey, SerializationUtils.toJsonString(cacheDataMap));
             // Keys carrying the generated default marker are removed at the end, so random keys
             // for runs without a GenerateProcessKey do not stay in the cache.
@@ -379,7 +379,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
     private Map<String, Object> parseFromJsonString(String paramJson) {
         // Empty or null input yields an empty mutable map, so callers can call containsKey without
         // a null check.
-        return StringUtils.isEmpty(paramJson) ? new HashMap<>((0)) : SerializationUtils.fromJsonString(paramJson, Map.class);
+        return StringUtils.isEmpty(paramJson) ? new HashMap<>(0) : SerializationUtils.fromJsonString(paramJson, Map.class);
     }
 
     private BuildVchScheme getschema(String paramJson) {
@@ -394,7 +394,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
     private String getopr(String paramsJson) {
         String opr = null;
         if (paramsJson != null) {
-            Map<String, Object> params = (Map<String, Object>)SerializationUtils.fromJsonString(paramsJson, Map.class);
+            Map<String, Object> params = SerializationUtils.fromJsonString(paramsJson, Map.class);
             opr = params.get("opr") != null ? params.get("opr").toString() : null;
         }
         // The default operation is "generateVoucher".
@@ -405,7 +405,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
     private String getbuildType(String paramsJson) {
         String buildType = null;
         if (paramsJson != null) {
-            Map<String, Object> params = (Map<String, Object>)SerializationUtils.fromJsonString(paramsJson, Map.class);
+            Map<String, Object> params = SerializationUtils.fromJsonString(paramsJson, Map.class);
             buildType = params.get("buildType") != null ? params.get("buildType").toString() : null;
         }
         // The default build type is "A".
@@ -417,7 +417,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
         // The default BuildVoucherType is "0".
         String bvType = "0";
         if (params != null) {
-            Map<String, Object> param = (Map<String, Object>)SerializationUtils.fromJsonString(params, Map.class);
+            Map<String, Object> param = SerializationUtils.fromJsonString(params, Map.class);
             if (param != null && param.get("BuildVoucherType") != null) {
                 bvType = (String)param.get("BuildVoucherType");
             }
@@ -430,7 +430,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
         // generateVoucherProcess then write to different cache entries.
         String gpk = "-neverneedprocess-" + UUID.randomUUID().toString();
         if (params != null) {
-            Map<String, Object> param = (Map<String, Object>)SerializationUtils.fromJsonString(params, Map.class);
+            Map<String, Object> param = SerializationUtils.fromJsonString(params, Map.class);
             if (param != null && param.get("GenerateProcessKey") != null) {
                 gpk = (String)param.get("GenerateProcessKey");
             }
@@ -498,8 +498,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
             .appendIn(" b.fid", new ArrayList<Long>(bizVoucherIdList))
             .append(" and exists ( select 1 from t_ai_bizvoucherentry as e where e.fid=b.fid )");
 
-        DataSet qd = DB.queryDataSet(this.getClass().getName(), DBRoute.of("ai"), sqlBuilder);
-        try (DataSet ds = qd) {
+        try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.of("ai"), sqlBuilder)) {
             Iterator<Row> it = ds.iterator();
             while (it.hasNext()) {
                 Row row=  it.next();
@@ -513,7 +512,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
         // Locking defaults to on. A preBuild key forces it off, whatever isopenmutexlock says.
         boolean result = true;
         if (params != null) {
-            Map<String, Object> param = (Map<String ,Object>)SerializationUtils.fromJsonString(params, Map.class);
+            Map<String, Object> param = SerializationUtils.fromJsonString(params, Map.class);
             if (param != null && param.get("isopenmutexlock") != null) {
                 result = (Boolean)param.get("isopenmutexlock");
             }
@@ -527,7 +526,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
     private String insertisBizGenerateVoucherParams(String paramJson) {
         String params = "";
         if (paramJson != null) {
-            Map<String, Object> pj = (Map<String, Object>)SerializationUtils.fromJsonString(paramJson, Map.class);
+            Map<String, Object> pj = SerializationUtils.fromJsonString(paramJson, Map.class);
             pj.put("isBizGenerateVoucher", true);
             params = SerializationUtils.toJsonString(pj);
         } else {
@@ -573,8 +572,8 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
             isHasBizVoucher.toArray())) {
             Iterator<Row> iterator = queryDataSet.iterator();
             while (iterator.hasNext()) {
-                Integer integer = iterator.next().getInteger("sizes");
-                if (integer > max_size) {
+                Integer entryCount = iterator.next().getInteger("sizes");
+                if (entryCount > max_size) {
                     result = true;
                 }
             }
