@@ -69,15 +69,15 @@ public class ListColumnServiveImpl implements ListColumnCompareService {
 			columnComboItems.add(new ListColumnCompare(EQUAL, new LocaleString(ResManager.loadKDString("等于", "ListColumnServiveImpl_0",
 					"fi-ai-mservice", new Object[0])), 0, "kd.fi.ai.compare.VoucherContant"));
 
-			ListColumnCompare noGen = new ListColumnCompare(TOGEN,
+			ListColumnCompare toGen = new ListColumnCompare(TOGEN,
 					new LocaleString(ResManager.loadKDString("待生成", "ListColumnServiveImpl_1", "fi-ai-mservice", new Object[0])),
 					-1, "kd.fi.ai.compare.VoucherContant");
-			columnComboItems.add(noGen);
+			columnComboItems.add(toGen);
 
-			ListColumnCompare toGen = new ListColumnCompare(NOGEN,
+			ListColumnCompare noGen = new ListColumnCompare(NOGEN,
 					new LocaleString(ResManager.loadKDString("不生成", "ListColumnServiveImpl_2", "fi-ai-mservice", new Object[0])),
 					-1, "kd.fi.ai.compare.VoucherContant");
-			columnComboItems.add(toGen);
+			columnComboItems.add(noGen);
 		}
 
 		return new ListColumnCompares(columnComboItems);
