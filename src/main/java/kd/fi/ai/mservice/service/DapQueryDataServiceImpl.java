@@ -32,9 +32,8 @@ public class DapQueryDataServiceImpl implements DapQueryDataService {
         Set<String> billTypes = new HashSet<>(16);
         // Collects each bill entity once among the configs flagged '1'.
         String sql = "select distinct fbillentity from t_ai_dapconfig where fisdap = '1'";
-        DataSet queryDataSet = DB.queryDataSet("kd.fi.ai.mservice.service.DapQueryDataServiceImpl",DBRoute.of("fi"),sql);
         // Try-with-resources closes the DataSet even if reading a row throws.
-        try (final DataSet dataSet = queryDataSet) {
+        try (final DataSet dataSet = DB.queryDataSet("kd.fi.ai.mservice.service.DapQueryDataServiceImpl",DBRoute.of("fi"),sql)) {
             Iterator<Row> iterator = dataSet.iterator();
             while(iterator.hasNext()){
                 Row row = iterator.next();
