@@ -85,8 +85,8 @@ public class SelectTemplateUtil {
      */
     public static List<VCHTemplate> getNewTemplateToList(String entityname, Collection<? extends Object> ids, Boolean isValidBills){
         String value = SysParamConfig.get(SELECT_VALID_TEMPLATE);
-        int defaltValue = null == value ? 1000 : Integer.parseInt(value);
-        isValidBills = ids.size() <= defaltValue;
+        int validTemplateLimit = null == value ? 1000 : Integer.parseInt(value);
+        isValidBills = ids.size() <= validTemplateLimit;
         return isValidBills ? getTemplateToList(entityname, ids, null) : getTemplates(entityname, ids, null);
     }
 
@@ -176,23 +176,23 @@ public class SelectTemplateUtil {
         if (sourceFields.size() == 0 || dataEntityType == null) {
             return vchTemplateList;
         }
-        EntityType entity1 = null;
+        EntityType deepestEntity = null;
         // Folds the parent entities of all referenced fields into one entity through
         // ComparerEntity; variables that are not source fields contribute null.
         for (Map.Entry<String, IVariableMode> varItem : sourceFields.entrySet()) {
             IVariableMode mode = varItem.getValue();
-            EntityType entity2 = null;
+            EntityType fieldEntity = null;
             if (mode instanceof SourceBillFieldMode) {
-                entity2 = (EntityType) ((SourceBillFieldMode) mode).getSourceField().getParent();
+                fieldEntity = (EntityType) ((SourceBillFieldMode) mode).getSourceField().getParent();
             }
-            entity1 = BuildHelper.ComparerEntity(entity1, entity2);
+            deepestEntity = BuildHelper.ComparerEntity(deepestEntity, fieldEntity);
         }
         SelectedSourceEntity selectedSourceEntity = new SelectedSourceEntity();
-        selectedSourceEntity.setEntityType(entity1);
+        selectedSourceEntity.setEntityType(deepestEntity);
 
         sourceFields.entrySet().stream().filter( entry -> entry.getValue() instanceof SourceBillFieldMode).forEach(
                 entry -> {
-            SourceBillFieldMode mode = selectedSourceEntity.getSelectedFields().put(entry.getKey(), (SourceBillFieldMode)entry.getValue());
+            selectedSourceEntity.getSelectedFields().put(entry.getKey(), (SourceBillFieldMode)entry.getValue());
 
         });
 
@@ -228,9 +228,9 @@ public class SelectTemplateUtil {
                         Collection<Object> eic = (Collection)eventInfo;
                         eventInfo = new HashSet<>(eic);
                     }
-                    DynamicObjectCollection rowss = DataSourceFactory.getDataSource().getEventObjectCollection(eventClassId, eventInfo, selectedSourceEntity.getSelectString());
-                    if (!rowss.isEmpty()) {
-                        rows = filterRows(taskContext, vtpFilter, selectedSourceEntity, rowss);
+                    DynamicObjectCollection eventRows = DataSourceFactory.getDataSource().getEventObjectCollection(eventClassId, eventInfo, selectedSourceEntity.getSelectString());
+                    if (!eventRows.isEmpty()) {
+                        rows = filterRows(taskContext, vtpFilter, selectedSourceEntity, eventRows);
                     }
                 }
 
@@ -304,8 +304,7 @@ public class SelectTemplateUtil {
         // The batch size passed on is one below the configured orm.opt.in.threshold, e.g. 1999
         // with the default of 2000.
         Integer value = ConfigurationUtil.getInteger("orm.opt.in.threshold",2000);
-        List<List<Long>> splitbatch = DapBuildVoucherCommonUtil.splitbatch(collect, value - 1);
-        return splitbatch;
+        return DapBuildVoucherCommonUtil.splitbatch(collect, value - 1);
     }
 
     private static DynamicObjectCollection filterRows(ISingleTaskContext taskContext, Map<Long, ConditionGetHandle> vtpFilter,
@@ -359,7 +358,7 @@ public class SelectTemplateUtil {
                     }
                 });
                 validTps.forEach(id -> {
-                    ConditionGetHandle handle = vtpFilter.remove(id);
+                    vtpFilter.remove(id);
                 });
                 if (vtpFilter.size() == 0) {
                     return rows;
@@ -573,8 +572,7 @@ public class SelectTemplateUtil {
         for(Long org : bookOrg ){
             Object value = BaseDataServiceHelper.getBaseDataIdInFilter("ai_vchtemplate",org).getValue();
             if(value != null){
-                Collection<Long> cc = (Collection<Long>)value;
-                templateid.addAll(cc);
+                templateid.addAll((Collection<Long>)value);
             }
         }
         if(!templateid.isEmpty()){
@@ -694,19 +692,19 @@ public class SelectTemplateUtil {
                 vtdc.setMatchSourcebillid(new HashSet<>(8));
             }
         }
-        EntityType entity1 = null;
+        EntityType deepestEntity = null;
         for (Map.Entry<String, IVariableMode> varItem : sourceFields.entrySet()) {
             IVariableMode mode = varItem.getValue();
-            EntityType entity2 = null;
+            EntityType fieldEntity = null;
             if (mode instanceof SourceBillFieldMode) {
-                entity2 = (EntityType) ((SourceBillFieldMode) mode).getSourceField().getParent();
+                fieldEntity = (EntityType) ((SourceBillFieldMode) mode).getSourceField().getParent();
             }
-            entity1 = BuildHelper.ComparerEntity(entity1, entity2);
+            deepestEntity = BuildHelper.ComparerEntity(deepestEntity, fieldEntity);
         }
         SelectedSourceEntity selectedSourceEntity = new SelectedSourceEntity();
-        selectedSourceEntity.setEntityType(entity1);
+        selectedSourceEntity.setEntityType(deepestEntity);
         sourceFields.entrySet().stream().filter(entry -> entry.getValue() instanceof SourceBillFieldMode).forEach(entry -> {
-            SourceBillFieldMode mode = selectedSourceEntity.getSelectedFields().put(entry.getKey(), (SourceBillFieldMode) entry.getValue());
+            selectedSourceEntity.getSelectedFields().put(entry.getKey(), (SourceBillFieldMode) entry.getValue());
         });
 
         buildSelectString(selectedSourceEntity, dataEntityType);
