@@ -259,19 +259,18 @@ public class MergeGLVoucherServiceUtil {
         if (StringUtils.isNotEmpty(querybatch)){
             batch = Integer.parseInt(querybatch);
         }
-        long s1=System.currentTimeMillis();
+        long startTime=System.currentTimeMillis();
         Set<Object> glVoucherIds = new HashSet<>(glVoucherNoMap.keySet());
         ECSession ecSession = DtxFactory.createEC("generate_voucher");
         ecSession.setDbRoute(DBRoute.of("ai"));
         //3.对凭证的分录进行重新排序
-        String sortType = vch_tpl_entry_sort;
         // A value that is a positive integer is treated as a sort type. Anything else is parsed as
         // a JSON VchTplEntryNewSortOption. For example, "3" selects type 3, while "0" or "03" take
         // the JSON path.
         if(StringUtils.isNotBlank(vch_tpl_entry_sort)) {
             if(!isInteger(vch_tpl_entry_sort)){
             	//按排序配置排序
-            	VchTplEntryNewSortOption op = SerializationUtils.fromJsonString(sortType,VchTplEntryNewSortOption.class);
+            	VchTplEntryNewSortOption op = SerializationUtils.fromJsonString(vch_tpl_entry_sort,VchTplEntryNewSortOption.class);
             	IVoucherEntrySort entrySort = EntrySortFactory.getEntryNewSort(op, taskContext);
             	if(entrySort != null) {
             		// Sorting goes over glVouchers, and every merged voucher in result is one of
@@ -282,7 +281,7 @@ public class MergeGLVoucherServiceUtil {
             	}
             }else{
             	//按排序类型排序
-            	int type=Integer.parseInt(sortType);
+            	int type=Integer.parseInt(vch_tpl_entry_sort);
             	IVoucherEntrySort entrySort = EntrySortFactory.getEntrySort(type, taskContext);
             	if(entrySort != null) {
             		for (IVoucher<?> glVoucher : glVouchers) {
@@ -332,8 +331,8 @@ public class MergeGLVoucherServiceUtil {
                     ZeroAmountSysParamEnum zeroAmountParam = ZeroAmountSysParamEnum.parseByValue(ParamUtils.getZeroAmountParam(v.getOrgId()));
                     taskContext.setZeroAmountGenEntryParam(zeroAmountParam);
                     DapBuildVoucherCommonUtil.dealZeroAmountEntry(v, zeroAmountParam);
-                    Integer integer = glVoucher_seq_entry.get(v.getId());
-                    int seq = integer!=null?integer:1;
+                    Integer savedSeq = glVoucher_seq_entry.get(v.getId());
+                    int seq = savedSeq!=null?savedSeq:1;
                     for (GLVoucherEntry ge : entries) {
                         // Entries taken over from absorbed vouchers are stamped with the merged
                         // voucher's id.
@@ -361,9 +360,9 @@ public class MergeGLVoucherServiceUtil {
                 DapBillnoUtil.setGLVoucherBillNo(FahOptimizeControlPanel.getCodeRuleEntity(), new ArrayList<>(glVoucherCol), taskContext);
                 //后续dap数据更新 要带上凭证号码
                 glVoucherCol.forEach(v -> {
-                    long id1 = v.getId();
+                    long voucherId = v.getId();
                     String number = v.getNumber();
-                    glVoucherNoMap.put(id1,number);
+                    glVoucherNoMap.put(voucherId,number);
                 });
                 //保存凭证
                 SaveServiceHelper.save(glVoucherCol.stream().map(e -> e.toDynamicObjectVoucher(taskContext)).collect(Collectors.toList()).toArray(new DynamicObject[0]));
@@ -372,10 +371,10 @@ public class MergeGLVoucherServiceUtil {
                         generateBudgetAccunt(bookId, voucher, insertedVoucherIds);
                     }
                 }
-                logger.info("保存凭证耗时："+(System.currentTimeMillis()-s1));
+                logger.info("保存凭证耗时："+(System.currentTimeMillis()-startTime));
                 logger.info("保存合并后的凭证ID："+glVoucherIds);
 
-                s1=System.currentTimeMillis();
+                startTime=System.currentTimeMillis();
                 //批量将原凭证id更新为合并后凭证id
                 List<Object[]> params = new ArrayList<>(gl2gl.size());
                 int i=0;
@@ -391,12 +390,12 @@ public class MergeGLVoucherServiceUtil {
                 if(params.size()>0) {
                     updateDap(glRoute, params,glVoucherNoMap);
                 }
-                logger.info("保存凭证后更新Dap相关数据耗时："+(System.currentTimeMillis()-s1));
+                logger.info("保存凭证后更新Dap相关数据耗时："+(System.currentTimeMillis()-startTime));
                 List<Object> succPks = new ArrayList<>();
                 if (mergeOp != null) {
                 	//错误异常信息
                 	Map<Object, Object> errorCode = new HashMap<>(glVoucherIds.size());
-                    s1=System.currentTimeMillis();
+                    startTime=System.currentTimeMillis();
                     OperateOption option = OperateOption.create();
                     option.setVariableValue("isdap", "true");
                     option.setVariableValue("isFirstOperation", "true");
@@ -410,8 +409,8 @@ public class MergeGLVoucherServiceUtil {
 						saveResult.getAllErrorOrValidateInfo().stream().forEach(v -> errorCode.put(v.getPkValue(), v.getMessage()));
 						error.addAll(saveResult.getAllErrorOrValidateInfo());
 					}
-                    logger.info("保存凭证操作耗时："+(System.currentTimeMillis()-s1));
-					s1=System.currentTimeMillis();
+                    logger.info("保存凭证操作耗时："+(System.currentTimeMillis()-startTime));
+					startTime=System.currentTimeMillis();
                 	//保存和提交分开了，故需要进行提交流程执行操作
                 	if ("submit".equals(mergeOp) && glVoucherIds != null && !glVoucherIds.isEmpty()) {
                 		option.removeVariable("isFirstOperation");
@@ -426,7 +425,7 @@ public class MergeGLVoucherServiceUtil {
                 			succPks.removeAll(error);
 						}
                     }
-					logger.info("提交凭证操作耗时："+(System.currentTimeMillis()-s1));
+					logger.info("提交凭证操作耗时："+(System.currentTimeMillis()-startTime));
                     // Failed ids are the merged ids minus the successful ones. Those merged
                     // vouchers are deleted, and every original voucher folded into them (found
                     // through gl2glSet) is rolled back. result_message is only set when nothing
@@ -436,9 +435,9 @@ public class MergeGLVoucherServiceUtil {
                         //查询错误的构建类型
                         DynamicObject queryOne = QueryServiceHelper.queryOne("ai_buildreport", "buildtype", new QFilter("glvoucher", "=", (Long) glVoucherIds.iterator().next()).toArray());
                         buildFailReport(error, billEntityKey, queryOne.getString("buildtype"),voucherIdAndSourcebillIds,need_del_vids);
-                        s1=System.currentTimeMillis();
+                        startTime=System.currentTimeMillis();
                         deleteVoucher(glVoucherIds);
-                        logger.info("回滚数据删除凭证操作耗时："+(System.currentTimeMillis()-s1));
+                        logger.info("回滚数据删除凭证操作耗时："+(System.currentTimeMillis()-startTime));
                         Set<Object> rollBackGLVouherIDs = new HashSet<>(16);
                         for(Object id:glVoucherIds){
                             rollBackGLVouherIDs.addAll(gl2glSet.get(id));
