@@ -77,7 +77,7 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
                 final DynamicObjectCollection dyAssistTypes = dyEntry.getDynamicObjectCollection("mulassist");
                 final List<Long> asstTypeIds = getBaseDataIdList(dyAssistTypes);
                 // Duplicate type ids collapse here before the account lookup.
-                final Set<Long> asstIds = asstTypeIds.stream().map(p -> p).collect(Collectors.toSet());
+                final Set<Long> asstIds = asstTypeIds.stream().collect(Collectors.toSet());
                 // Returns the type ids that the entry's account no longer carries. An empty or
                 // null result means the entry is left untouched and no record is written.
                 final Set<Long> notExistAsstIds = AcctAsstUtil.filterNotExistAsstTypeInAcct(acctId, asstIds);
@@ -137,11 +137,11 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
      * @return 核算维度 id 列表
      */
     public List<Long> getBaseDataIdList(final DynamicObjectCollection mulBaseData) {
-        List<Long> bastdataidList = new ArrayList<>();
-        for (DynamicObject amountType : mulBaseData) {
-            bastdataidList.add(amountType.getLong("fbasedataid.id"));
+        List<Long> baseDataIdList = new ArrayList<>();
+        for (DynamicObject baseData : mulBaseData) {
+            baseDataIdList.add(baseData.getLong("fbasedataid.id"));
         }
-        return bastdataidList;
+        return baseDataIdList;
     }
 
     /**
@@ -179,7 +179,7 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
         dyUptAsstRecord.set("creater", Long.parseLong(RequestContext.get().getUserId()));
         dyUptAsstRecord.set("createtime", new Date());
         dyUptAsstRecord.set("org", orgId);
-        final List<Long> asstIds = notExistAsstIds.stream().map(p -> p).collect(Collectors.toList());
+        final List<Long> asstIds = notExistAsstIds.stream().collect(Collectors.toList());
         // For example, account 1001 with removed types {5, 7} gives "科目ID为“1001”的维度减少：5,7". The
         // order of the ids follows set iteration.
         dyUptAsstRecord.set("remark_tag",
@@ -256,8 +256,8 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
                 // no entry id matches, isDelete stays false and the record is kept.
                 dyAsstTypeCls.clear();
                 for (final DynamicObject dyAsstType : dyBefAsstTypeCls) {
-                    final DynamicObject dyAcct = dyAsstTypeCls.addNew();
-                    dyAcct.set("fbasedataid_id", dyAsstType.getLong("fbasedataid_id"));
+                    final DynamicObject dyAftAsst = dyAsstTypeCls.addNew();
+                    dyAftAsst.set("fbasedataid_id", dyAsstType.getLong("fbasedataid_id"));
                     isDelete = Boolean.TRUE;
                 }
             }
