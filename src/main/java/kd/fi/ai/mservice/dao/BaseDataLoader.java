@@ -254,7 +254,7 @@ public class BaseDataLoader {
     private static Map<String, Object> toLongValues(String json) {
         Map<String, Object> values = new HashMap<>();
         if (json != null) {
-            JSON.parseObject(json).forEach((k, v) -> values.put(k, v instanceof Number ? (Object) ((Number) v).longValue() : v));
+            JSON.parseObject(json).forEach((k, v) -> values.put(k, v instanceof Number ? ((Number) v).longValue() : v));
         }
         return values;
     }
