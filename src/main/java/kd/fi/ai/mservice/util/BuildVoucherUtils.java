@@ -257,13 +257,13 @@ public class BuildVoucherUtils {
             reIds.stream().forEach(v -> {
                 // A related id listed under several bill types is added to each of them, so it is
                 // locked once per type.
-                List<String> collect = multiRelationGroupMap.entrySet().stream().filter(c -> c.getValue().contains(v)).map(Map.Entry::getKey).collect(Collectors.toList());
-                for (String billType : collect) {
+                List<String> billTypes = multiRelationGroupMap.entrySet().stream().filter(c -> c.getValue().contains(v)).map(Map.Entry::getKey).collect(Collectors.toList());
+                for (String billType : billTypes) {
                     netGroupRebillMap.computeIfAbsent(billType, b -> new ArrayList<>(16)).add(v);
                 }
             });
         }
-        Set<Long> getLockSuccessBillIds = new HashSet<>(16);
+        Set<Long> lockSuccessBillIds = new HashSet<>(16);
         Iterator<Entry<String, List<Long>>> iterator = netGroupRebillMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<String, List<Long>> next = iterator.next();
@@ -275,7 +275,7 @@ public class BuildVoucherUtils {
             // Every id locked here is also recorded on the task context, whether or not a main
             // bill later claims it.
             Set<Long> lockId = MutexRequireUtil.requireMutexBatch(billtype, new HashSet<>(ids));
-            getLockSuccessBillIds.addAll(lockId);
+            lockSuccessBillIds.addAll(lockId);
             taskContext.getReBillLockFormMutexL().addAll(lockId);
             if (taskContext.getShowInfo()) {
                 logger.info("--DAP--batchTryLockData:end------getLockIds:" + lockId);
@@ -287,8 +287,8 @@ public class BuildVoucherUtils {
             // Each locked id goes to the first main bill, in map iteration order, that lists it.
             // It is then removed so later main bills do not get it too. A main bill with nothing
             // locked gets an empty set.
-            Set<Long> ids = row.getValue().stream().filter(v -> getLockSuccessBillIds.contains(v)).collect(Collectors.toSet());
-            getLockSuccessBillIds.removeAll(ids);
+            Set<Long> ids = row.getValue().stream().filter(v -> lockSuccessBillIds.contains(v)).collect(Collectors.toSet());
+            lockSuccessBillIds.removeAll(ids);
             // The key's string form must parse as a long, or this throws NumberFormatException.
             result.put(Long.parseLong(mainId.toString()), ids);
         }
