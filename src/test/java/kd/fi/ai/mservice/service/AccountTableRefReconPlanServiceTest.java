@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Job 7 on the example data and a second entry of scheme 1001 (account 103 to 203, which lacks 5 and 7):
+ * Enable and disable on the example data and a second entry of scheme 1001 (account 103 to 203, which lacks 5 and 7):
  * enable drops the assist types the new account lacks, disable puts them back in both entries.
  */
 class AccountTableRefReconPlanServiceTest {
