@@ -109,7 +109,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 	 * Bill entity, then source bill id, then the voucher to write back. It is filled in
 	 * saveDapTracker and registered for DAP write-back in DoAction.
 	 */
-	private Map<String,Map<Long,Voucher>> map = new HashMap<String,Map<Long,Voucher>>();
+	private Map<String,Map<Long,Voucher>> writeBackVouchers = new HashMap<String,Map<Long,Voucher>>();
 	
 	/**
 	 * GL voucher id to billno after submit. It is filled in BuildSuccessReport and applied in
@@ -271,7 +271,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
 								if (saveOperation) {
 									//直接调用总账凭证的保存操作
-									List<Object> handleOperation = handleOperation(noMergeVouchers);
+									List<Object> savedIds = handleOperation(noMergeVouchers);
 									//处理凭证保存之后生成的临时凭证
 	                                if(!isPreBuild){
 	                                    // handleOperation leaves the saved vouchers in
@@ -285,7 +285,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 	                                        ThreadCache.remove("SavedTempVoucher");
 	                                    }
 	                                }
-									currSaveSuccessIds.addAll(handleOperation);
+									currSaveSuccessIds.addAll(savedIds);
 								} else {
 									Object[] data = VchPlugProxy.saveGlvoucher(noMergeVouchers, taskContext);
 									for (Object o : data) {
@@ -342,13 +342,13 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
 				int bizVchSize = bizVouchers.size();
 				Object[] savedBizVouchers = null;
-				boolean isNeedInsetMidleTable = isNeedInsetMidleTable();
+				boolean isNeedInsertMidleTable = isNeedInsertMidleTable();
 				if (!isPreBuild) {
 					try (TXHandle bizTx = TX.required()) {
 						try {
 							//保存业务凭证
 							if (bizVchSize > 0) {
-								if (isNeedInsetMidleTable) {
+								if (isNeedInsertMidleTable) {
 									List<MidleBizVoucher> midleBizVouchers = new ArrayList<>(bizVouchers.size());
 									for (IVoucher<?> bizVoucher : bizVouchers) {
 										MidleBizVoucher midleBizVoucher = new MidleBizVoucher();
@@ -420,7 +420,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 					/**
 					 * 需要在更新GL凭证之前增加模板是否需要生业务凭证参数判断
 					 */
-					if (taskContext.getTemplate().isBuildbizvoucher() && !isNeedInsetMidleTable) {
+					if (taskContext.getTemplate().isBuildbizvoucher() && !isNeedInsertMidleTable) {
 						saveAndCheckBizVoucher(bizVouchers, currSaveSuccessIds, currNotNeedSaveIds, savedBizVouchers);
 					}
 
@@ -469,16 +469,16 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
 					// Business tasks are deleted per bill type, with all successful source ids of
 					// that type in one filter. succBillMap keeps one bill type per source id.
-					Map<String, java.util.Set<Object>> iepGroup = new HashMap<>();
+					Map<String, Set<Object>> iepGroup = new HashMap<>();
 					for (Map.Entry<Object, String> entry : succBillMap.entrySet()) {
-						java.util.Set<Object> ids = iepGroup.get(entry.getValue());
+						Set<Object> ids = iepGroup.get(entry.getValue());
 						if (ids == null) {
 							ids = new HashSet<>();
 							iepGroup.put(entry.getValue(), ids);
 						}
 						ids.add(entry.getKey());
 					}
-					for (Map.Entry<String, java.util.Set<Object>> entry : iepGroup.entrySet()) {
+					for (Map.Entry<String, Set<Object>> entry : iepGroup.entrySet()) {
 						QFilter qf = new QFilter("business", "=", entry.getKey());
 						QFilter qf2 = new QFilter("entityid", "in", entry.getValue());
 						DeleteServiceHelper.delete("iep_businesstask", new QFilter[]{qf, qf2});
@@ -502,7 +502,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 						String appId = "ai";
 
 						try {
-							for (Map.Entry<String, Map<Long, Voucher>> entry : map.entrySet()) {
+							for (Map.Entry<String, Map<Long, Voucher>> entry : writeBackVouchers.entrySet()) {
 								String billEntity = entry.getKey();
 								Map<Long, Voucher> voucherMap = entry.getValue();
 								DapWriteAndBlackOpSetUtil.insertReOperToMap(voucherMap, taskContext.getReOper());
@@ -510,7 +510,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 								voucherParam.setBillEntityNumber(billEntity);
 								voucherParam.setBillVoucherMap(voucherMap);
 								voucherParam.setVoucherOperation(VoucherOperation.Create);
-								List<String> bizIds = (List) voucherMap.keySet().stream().map(String::valueOf).collect(Collectors.toList());
+								List<String> bizIds = voucherMap.keySet().stream().map(String::valueOf).collect(Collectors.toList());
 								ecSession.setBusinessType("dap_" + billEntity);
 								ecSession.setBusinessInfo(bizIds);
 								logger.info("#" + billEntity + "#调用DAP反写插件开始，非财务库单据，新开启一个事务");
@@ -614,7 +614,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 	 * voucher entries, delayed build events are on, and the book's build voucher type value is not
 	 * 1. A null DAP config counts as false for both flags.
 	 */
-	private boolean isNeedInsetMidleTable() {
+	private boolean isNeedInsertMidleTable() {
 		boolean isBizVoucher=taskContext.isEnableBizVoucherByOrg();
 		DapConfig dapConfig = taskContext.getDapConfig();
 		boolean savebizvoucherentry = dapConfig !=null ? dapConfig.isSavebizvoucherentry():false;
@@ -643,7 +643,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 	 * 校验业务凭证单据，有校验失败的整张业务凭证需要删除，并且其对应的总账凭证中的源单号必须要同步删除掉
 	 * @param noMergeSuccIds 成功的总账凭证id
 	 */
-	private void saveAndCheckBizVoucher(List<IVoucher<?>> bizVouchers, List<Object> noMergeSuccIds, List<Object> mergeId, Object[] bizvoucherc) {
+	private void saveAndCheckBizVoucher(List<IVoucher<?>> bizVouchers, List<Object> noMergeSuccIds, List<Object> mergeId, Object[] savedBizVouchers) {
 		if (bizVouchers.isEmpty()) {
 			return;
 		}
@@ -652,8 +652,8 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 		if (!DapBuildVoucherCommonUtil.getEnableBizVoucherSystemParam(orgId)) {
 			return;
 		}
-		Set<Object> ids = new HashSet<>(bizvoucherc.length);
-		for (Object voucher : bizvoucherc) {
+		Set<Object> ids = new HashSet<>(savedBizVouchers.length);
+		for (Object voucher : savedBizVouchers) {
 			DynamicObject vch = (DynamicObject)voucher;
 			ids.add(vch.get("id"));
 		}
@@ -686,8 +686,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 			Map<Long, List<BizVoucher>> GLIdAndBizVchCol = new HashMap<>(8);
 			List<BizVoucher> bizvchCol = bizVouchers.stream().map(v -> ((BizVoucher)v)).collect(Collectors.toList());
 			bizvchCol.stream().forEach(v -> {
-				List<BizVoucher> computeIfAbsent = GLIdAndBizVchCol.computeIfAbsent(v.getGlVoucherId(), mv -> new ArrayList<>(16));
-				computeIfAbsent.add(v);
+				GLIdAndBizVchCol.computeIfAbsent(v.getGlVoucherId(), mv -> new ArrayList<>(16)).add(v);
 			});
 
 			List<Long> needDelBizIdCol = new ArrayList<>(16);
@@ -834,7 +833,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 			long start = System.currentTimeMillis();
             for(IVoucher<?> voucher : glVouchers){
             	Set<Long> entrySet = taskContext.getGenVoucherMemoryMergeTask().getInsertedEntryIdSet(voucher.getId());
-                voucher.getEntryRows().forEach(vouchereEntry -> entrySet.add(vouchereEntry.getEntryId()));
+                voucher.getEntryRows().forEach(voucherEntry -> entrySet.add(voucherEntry.getEntryId()));
                 if (!entrySet.isEmpty()) {
 					Long bookId = voucher.getBookId();
 					Long bookedPeriodId = voucher.getPeriodId();
@@ -978,7 +977,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
 	private void saveDapTracker(Map<Long, String> glVoucherNoMap, List<Object> succPks, List<IVoucher<?>> bizVouchers, List<Object> currNotNeedSaveIds,Map<String,List<Object>> cacheMapData) {
         Collection<DapTracker> values = this.taskResult.getBookResult().getDapTrackers().values();
-        DapTracker[] trackers = (DapTracker[]) values.toArray(new DapTracker[values.size()]);
+        DapTracker[] trackers = values.toArray(new DapTracker[values.size()]);
 		if (taskContext.getShowInfo()) {
 			logger.info("保存DAP关系前 taskResult.getBookResult().getDapTrackers().keys {}", this.taskResult.getBookResult().getDapTrackers().keySet());
 			logger.info("保存DAP关系前 trackers.length {},succPks.size:{}", trackers.length, succPks.size());
@@ -1067,7 +1066,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 						genWriteBackMap(billReverseMap, vch, billtype, billid);
 					}
 					//关联源单据可能有多张
-					List<Long> secondIds = (List) taskResult.getBookResult().getSecondBillId().get(tracker.getSourcebillid());
+					List<Long> secondIds = taskResult.getBookResult().getSecondBillId().get(tracker.getSourcebillid());
 					String relationBill = taskContext.getTemplate().getRelationshipSourcebill();
 					List<String> relationshipSourcebillcol = taskContext.getTemplate().getRelationshipSourcebillcol();
 
@@ -1108,7 +1107,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 				Map<Long, Voucher> data = billEntityEntrySet.getValue();
 				// This replaces any earlier entry for the same bill entity. The result is read
 				// when the DAP write-back is registered on the EC session.
-				map.put(billEntityEntrySet.getKey(),data);
+				writeBackVouchers.put(billEntityEntrySet.getKey(),data);
 			}
 			//查询自定义唯一标识需要的凭证字段
 			queryCustomKeyData(succPks,trackers);
@@ -1157,7 +1156,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 		// One sequence batch is taken for the whole list. Vouchers that already have a non-zero id
 		// keep it, and their slot is not used.
 		SequenceReader sReader = new SequenceReader(new DBRoute(dbRouteKey));
-		Long[] ids = (Long[]) sReader.getSequences(new Long[vouchers.size()], vchTabName, vouchers.size());
+		Long[] ids = sReader.getSequences(new Long[vouchers.size()], vchTabName, vouchers.size());
 		for (int i = 0;i < ids.length; i++){
 			IVoucher<?> iVoucher = vouchers.get(i);
 			if (iVoucher.getId() == 0) {
@@ -1214,7 +1213,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 			return;
 		}
 		SequenceReader sReader = new SequenceReader(new DBRoute(dbRouteKey));
-		Long[] entryIds = (Long[]) sReader.getSequences(new Long[allRows.size()], entryTableName, allRows.size());
+		Long[] entryIds = sReader.getSequences(new Long[allRows.size()], entryTableName, allRows.size());
 		for (int i = 0; i < entryIds.length; i++)
 		{
 			allRows.get(i).setEntryId(entryIds[i]);
@@ -1271,11 +1270,11 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 		// guid. If either step is missing, the biz voucher is left unchanged.
 		if (bizGroupToGlMap.containsKey(bizTmpGuid))
 		{
-			String glTmpGuid1 = bizGroupToGlMap.get(bizTmpGuid);
-			if (glGroupToGlMap.containsKey(glTmpGuid1))
+			String glGroupGuid = bizGroupToGlMap.get(bizTmpGuid);
+			if (glGroupToGlMap.containsKey(glGroupGuid))
 			{
-				String glTmgGuid2 = glGroupToGlMap.get(glTmpGuid1);
-				GLVoucher glVoucher = glVoucherMap.get(glTmgGuid2);
+				String glTmpGuid = glGroupToGlMap.get(glGroupGuid);
+				GLVoucher glVoucher = glVoucherMap.get(glTmpGuid);
 				bizVoucher.setBuildGlVoucher(true);
 				bizVoucher.setGlVoucherId(glVoucher.getId());
 			}
@@ -1316,8 +1315,8 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
 		// If any biz voucher is marked for submit, the billnos of the submitted GL vouchers are
 		// read so that the success reports show the final numbers.
-		List<Long> collect = bizVouchers.stream().filter(f -> f.getIssubmit()).map(m -> m.getId()).collect(Collectors.toList());
-		Boolean isSubmit = !(collect == null || collect.isEmpty());
+		List<Long> submitBizVoucherIds = bizVouchers.stream().filter(f -> f.getIssubmit()).map(m -> m.getId()).collect(Collectors.toList());
+		Boolean isSubmit = !(submitBizVoucherIds == null || submitBizVoucherIds.isEmpty());
 		if(isSubmit){
 			List<Object> voucherIds = bizVouchers.stream().map(v -> v.getGlVoucherId()).collect(Collectors.toList());
 
@@ -1325,7 +1324,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 			try {
 				if (ds != null) {
 					ds.forEach(v-> {
-						needChangeNum.put(v.getLong("id"), (String)v.getString("billno"));
+						needChangeNum.put(v.getLong("id"), v.getString("billno"));
 					});
 				}
 			}finally {
@@ -1336,8 +1335,8 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 		}
 
 		for (BizVoucher bizVoucher : bizVouchers) {
-			AcctBookInfo bookInfo = (AcctBookInfo) this.context.getBooks().get(bizVoucher.getBookId());
-			SourceBillInfo sourceBill = (SourceBillInfo) bookInfo.getSourceBills().get(bizVoucher.getSourceBill());
+			AcctBookInfo bookInfo = this.context.getBooks().get(bizVoucher.getBookId());
+			SourceBillInfo sourceBill = bookInfo.getSourceBills().get(bizVoucher.getSourceBill());
 			Object sourceBillId = this.taskResult.getSrcBillIdGetHandle().GetBillId(bizVoucher);
 			GLVoucher glVoucher = loopGlVouchersById(bizVoucher.getGlVoucherId());
 			// A biz voucher whose GL voucher is not in this book result gets no success report.
@@ -1361,7 +1360,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 					bizVoucher.getSourceBillNo(), templateId, bizVoucher.getId(), bizVoucher.getGlVoucherId(),
 					glVoucherNumber, bizVoucherNumber, taskContext.getBuildType(), taskContext.getBookInfo().getBuildVoucherType().getValue()+"");
 			//再进行第二张源单据的上报
-			List<Long> secondIds = (List) this.taskResult.getSecondBillId().get(sourceBillId);
+			List<Long> secondIds = this.taskResult.getSecondBillId().get(sourceBillId);
 			
 			String relationBill = this.taskContext.getTemplate().getRelationshipSourcebill();
 			if (StringUtils.isNotEmpty(relationBill) && (secondIds != null)) {
@@ -1527,8 +1526,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 	 */
 	private String getBizAppName(String entityNumber) {
 		DynamicObject entityInfo = BusinessDataServiceHelper.loadSingle(entityNumber, "bos_entityobject", "bizappid.id,bizappid.name");
-		String appName = entityInfo.getString("bizappid.name");
-		return appName;
+		return entityInfo.getString("bizappid.name");
 	}
 
 	/**
