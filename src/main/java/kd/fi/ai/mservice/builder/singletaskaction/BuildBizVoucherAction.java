@@ -98,9 +98,9 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
     protected void DoAction() {
         super.DoAction();
 
-        String BeginBuildBizvoucher = ResManager.loadKDString("开始逐张处理业务单据，生成凭证。", "BuildBizVoucherAction_0",
+        String beginMessage = ResManager.loadKDString("开始逐张处理业务单据，生成凭证。", "BuildBizVoucherAction_0",
             "fi-ai-mservice", new Object[0]);
-        this.WriteInfoLog(BeginBuildBizvoucher);// 记录任务日志
+        this.WriteInfoLog(beginMessage);// 记录任务日志
         BeginNetControl();
 
         // 游标保存后的一次生成
@@ -801,9 +801,9 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
 
             // Masterids that queryBaseData does not return for acctOrgId are cached as 0. Example:
             // ids 1→m10 and 2→m20, and the query returns only m10, so id 2 is cached as 0.
-            List<Long> permMaserIds = queryBaseDatas.stream().map(d -> d.getLong("masterid")).collect(Collectors.toList());
+            List<Long> permMasterIds = queryBaseDatas.stream().map(d -> d.getLong("masterid")).collect(Collectors.toList());
             Set<Object> noPermIds = new HashSet<>(id2MasterId.values());
-            permMaserIds.forEach(noPermIds::remove);
+            permMasterIds.forEach(noPermIds::remove);
 
             // 没有权限的缓存值为0
             for (Map.Entry<Long, Long> i2m : id2MasterId.entrySet()) {
@@ -931,7 +931,7 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
         // key 值来源标识 value 属性 value 属性数值
         Map<String, Map<Object, Object>> assItemMaps = this.taskContext.getAssItemMasterIDs();
         // 辅助项中的核算因子和核算因子本身的
-        Map<String, Map<Object, Object>> accFatorItemMaps = this.taskContext.getAccFactorMasterIDs();
+        Map<String, Map<Object, Object>> accFactorItemMaps = this.taskContext.getAccFactorMasterIDs();
 
         IBuildVchContext buildvchContext = this.taskContext.getBuildVchContext();
         Map<String, Object> masterCache = buildvchContext.getAcctItemMasterIDCache();
@@ -943,7 +943,7 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
         for (Map.Entry<String, Map<Object, Object>> e : assItemMaps.entrySet()) {
 
             Set<Object> assItemKeySet = e.getValue().keySet();
-            Map<Object, Object> accFactorMapValue = accFatorItemMaps.get(e.getKey());
+            Map<Object, Object> accFactorMapValue = accFactorItemMaps.get(e.getKey());
             Set<Object> accFactorItemKeySet = accFactorMapValue == null ? new HashSet<>(2) : accFactorMapValue.keySet();
             Set<Object> allKeySet = new HashSet<>(assItemKeySet);
             allKeySet.addAll(accFactorItemKeySet);
@@ -1125,10 +1125,10 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
                     new QFilter("masterid", "in", id2MasterId.values()), selectSql.toString());
             }
 
-            List<Object> maserIds = result.stream().map(d -> d.get("masterid")).collect(Collectors.toList());
+            List<Object> permMasterIds = result.stream().map(d -> d.get("masterid")).collect(Collectors.toList());
 
             Set<Object> noPermIds = new HashSet<>(id2MasterId.values());
-            noPermIds.removeAll(maserIds);
+            noPermIds.removeAll(permMasterIds);
 
             // 没有权限的缓存值为0
             for (Map.Entry<Object, Object> me : id2MasterId.entrySet()) {
