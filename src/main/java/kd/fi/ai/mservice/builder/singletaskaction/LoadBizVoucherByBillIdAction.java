@@ -99,22 +99,22 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 			// 业务凭证对应的凭证id
 			Set<Long> voucherIds = new HashSet<>(bizVouchers.length);
 			// 存在的凭证Id
-			List<Object> exsitVoucheIds = new ArrayList<>(bizVouchers.length);
+			List<Object> existVoucherIds = new ArrayList<>(bizVouchers.length);
 			for (Object item : bizVouchers) {
 				voucherIds.add(((BizVoucher) item).getGlVoucherId());
 			}
 			// 查询仍然存在的凭证id
-			exsitVoucheIds = QueryServiceHelper.queryPrimaryKeys("gl_voucher",
+			existVoucherIds = QueryServiceHelper.queryPrimaryKeys("gl_voucher",
 					new QFilter("id", QCP.in, voucherIds).toArray(), null, -1);
 
 			List<Object> needDeleteBizVoucherIds = new ArrayList<>();
-			Set<Object> exsitVoucherIdSet = new HashSet<>(exsitVoucheIds);
+			Set<Object> existVoucherIdSet = new HashSet<>(existVoucherIds);
 			for (Object item : bizVouchers) {
 				BizVoucher bizVoucher = (BizVoucher) item;
 				Long glVoucherId = bizVoucher.getGlVoucherId();
 				// Only a business voucher whose general ledger voucher has since been deleted is
 				// dropped. One with glVoucherId 0 has never produced a voucher and is kept.
-				if (glVoucherId > 0 && !exsitVoucherIdSet.contains(glVoucherId)) {
+				if (glVoucherId > 0 && !existVoucherIdSet.contains(glVoucherId)) {
 					// 如果之前的结果不存在，则删除掉
 					needDeleteBizVoucherIds.add(bizVoucher.getId());
 				} else {
@@ -332,8 +332,8 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 					continue;
 				}
 				secondIds = otherUpInfo.get(this.taskContext.getTemplate().getRelationshipSourcebill());
-				Object setValue = batchSecond.get(Long.parseLong(billId + ""));
-				Set<Long> setCol = setValue != null ? (HashSet<Long>) setValue : new HashSet<>();
+				Set<Long> setValue = batchSecond.get(Long.parseLong(billId + ""));
+				Set<Long> setCol = setValue != null ? setValue : new HashSet<>();
 				if (secondIds != null) {
 					setCol.addAll(secondIds);
 				}
@@ -384,8 +384,8 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 						secondIds.addAll(otherUpInfo.get(relationbill));
 					}
 				}
-				Object setValue = batchSecond.get(Long.parseLong(billId + ""));
-				Set<Long> setCol = setValue != null ? (HashSet<Long>) setValue : new HashSet<>();
+				Set<Long> setValue = batchSecond.get(Long.parseLong(billId + ""));
+				Set<Long> setCol = setValue != null ? setValue : new HashSet<>();
 				setCol.addAll(secondIds);
 				batchSecond.put(Long.parseLong(billId + ""), setCol);
 			}
@@ -544,7 +544,7 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 			try (DataSet rows = QueryServiceHelper.queryDataSet("", reBillType, pkKey + "," + billNoKey,
 					new QFilter[]{new QFilter(pkKey, QCP.in, failLockReIds)}, null)) {
 				rows.forEach(row -> {
-					String s = failBillToBillNo.computeIfAbsent(new FailLockRelationBill(row.getLong(pkKey), reBillType), k -> row.getString(billNoKey));
+					failBillToBillNo.computeIfAbsent(new FailLockRelationBill(row.getLong(pkKey), reBillType), k -> row.getString(billNoKey));
 				});
 			}
 		});
@@ -633,10 +633,10 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
 							.forEach(f -> {
 								// 根据源单字段取值
 								Object data = row.get(f.getKey());
-								List<Tuple<String,String>> new_key = f.getValue();
+								List<Tuple<String,String>> targets = f.getValue();
 								// 一个源单字段对应多个关联单据字段
-								for (Tuple<String,String> data_key : new_key){
-									targetFieldMap.computeIfAbsent(data_key , v -> new HashMap()).put(id , data);
+								for (Tuple<String,String> target : targets){
+									targetFieldMap.computeIfAbsent(target , v -> new HashMap()).put(id , data);
 								}
 							});
 				}
