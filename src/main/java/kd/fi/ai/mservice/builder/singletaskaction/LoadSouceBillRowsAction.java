@@ -214,11 +214,11 @@ public class LoadSouceBillRowsAction extends AbstractSingleTaskAction {
 		if (rows != null && rows.size() > 0) { // 存在源单据数据行
 			
 			DynamicObjectType dType = rows.getDynamicObjectType();
-			BuildSourceRowPropsDictory(sourceEntity, dType);
+			BuildSourceRowPropsDictionary(sourceEntity, dType);
 			
-			// This lookup relies on BuildSourceRowPropsDictory having just filled getFldProperties
+			// This lookup relies on BuildSourceRowPropsDictionary having just filled getFldProperties
 			// from the current DataSet type, so the two calls must stay in this order.
-			DynamicProperty pkProp = (DynamicProperty) sourceEntity.getFldProperties().get(pkPropName);
+			DynamicProperty pkProp = sourceEntity.getFldProperties().get(pkPropName);
 			for (DynamicObject row : rows) {
 				// Rows are bucketed per bill id in query order. A bill with no returned rows gets
 				// no key.
@@ -236,7 +236,7 @@ public class LoadSouceBillRowsAction extends AbstractSingleTaskAction {
 		return sourceRows; 
 	}
 
-	private void BuildSourceRowPropsDictory(SelectedSourceEntity sourceEntity, DynamicObjectType dType) {
+	private void BuildSourceRowPropsDictionary(SelectedSourceEntity sourceEntity, DynamicObjectType dType) {
 		// 建立字段字典
 		for (Map.Entry<String,String> fldAliasItem : sourceEntity.getFldAlias().entrySet()) {
 			
@@ -323,7 +323,7 @@ public class LoadSouceBillRowsAction extends AbstractSingleTaskAction {
 		List<String> fieldNames = new ArrayList<>(fields.size());
 		for (Map.Entry<String, SourceBillFieldMode> fen: fields.entrySet())
 			fieldNames.add(fen.getValue().getVar());
-		return (String[]) fieldNames.toArray(new String[] {});
+		return fieldNames.toArray(new String[] {});
 	}
 
 	/**
