@@ -36,11 +36,11 @@ public class CompileTemplateAction extends AbstractSingleTaskAction{
             taskResult.setSourceBillCompiler(sourceBillCompiler);
             // 编译第二生成关系源单模板
             if (StringUtils.isNotBlank(taskContext.getTemplate().getRelationshipSourcebill())) {
-                SecondSourceBillCompiler seSourceBillCompiler = new SecondSourceBillCompiler(taskContext);
+                SecondSourceBillCompiler secondSourceBillCompiler = new SecondSourceBillCompiler(taskContext);
                 // This compiler runs only when a second relationship source bill is named.
                 // Otherwise it is never set on the result.
-                seSourceBillCompiler.Compolier();
-                taskResult.setSecondBillCompiler(seSourceBillCompiler);
+                secondSourceBillCompiler.Compolier();
+                taskResult.setSecondBillCompiler(secondSourceBillCompiler);
             }
             // 编译关系多源单据模板
             if (!taskContext.getTemplate().getRelationshipSourcebillcol().isEmpty()) {

@@ -96,8 +96,7 @@ public class HandleEventBlockAction extends AbstractSingleTaskAction{
 			OperationResult opeRet = OperationServiceHelper.executeOperate(KEY_GENERATEVOUCHER, ENTITY_AI_EVENT,eventIds.toArray(),op);
 			// A failed result is only logged, and the action still ends normally.
 			if (!opeRet.isSuccess()) {
-				String resultStr = opeRet.getMessage();
-				WriteInfoLog(String.format(ResManager.loadKDString("调用会计事件ID“%1$s”生成凭证失败，原因：“%2$s”。", "HandleEventBlockAction_4", "fi-ai-mservice", new Object[0]), StringUtils.join(eventIds.toArray(), ","), resultStr));
+				WriteInfoLog(String.format(ResManager.loadKDString("调用会计事件ID“%1$s”生成凭证失败，原因：“%2$s”。", "HandleEventBlockAction_4", "fi-ai-mservice", new Object[0]), StringUtils.join(eventIds.toArray(), ","), opeRet.getMessage()));
 			}
 		} catch (Exception e) {
 			WriteErrorLog(String.format(ResManager.loadKDString("执行会计事件ID“%1$s”生产凭证失败，原因：“%2$s”。", "HandleEventBlockAction_5", "fi-ai-mservice", new Object[0]), StringUtils.join(blockEventMap.values().toArray(), ","), e.getMessage()));
