@@ -129,9 +129,7 @@ public class BuildFilterAction extends AbstractSingleTemplateAction {
         // An empty mapping means no per-template assignment, so every requested bill id is used.
         // Otherwise only the ids mapped to this template are used; when none match, the in-list is
         // empty.
-        QFilter qFilter = new QFilter(pkPropName, "in", sourceAndTmp.isEmpty() ? billIds : list);
-
-        return qFilter;
+        return new QFilter(pkPropName, "in", sourceAndTmp.isEmpty() ? billIds : list);
     }
 
     /**

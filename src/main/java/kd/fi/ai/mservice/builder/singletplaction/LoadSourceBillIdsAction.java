@@ -283,7 +283,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 
 
     //计算分录数
-    private long queryCount(String RouteKey, String entryTable, List<Object> billIds) {
+    private long queryCount(String routeKey, String entryTable, List<Object> billIds) {
         // Splits the ids into lists of at most 1000. Each batch sets a sharding hint on fid, which
         // is closed when the try block ends.
         List<List<Object>> keyLists = ListUtils.partition(billIds, 1000);
@@ -294,7 +294,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
             // 设置分片hint提示
             try (ShardingHintContext ctx = ShardingHintContext
                     .createAndSet(entryTable, new HintCondition[]{fidHint}).prepareShardingIndex()) {
-                c += getEntryCount(RouteKey, entryTable, ids);
+                c += getEntryCount(routeKey, entryTable, ids);
             }
         }
         return c;
@@ -354,7 +354,7 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
 
     private Map<Object, List<Long>> loadBillEntryIds(MainEntityType mainEntityType, Object[] billIds, String entryTable, String entryPKName) {
         //query entry data
-        Map<Object, List<Long>> billEntryIds = (Map<Object, List<Long>>) DB.query(
+        return DB.query(
                 DBRoute.of(mainEntityType.getDBRouteKey()),
                 "select fid as id," + entryPKName + " as entryid from " + entryTable + " where fid in(" + StringUtils.join(billIds, ",") + ")",
                 new String[]{},
@@ -376,6 +376,5 @@ public class LoadSourceBillIdsAction extends AbstractSingleTemplateAction {
                     }
                     return bes;
                 });
-        return billEntryIds;
     }
 }
