@@ -257,9 +257,6 @@ public class LoadSouceBillRowsAction extends AbstractSingleTaskAction {
 	}
 
 	private DynamicObjectCollection getEventSource(SelectedSourceEntity sourceEntity) {
-		context.getProgresser().getTaskInfos();
-		context.getProgresser().getCurrTaskInfo().getEventInfo();
-		sourceEntity.getSrcBillIds();
 		Object eventInfo = context.getProgresser().getCurrTaskInfo().getEventInfo();
 		if(eventInfo instanceof Map) {
 			// 事件信息为键值对时，取出单据主键与分录主键

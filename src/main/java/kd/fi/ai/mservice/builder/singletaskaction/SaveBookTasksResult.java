@@ -679,7 +679,6 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 					Row row = iterator.next();
 					Long gid = row.getLong("glvoucherid");
 					Long bid = row.getLong("id");
-					row.getLong("sourcebillid");
 					bizIdAndGLIdCol.put(bid, gid);
 				}
 			} 
@@ -909,8 +908,8 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 				if("true".equalsIgnoreCase(voucherAllSave)){
 					succPks.removeAll(needSubmitVoucher);
 				}
-				for (List<Long> nvVoucherList : nsVoucherLists) {
-					OperationResult submitResult = VchPlugProxy.excuteOperationResult(taskContext, "submit", nvVoucherList.toArray(), option);
+				for (List<Long> nsVoucherList : nsVoucherLists) {
+					OperationResult submitResult = VchPlugProxy.excuteOperationResult(taskContext, "submit", nsVoucherList.toArray(), option);
 					succPks.addAll(submitResult.getSuccessPkIds());
 					error.addAll(submitResult.getAllErrorOrValidateInfo());
 					if(!submitResult.isSuccess()) {
