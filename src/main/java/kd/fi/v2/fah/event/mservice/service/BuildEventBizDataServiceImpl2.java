@@ -52,7 +52,6 @@ import kd.fi.v2.fah.models.event.eventrule.BizDimGetValueCfgDTO;
 import kd.fi.v2.fah.models.event.eventrule.BizDimGrpItemDTO;
 import kd.fi.v2.fah.models.event.eventrule.BizDimGrpTypeCfgDTO;
 import kd.fi.v2.fah.models.event.eventrule.BizDimTypeCustomCfgDTO;
-import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSet;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
 import kd.fi.v2.fah.models.event.eventrule.EventRuleLineCfg;
 import kd.fi.v2.fah.models.event.eventrule.EventRuleModelCfg;
@@ -107,7 +106,7 @@ public class BuildEventBizDataServiceImpl2 {
         // Defaults to 2000 when the parameter is absent. A non-numeric value makes parseInt throw
         // here in the constructor. The same size limits both the event lines per query and the
         // rows per table flush.
-        createBizDataBatchSize = Integer.parseInt((String)Optional.ofNullable(SysParamConfig.getFromDB(CERATE_BIZ_DATA_BATCH_SIZE)).orElse(DEFAULT_BATCH_SIZE));
+        createBizDataBatchSize = Integer.parseInt(Optional.ofNullable(SysParamConfig.getFromDB(CERATE_BIZ_DATA_BATCH_SIZE)).orElse(DEFAULT_BATCH_SIZE));
     }
 
     /**
@@ -831,7 +830,7 @@ public class BuildEventBizDataServiceImpl2 {
                     continue;
                 }
                 // 取第一个取值字段
-                String fieldNum = ((DynamicExtractFieldValueSet) dynamicExtractFieldValueSetData.getFieldValueSetList().get(0)).getTextValue();
+                String fieldNum = dynamicExtractFieldValueSetData.getFieldValueSetList().get(0).getTextValue();
                 String fieldFullNum = EventRuleUtils.getFieldFullNumByBillType(entityName, fieldNum);
                 // 字段全名中的点替换为下划线，作为别名
                 String fieldFullNumAlias = fieldFullNum.replace(".", "_");

@@ -116,7 +116,7 @@ public class BuildEventBizDataServiceImpl3 {
         saveService = new DimValueSaveService();
         // Defaults to 2000 when the parameter is absent. A non-numeric value throws here. A value
         // of 0 or less makes every single row trigger a flush.
-        createBizDataBatchSize = Integer.parseInt((String) Optional.ofNullable(SysParamConfig.getFromDB(CERATE_BIZ_DATA_BATCH_SIZE)).orElse(DEFAULT_BATCH_SIZE));
+        createBizDataBatchSize = Integer.parseInt(Optional.ofNullable(SysParamConfig.getFromDB(CERATE_BIZ_DATA_BATCH_SIZE)).orElse(DEFAULT_BATCH_SIZE));
     }
 
 

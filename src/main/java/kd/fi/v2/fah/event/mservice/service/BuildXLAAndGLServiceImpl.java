@@ -81,7 +81,7 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService, ITaskSta
         if (inputParam == null) {
             return null;
         }
-        SubmitProcessBillDataRequestTask submitTask = (SubmitProcessBillDataRequestTask) factory.buildTaskInstance(inputParam, this);
+        SubmitProcessBillDataRequestTask submitTask = factory.buildTaskInstance(inputParam, this);
         // Without a submit task, the result JSON carries only a null requestId.
         if (submitTask == null) {
             return buildServiceResultValue(inputParam, null, executionResultMap, requestId_cache);
@@ -89,14 +89,14 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService, ITaskSta
 
         Throwable fatalException = null;
         try {
-            FahSimpleTaskResult taskResult = (FahSimpleTaskResult) submitTask.call();
+            FahSimpleTaskResult taskResult = submitTask.call();
             // The request id must be set on inputParam before the root task parameter is built
             // from it, so the root task and the event job refer to the same request.
             requestId_cache = taskResult.getRequestId();
             inputParam.setRequestId(requestId_cache);
             ProcessBillDataRootTaskInputParam rootTaskInputParam = new ProcessBillDataRootTaskInputParam(inputParam);
 
-            AbstractProcessBillTypeDataRootTask rootTask = (AbstractProcessBillTypeDataRootTask) factory.buildTaskInstance(rootTaskInputParam, this);
+            AbstractProcessBillTypeDataRootTask rootTask = factory.buildTaskInstance(rootTaskInputParam, this);
             if (rootTask == null) {
                 return buildServiceResultValue(inputParam, null, executionResultMap, requestId_cache);
             }
@@ -151,7 +151,7 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService, ITaskSta
         inputParam.setSrcIds(billIds);
         if (paramStr != null) {
             try {
-                Map<String, String> paramMap = (Map) FahSerializeHelper.fromJsonString(paramStr, Map.class);
+                Map<String, String> paramMap = FahSerializeHelper.fromJsonString(paramStr, Map.class);
                 inputParam.setSrcOperationParamMap(paramMap);
 
                 //提交参数
@@ -166,20 +166,20 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService, ITaskSta
                 billTypes.add(billType);
                 inputParam.setBillTypes(billTypes);
 
-                String submitOrgs = (String) paramMap.get("orgs");
+                String submitOrgs = paramMap.get("orgs");
                 if (null != submitOrgs) {
-                    Collection orgIds = (Collection) FahSerializeHelper.fromJsonString(submitOrgs, Collection.class);
+                    Collection orgIds = FahSerializeHelper.fromJsonString(submitOrgs, Collection.class);
                     inputParam.setOrgIds(orgIds);
                 }
 
-                String startDateStr = (String) paramMap.get("startDate");
+                String startDateStr = paramMap.get("startDate");
                 String endDateStr = paramMap.get("endDate");
                 // A date range is set only when both start and end dates are given.
                 if ((null != startDateStr) && (null != endDateStr)) {
                     Date[] queryDateRangeArr = new Date[]{IDataValueUtil.getDate(startDateStr), IDataValueUtil.getDate(endDateStr)};
                     inputParam.setQueryDateRange(queryDateRangeArr);
                 }
-                String billStatus = (String) paramMap.get("billstatus");
+                String billStatus = paramMap.get("billstatus");
                 inputParam.setBillStatus(billStatus);
 
                 inputParam.setPreviewMode(IDataValueUtil.getBoolean(paramMap.get("isPreview")));

@@ -98,7 +98,7 @@ public class BuildXLADataUtil {
         }
         for(Long eventId : eventIds){
             //校验eventId对应的业务组织是否为核算组织
-            Object[] eventData = (Object[])singleGenXLADataSource.getSupData().get(eventId);
+            Object[] eventData = singleGenXLADataSource.getSupData().get(eventId);
             // The supData row layout used here and below is [1] business org id, [2] business
             // date, [3] booked date, [5] source entry.
             Long bizOrgId = (Long)eventData[1];
@@ -260,12 +260,12 @@ public class BuildXLADataUtil {
         }
         for(Long eventId: eventIds){
             //获取eventId对应的业务组织
-            Object[] eventData = (Object[])singleGenXLADataSource.getSupData().get(eventId);
+            Object[] eventData = singleGenXLADataSource.getSupData().get(eventId);
             Long bizOrgId = (Long)eventData[1];
             // The key must match the "bizOrgId-accountPurposeId" format built in generateXLAHead,
             // which fills this cache. If heads for this org and purpose were not built first, the
             // lookup is null and no lines are written.
-            Collection<XLAAccountBook> accountBooks =(Collection<XLAAccountBook>)xlaContext.getOrgAndAcctBookMap().get(bizOrgId + "-" + accountPurposeId);
+            Collection<XLAAccountBook> accountBooks =xlaContext.getOrgAndAcctBookMap().get(bizOrgId + "-" + accountPurposeId);
             //获取事件单当前句柄规则行引用的EventId的所有分录。在每一次判断进行筛选，筛选出当前单据当前规则行应该生成的分录行。
             List<Object[]> eventLineData = singleGenXLADataSource.getEventLineData(eventId);
             // Only event lines whose column 1 equals this rule line's event line id are kept.
@@ -294,9 +294,9 @@ public class BuildXLADataUtil {
                 //获取参数行Buffer
                 ISqlParamBuffer sqlParamBuffer = xlaLineData.getSqlParamBuffer();
                 //设置辅助属性分录信息
-                SupplementaryField sf = new SupplementaryField(acctBook.getOrgId(), (Date)((Object[])singleGenXLADataSource.getSupData().get(eventId))[3], acctBook.getAccountTableId());
+                SupplementaryField sf = new SupplementaryField(acctBook.getOrgId(), (Date)singleGenXLADataSource.getSupData().get(eventId)[3], acctBook.getAccountTableId());
                 // 通过eventId+acctBookId,定位到Head_Id
-                Long headId = (Long)xlaContext.getXlaHeadIdMap().get(xlaContext.createKey(eventId, accountPurposeId, acctBookId));
+                Long headId = xlaContext.getXlaHeadIdMap().get(xlaContext.createKey(eventId, accountPurposeId, acctBookId));
                 //若Head出错，则不组建分录行。
                 if(null == headId || headId == 0 || xlaContext.getXlaErrorHeadIds().contains(headId)){
                     continue;
@@ -344,7 +344,7 @@ public class BuildXLADataUtil {
                 //根据配置设置是否需要合并
                 sqlParamBuffer.set(FahXLALineField.FNEEDMERGE.getWriteIndex(), ruleLine.getIsNeedMerge());
                 //写入数据src_单据，用作track
-                sqlParamBuffer.set(FahXLALineField.FSOURCEENTRY.getWriteIndex(), (((Object[])singleGenXLADataSource.getSupData().get(eventId))[5]));
+                sqlParamBuffer.set(FahXLALineField.FSOURCEENTRY.getWriteIndex(), singleGenXLADataSource.getSupData().get(eventId)[5]);
                 sqlParamBuffer.set(FahXLALineField.FSRC_EVENTLINEID.getWriteIndex(), sup_param[4]);
                 sqlParamBuffer.set(FahXLALineField.FSRC_BILLENTRYID.getWriteIndex(), mainEntryId);
                 sqlParamBuffer.set(FahXLALineField.FLINETYPEID.getWriteIndex(), sup_param[5]);
@@ -407,7 +407,7 @@ public class BuildXLADataUtil {
         // give "12","3", and values "1" and "23" give "1","23",.
         for(String field : fields){
             // Every merge field must be present in fieldAliasInfos.
-            Object value = data[((FieldAliasInfo)fieldAliasInfos.get(field)).getReadPos()];
+            Object value = data[fieldAliasInfos.get(field).getReadPos()];
             sbd.append(JSON.toJSONString(value)).append(',');
         }
         return sbd.toString();
