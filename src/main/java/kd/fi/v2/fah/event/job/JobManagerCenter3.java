@@ -367,7 +367,7 @@ public class JobManagerCenter3 {
                 totalBillCnt += billTypeAndBillIds.getValue().size();
                 fahJobContext.getFahBgTaskLogger().addDetailEntry(String.format("buildEventData_billIdsIterator, totalBillCnt: %1$d, billType: %2$s, billIds: %3$s", totalBillCnt, billTypeAndBillIds.getKey(), FahBgTaskLogger.logSizeOrDetail(billTypeAndBillIds.getValue())));
                 if (onlyToGL) {
-                    beForeOnlyToGL(billTypeAndBillIds.getKey(), billTypeAndBillIds.getValue());
+                    beforeOnlyToGL(billTypeAndBillIds.getKey(), billTypeAndBillIds.getValue());
                 } else {
                     buildEvtV3Inner(billTypeAndBillIds.getKey(), billTypeAndBillIds.getValue());
                 }
@@ -449,7 +449,7 @@ public class JobManagerCenter3 {
      * their ready XLA, whichever request built them. It deletes no events and builds nothing before
      * the GL push.
      */
-    private void beForeOnlyToGL(String billType, Collection<Long> billIds) {
+    private void beforeOnlyToGL(String billType, Collection<Long> billIds) {
         Collection<Long> validateBillIds = doValidateBillIds(billType, billIds);
         if (!fisPreview) {
             saveFahTaskBatch(billType, validateBillIds);

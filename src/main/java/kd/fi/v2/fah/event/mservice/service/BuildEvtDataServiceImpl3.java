@@ -241,8 +241,8 @@ public class BuildEvtDataServiceImpl3 implements IBuildEvtDataService {
             Map<String, Map<Long, List<EvtEntryInfo>>> group = getEvtEntryInfoGroup(evtHeadIds);
             for (Map.Entry<String, Map<Long, List<EvtEntryInfo>>> entry : group.entrySet()) {
                 String billType = entry.getKey();
-                Map<Long, List<EvtEntryInfo>> map = entry.getValue();
-                for (Map.Entry<Long, List<EvtEntryInfo>> ruleEntry : map.entrySet()) {
+                Map<Long, List<EvtEntryInfo>> evtEntryInfosByRule = entry.getValue();
+                for (Map.Entry<Long, List<EvtEntryInfo>> ruleEntry : evtEntryInfosByRule.entrySet()) {
                     List<Long> subEventList = buildEvtLineData(billType, ruleEntry.getKey(), ruleEntry.getValue(), fahJobContext);
                     successEvtHeadIds.addAll(subEventList);
                 }
@@ -478,15 +478,15 @@ public class BuildEvtDataServiceImpl3 implements IBuildEvtDataService {
         // Finish is set so the last save writes the remaining buffered lines.
         buildEvtContext.setFinish(true);
         BuildEvtDataUtil.saveEventDataLine(buildEvtContext);
-        List<Long> successBillIds = new LinkedList<>();
+        List<Long> successEvtHeadIds = new LinkedList<>();
         for (Map.Entry<Long, EvtHeadInfo> entry : buildEvtContext.getEvtHeadInfoMap().entrySet()) {
             // A head is reported as successful only when none of its lines failed and its line
             // status flush flag is set.
             if (entry.getValue().getErrEvtLineCnt() == 0 && entry.getValue().isEvtLineStatusFlushDBFlag()) {
-                successBillIds.add(entry.getValue().getEvtHeadId());
+                successEvtHeadIds.add(entry.getValue().getEvtHeadId());
             }
         }
-        return successBillIds;
+        return successEvtHeadIds;
     }
 
     private boolean checkMemEvtHead(BuildEvtContext buildEvtContext) {
@@ -496,18 +496,18 @@ public class BuildEvtDataServiceImpl3 implements IBuildEvtDataService {
     /**
      * Map<id,EvtHeadInfo>
      *
-     * @param ruleEntry
+     * @param evtEntryInfoList
      * @return
      */
-    private Map<Long, EvtHeadInfo> genEvtHeadInfoMap(List<EvtEntryInfo> ruleEntry) {
-        Map<Long, EvtHeadInfo> evtHeadIdsMap = new HashMap<>(ruleEntry.size());
-        for (EvtEntryInfo billEventId : ruleEntry) {
+    private Map<Long, EvtHeadInfo> genEvtHeadInfoMap(List<EvtEntryInfo> evtEntryInfoList) {
+        Map<Long, EvtHeadInfo> evtHeadIdsMap = new HashMap<>(evtEntryInfoList.size());
+        for (EvtEntryInfo evtEntryInfo : evtEntryInfoList) {
             EvtHeadInfo evtHeadInfo = new EvtHeadInfo();
-            evtHeadInfo.setBillId(billEventId.getSourceEntryId());
-            evtHeadInfo.setEvtHeadId(billEventId.getEvtPkId());
+            evtHeadInfo.setBillId(evtEntryInfo.getSourceEntryId());
+            evtHeadInfo.setEvtHeadId(evtEntryInfo.getEvtPkId());
             // Keyed by source entry id, the same key later looked up with the pkName column value.
             // If an id repeats in the list, the later head replaces the earlier one.
-            evtHeadIdsMap.put(billEventId.getSourceEntryId(), evtHeadInfo);
+            evtHeadIdsMap.put(evtEntryInfo.getSourceEntryId(), evtHeadInfo);
         }
         return evtHeadIdsMap;
     }

@@ -22,10 +22,10 @@ public interface IBuildEvtDataService {
     /**
      * 生成事件单据数据
      *
-     * @param beids 需要执行的标识
-     * @param ruleId 规则ID
+     * @param evtHeadIds 需要执行的标识
+     * @param requestId 请求ID
      * @param context 上下文
      */
-    Collection<Long>  buildEvtLineByRequest(Collection<Long> beids, Long ruleId, FahJobContext context);
+    Collection<Long>  buildEvtLineByRequest(Collection<Long> evtHeadIds, Long requestId, FahJobContext context);
 
 }
