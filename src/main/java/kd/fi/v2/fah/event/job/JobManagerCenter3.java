@@ -131,8 +131,7 @@ public class JobManagerCenter3 {
         }
         this.fahJobContext = new FahJobContext();
         this.fahJobContext.setRequestId(this.requestId);
-        AtomicInteger partitionGrpCode = new AtomicInteger();
-        this.fahJobContext.setPartitionGrpCode(partitionGrpCode);
+        this.fahJobContext.setPartitionGrpCode(new AtomicInteger());
         this.fahJobContext.setFisPreview(this.fisPreview);
         this.fahJobContext.setBigEntrySizeConfig(FahOptimizeControlPanel.getBigEntrySize());
         this.fahJobContext.setFahBgTaskLogger(new FahBgTaskLogger(this.requestId, BackgroundTaskTypeEnum.Common_Create_Event));

@@ -105,8 +105,7 @@ public class BuildEvtDataServiceImpl3 implements IBuildEvtDataService {
         buildEvtContext.setFahJobContext(fahJobContext);
         buildEvtContext.setSourceEntry(eventGenerateParam.getSourceEntry());
         buildEvtContext.setSourceEntryIds(new ArrayList<>(eventGenerateParam.getBillEntryIds()));
-        Date createTime = new Date();
-        buildEvtContext.setCreateTime(createTime);
+        buildEvtContext.setCreateTime(new Date());
         buildEvtContext.setEvtHeadInfoMap(new HashMap<>(eventGenerateParam.getBillEntryIds().size()));
         BuildEvtDataUtil.initEvtHeadFields(buildEvtContext);
 

@@ -138,9 +138,8 @@ public class BuildGLVoucherServiceImpl implements IBuildVoucherService {
 
         //通用总账凭证保存操作
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", "gl_voucher", ids.toArray(), option);
-        List<Object> successPkIds = saveResult.getSuccessPkIds();
         // Replaces any earlier success ids with the ids from the save.
-        opResult.setSuccessPkIds(successPkIds);
+        opResult.setSuccessPkIds(saveResult.getSuccessPkIds());
 
         result = saveResult.isSuccess();
         Set<Object> failIds = new HashSet<>(eventIds.size());

@@ -139,9 +139,8 @@ public class BuildXLADataServiceImpl implements IBuildXLADataService {
                         // 2500 rows give batches of 1000, 1000 and 500. An empty query result
                         // creates no task.
                         SingleXLATaskContext context = new SingleXLATaskContext(requestId, isPreview, currContext, ruleGroup, space, xlaHeadData, xlaLineData);
-                        GenerateXLASingleTask singel = new GenerateXLASingleTask(context);
                         // 重要：生成XLA数据 获取好值
-                        singel.generateXLAData();
+                        new GenerateXLASingleTask(context).generateXLAData();
 
                         xlaDataProcessing(context);
 
@@ -223,8 +222,7 @@ public class BuildXLADataServiceImpl implements IBuildXLADataService {
         // 按单据类型和规则拆分为多组，逐组生成
         List<SingleGenXLADataSource> splitEventData = FahGenerateXLADataDao.splitEventData(billIds);
         for (SingleGenXLADataSource sg:splitEventData) {
-            Collection<Long> data = this.generateXLAData(sg.getBillEntityName(), sg.getRuleId(), sg.getEventIds());
-            result.addAll(data);
+            result.addAll(this.generateXLAData(sg.getBillEntityName(), sg.getRuleId(), sg.getEventIds()));
         }
         return result;
     }

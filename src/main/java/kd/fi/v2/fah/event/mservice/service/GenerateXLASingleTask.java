@@ -25,8 +25,7 @@ public class GenerateXLASingleTask {
     public void generateXLAData(){
         // Returns without adding anything when there are no rows, no builders, no purpose groups
         // or no aliases.
-        boolean checkSchema = checkSchema();
-        if(!checkSchema){
+        if(!checkSchema()){
             return;
         }
         List<XLARuleAcctPurpGroup> xlaRuleAcctPurpGroup = schema.getXlaRuleAcctPurpGroup();

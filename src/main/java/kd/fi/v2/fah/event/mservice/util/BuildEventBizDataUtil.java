@@ -189,8 +189,7 @@ public class BuildEventBizDataUtil {
         try (DataSet dataSet = DB.queryDataSet("queryEvtIdsByGrp", FAHCommonConstant.AI, sqlBuilder)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Long id = row.getLong("fid");
-                evtIds.add(id);
+                evtIds.add(row.getLong("fid"));
             }
         }
         return evtIds;

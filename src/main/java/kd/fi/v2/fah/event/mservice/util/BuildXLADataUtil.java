@@ -160,8 +160,7 @@ public class BuildXLADataUtil {
                 sqlParamBuffer.set(FahXLAHeadField.FSRCEVENTID.getIndex(), eventId);
                 sqlParamBuffer.set(FahXLAHeadField.FACCTRULEID.getIndex(), singleGenXLADataSource.getAcctRuleId());
                 sqlParamBuffer.set(FahXLAHeadField.FACCTRULEVERSIONID.getIndex(), singleGenXLADataSource.getRuleVersion());
-                Date now = TimeServiceHelper.now();
-                sqlParamBuffer.set(FahXLAHeadField.FCREATETIME.getIndex(), now);
+                sqlParamBuffer.set(FahXLAHeadField.FCREATETIME.getIndex(), TimeServiceHelper.now());
                 sqlParamBuffer.set(FahXLAHeadField.FREVERSESTATUS.getIndex(), "0");
                 sqlParamBuffer.set(FahXLAHeadField.FRELATEID.getIndex(), 0L);
                 sqlParamBuffer.set(FahXLAHeadField.FLOC_DEBITAMT.getIndex(), new BigDecimal(0));
@@ -458,8 +457,7 @@ public class BuildXLADataUtil {
         sqlParamBuffer.set(FahXLAHeadField.FSRCEVENTID.getIndex(), eventId);
         sqlParamBuffer.set(FahXLAHeadField.FACCTRULEID.getIndex(), singleGenXLADataSource.getAcctRuleId());
         sqlParamBuffer.set(FahXLAHeadField.FACCTRULEVERSIONID.getIndex(), singleGenXLADataSource.getRuleVersion());
-        Date now = TimeServiceHelper.now();
-        sqlParamBuffer.set(FahXLAHeadField.FCREATETIME.getIndex(), now);
+        sqlParamBuffer.set(FahXLAHeadField.FCREATETIME.getIndex(), TimeServiceHelper.now());
         sqlParamBuffer.set(FahXLAHeadField.FREVERSESTATUS.getIndex(), "0");
         sqlParamBuffer.set(FahXLAHeadField.FRELATEID.getIndex(), 0L);
         sqlParamBuffer.set(FahXLAHeadField.FLOC_DEBITAMT.getIndex(), new BigDecimal(0));

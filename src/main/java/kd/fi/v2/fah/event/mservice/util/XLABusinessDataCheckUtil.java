@@ -326,10 +326,8 @@ public class XLABusinessDataCheckUtil {
             Map<Long, String> errorMap = new HashMap<>(asstCacheMap.size());
             // An empty cash flow map is passed, since with isaccount true only accounts are
             // resolved.
-            Map<Long, Long> checkAndUpdateAsstData =
-                checkAndUpdateAsstData(asstMap.getValue(), xlaContext.getIdAndAccountMap(), new HashMap<>(),
-                    xlaContext.getAsstAndFlexProperty(), true, errorMap);
-            asst_repMap.put(orgId, checkAndUpdateAsstData);
+            asst_repMap.put(orgId, checkAndUpdateAsstData(asstMap.getValue(), xlaContext.getIdAndAccountMap(), new HashMap<>(),
+                    xlaContext.getAsstAndFlexProperty(), true, errorMap));
             asst_errorMap.put(orgId, errorMap);
         }
 
