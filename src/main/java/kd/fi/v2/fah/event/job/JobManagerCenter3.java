@@ -32,6 +32,7 @@ import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.constant.enums.event.BillDataProcessErrorCategoryEnum;
 import kd.fi.v2.fah.constant.enums.event.EventReverseStatusEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventGenOprEnum;
+import kd.fi.v2.fah.constant.enums.event.FahEventHeadStatusEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventStageEnum;
 import kd.fi.v2.fah.constant.enums.task.BackgroundTaskTypeEnum;
 import kd.fi.v2.fah.dao.FahGenerateXLADataDao;
@@ -288,7 +289,7 @@ public class JobManagerCenter3 {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select a.fpartitiongrpcode from t_fah_event_header a", new Object[0]);
         sqlBuilder.append("where a.frequestid = ?", new Object[]{requestId});
-        sqlBuilder.append("and a.fstatus = ?", new Object[]{"4"});
+        sqlBuilder.append("and a.fstatus = ?", new Object[]{FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode()});
         sqlBuilder.appendIn("and a.fcreatestage", new Object[]{FahEventStageEnum.CREATING_SL.getStage(), FahEventStageEnum.CREATING_GL.getStage()});
         sqlBuilder.append(" group by a.fpartitiongrpcode order by a.fpartitiongrpcode", new Object[0]);
         try (DataSet dataSet = DB.queryDataSet("buildEvtLineByTask", FAHCommonConstant.AI, sqlBuilder)) {

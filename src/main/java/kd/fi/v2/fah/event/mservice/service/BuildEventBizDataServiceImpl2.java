@@ -42,6 +42,7 @@ import kd.fi.v2.fah.cache.threadcache.EvtRuleThreadCache;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.constant.enums.event.BizDataStatusEnum;
+import kd.fi.v2.fah.constant.enums.event.FahEventHeadStatusEnum;
 import kd.fi.v2.fah.constant.enums.task.BackgroundTaskTypeEnum;
 import kd.fi.v2.fah.dim.service.DimValueSaveService;
 import kd.fi.v2.fah.event.mservice.util.BuildEventBizDataUtil;
@@ -620,7 +621,7 @@ public class BuildEventBizDataServiceImpl2 {
         sqlBuilder.appendIn("and b.fid", eventIds.toArray());
         // Uses the same status filter as groupEventIds. An event picked here must also have been
         // seeded in eventNumAndBizDataStatusMap, so the two filters have to stay in step.
-        sqlBuilder.append("and a.fstatus = ?", "4");
+        sqlBuilder.append("and a.fstatus = ?", FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode());
         sqlBuilder.append("order by a.fid, b.fentryid");
         return DB.queryDataSet("getEventDataSet", FAHCommonConstant.AI, sqlBuilder);
     }
@@ -633,7 +634,7 @@ public class BuildEventBizDataServiceImpl2 {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select fid, forgid,fruleid,fnumber from t_fah_event_header where");
         sqlBuilder.appendIn("fid", eventIds.toArray());
-        sqlBuilder.append("and fstatus = ?", "4");
+        sqlBuilder.append("and fstatus = ?", FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode());
         DataSet dataSet = DB.queryDataSet("groupEventIds", FAHCommonConstant.AI, sqlBuilder);
         try (dataSet) {
             while (dataSet.hasNext()) {

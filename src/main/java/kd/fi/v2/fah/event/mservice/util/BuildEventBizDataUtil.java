@@ -16,6 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
+import kd.fi.v2.fah.constant.enums.event.FahEventHeadStatusEnum;
 import kd.fi.v2.fah.dim.service.DimValueSaveService;
 import kd.fi.v2.fah.meta.BizDataSimpleTableMeta;
 import kd.fi.v2.fah.models.event.eventrule.BizDimGrpItemDTO;
@@ -182,7 +183,7 @@ public class BuildEventBizDataUtil {
         sqlBuilder.append("select a.fid from t_fah_event_header a", new Object[0]);
         sqlBuilder.append("where a.frequestid = ?", new Object[]{requestId});
         sqlBuilder.append("and a.fpartitiongrpcode = ?", new Object[]{partitionGrpCode});//分区编码
-        sqlBuilder.append("and a.fstatus = ?", new Object[]{"4"});
+        sqlBuilder.append("and a.fstatus = ?", new Object[]{FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode()});
         sqlBuilder.append(" order by a.fid", new Object[0]);
         List<Long> evtIds = new LinkedList<>();
         // try-with-resources closes the DataSet even if reading a row throws.
