@@ -73,7 +73,7 @@ public class BuildEventBizDataServiceImpl2 {
     /**
      * 创建业务维度批量大小
      */
-    private static final String CERATE_BIZ_DATA_BATCH_SIZE = "fah.evt.createBizDataBatchSize";
+    private static final String CREATE_BIZ_DATA_BATCH_SIZE = "fah.evt.createBizDataBatchSize";
     private static final String DEFAULT_BATCH_SIZE = "2000";
     private static final Long defaultValue = 0L;
 
@@ -107,7 +107,7 @@ public class BuildEventBizDataServiceImpl2 {
         // Defaults to 2000 when the parameter is absent. A non-numeric value makes parseInt throw
         // here in the constructor. The same size limits both the event lines per query and the
         // rows per table flush.
-        createBizDataBatchSize = Integer.parseInt(Optional.ofNullable(SysParamConfig.getFromDB(CERATE_BIZ_DATA_BATCH_SIZE)).orElse(DEFAULT_BATCH_SIZE));
+        createBizDataBatchSize = Integer.parseInt(Optional.ofNullable(SysParamConfig.getFromDB(CREATE_BIZ_DATA_BATCH_SIZE)).orElse(DEFAULT_BATCH_SIZE));
     }
 
     /**

@@ -73,7 +73,7 @@ public class BuildEventBizDataServiceImpl3 {
 
     private final static Log logger = LogFactory.getLog(BuildEventBizDataServiceImpl3.class);
     private static final String CREATE_BIZ_DATA_GROUP_BY_ORG = "createBizDataGroupByOrg";
-    private static final String CERATE_BIZ_DATA_BATCH_SIZE = "fah.evt.createBizDataBatchSize";
+    private static final String CREATE_BIZ_DATA_BATCH_SIZE = "fah.evt.createBizDataBatchSize";
     private static final String DEFAULT_BATCH_SIZE = "2000";
     /**
      * Stored for any dimension that is disabled, empty or failed. Booleans map to 1 and -1, so 0
@@ -116,7 +116,7 @@ public class BuildEventBizDataServiceImpl3 {
         saveService = new DimValueSaveService();
         // Defaults to 2000 when the parameter is absent. A non-numeric value throws here. A value
         // of 0 or less makes every single row trigger a flush.
-        createBizDataBatchSize = Integer.parseInt(Optional.ofNullable(SysParamConfig.getFromDB(CERATE_BIZ_DATA_BATCH_SIZE)).orElse(DEFAULT_BATCH_SIZE));
+        createBizDataBatchSize = Integer.parseInt(Optional.ofNullable(SysParamConfig.getFromDB(CREATE_BIZ_DATA_BATCH_SIZE)).orElse(DEFAULT_BATCH_SIZE));
     }
 
 

@@ -615,7 +615,7 @@ public class XLABusinessDataCheckUtil {
         Map<Long, String> errorMap = new HashMap<>(AssgrpList.size());
         // With isaccount false, slot 0 is resolved against cash flow items. The returned map is
         // keyed by line id.
-        Map<Long, Long> checkAndUpdateAsstData =
+        Map<Long, Long> lineIdAndAssgrpIdMap =
             checkAndUpdateAsstData(AssgrpList, idAndAccountMap, idAndCashFlowItemMap, xlaContext.getAsstAndFlexProperty(),
                 false, errorMap);
 
@@ -661,7 +661,7 @@ public class XLABusinessDataCheckUtil {
                     } else {
                         mainfcamount = cr.multiply(cfDC);
                     }
-                    Long assgrpId = checkAndUpdateAsstData.get(lineId) != null ? checkAndUpdateAsstData.get(lineId) : 0L;
+                    Long assgrpId = lineIdAndAssgrpIdMap.get(lineId) != null ? lineIdAndAssgrpIdMap.get(lineId) : 0L;
 
                     param_line[FahXLALineField.FMAINCF_AMOUNT.getReadIndex()] = mainfcamount;
                     param_line[FahXLALineField.FMAINCF_ASSGRPID.getReadIndex()] = assgrpId;
