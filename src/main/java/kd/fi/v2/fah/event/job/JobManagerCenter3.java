@@ -32,6 +32,7 @@ import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.constant.enums.event.BillDataProcessErrorCategoryEnum;
 import kd.fi.v2.fah.constant.enums.event.EventReverseStatusEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventGenOprEnum;
+import kd.fi.v2.fah.constant.enums.event.FahEventHeadStatusEnum;
 import kd.fi.v2.fah.constant.enums.event.FahEventStageEnum;
 import kd.fi.v2.fah.constant.enums.task.BackgroundTaskTypeEnum;
 import kd.fi.v2.fah.dao.FahGenerateXLADataDao;
@@ -131,8 +132,7 @@ public class JobManagerCenter3 {
         }
         this.fahJobContext = new FahJobContext();
         this.fahJobContext.setRequestId(this.requestId);
-        AtomicInteger partitionGrpCode = new AtomicInteger();
-        this.fahJobContext.setPartitionGrpCode(partitionGrpCode);
+        this.fahJobContext.setPartitionGrpCode(new AtomicInteger());
         this.fahJobContext.setFisPreview(this.fisPreview);
         this.fahJobContext.setBigEntrySizeConfig(FahOptimizeControlPanel.getBigEntrySize());
         this.fahJobContext.setFahBgTaskLogger(new FahBgTaskLogger(this.requestId, BackgroundTaskTypeEnum.Common_Create_Event));
@@ -289,7 +289,7 @@ public class JobManagerCenter3 {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select a.fpartitiongrpcode from t_fah_event_header a", new Object[0]);
         sqlBuilder.append("where a.frequestid = ?", new Object[]{requestId});
-        sqlBuilder.append("and a.fstatus = ?", new Object[]{"4"});
+        sqlBuilder.append("and a.fstatus = ?", new Object[]{FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode()});
         sqlBuilder.appendIn("and a.fcreatestage", new Object[]{FahEventStageEnum.CREATING_SL.getStage(), FahEventStageEnum.CREATING_GL.getStage()});
         sqlBuilder.append(" group by a.fpartitiongrpcode order by a.fpartitiongrpcode", new Object[0]);
         try (DataSet dataSet = DB.queryDataSet("buildEvtLineByTask", FAHCommonConstant.AI, sqlBuilder)) {
@@ -367,7 +367,7 @@ public class JobManagerCenter3 {
                 totalBillCnt += billTypeAndBillIds.getValue().size();
                 fahJobContext.getFahBgTaskLogger().addDetailEntry(String.format("buildEventData_billIdsIterator, totalBillCnt: %1$d, billType: %2$s, billIds: %3$s", totalBillCnt, billTypeAndBillIds.getKey(), FahBgTaskLogger.logSizeOrDetail(billTypeAndBillIds.getValue())));
                 if (onlyToGL) {
-                    beForeOnlyToGL(billTypeAndBillIds.getKey(), billTypeAndBillIds.getValue());
+                    beforeOnlyToGL(billTypeAndBillIds.getKey(), billTypeAndBillIds.getValue());
                 } else {
                     buildEvtV3Inner(billTypeAndBillIds.getKey(), billTypeAndBillIds.getValue());
                 }
@@ -449,7 +449,7 @@ public class JobManagerCenter3 {
      * their ready XLA, whichever request built them. It deletes no events and builds nothing before
      * the GL push.
      */
-    private void beForeOnlyToGL(String billType, Collection<Long> billIds) {
+    private void beforeOnlyToGL(String billType, Collection<Long> billIds) {
         Collection<Long> validateBillIds = doValidateBillIds(billType, billIds);
         if (!fisPreview) {
             saveFahTaskBatch(billType, validateBillIds);

@@ -42,6 +42,7 @@ import kd.fi.v2.fah.cache.threadcache.EvtRuleThreadCache;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
 import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.constant.enums.event.BizDataStatusEnum;
+import kd.fi.v2.fah.constant.enums.event.FahEventHeadStatusEnum;
 import kd.fi.v2.fah.constant.enums.task.BackgroundTaskTypeEnum;
 import kd.fi.v2.fah.dim.service.DimValueSaveService;
 import kd.fi.v2.fah.event.mservice.util.BuildEventBizDataUtil;
@@ -52,7 +53,6 @@ import kd.fi.v2.fah.models.event.eventrule.BizDimGetValueCfgDTO;
 import kd.fi.v2.fah.models.event.eventrule.BizDimGrpItemDTO;
 import kd.fi.v2.fah.models.event.eventrule.BizDimGrpTypeCfgDTO;
 import kd.fi.v2.fah.models.event.eventrule.BizDimTypeCustomCfgDTO;
-import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSet;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
 import kd.fi.v2.fah.models.event.eventrule.EventRuleLineCfg;
 import kd.fi.v2.fah.models.event.eventrule.EventRuleModelCfg;
@@ -73,7 +73,7 @@ public class BuildEventBizDataServiceImpl2 {
     /**
      * 创建业务维度批量大小
      */
-    private static final String CERATE_BIZ_DATA_BATCH_SIZE = "fah.evt.createBizDataBatchSize";
+    private static final String CREATE_BIZ_DATA_BATCH_SIZE = "fah.evt.createBizDataBatchSize";
     private static final String DEFAULT_BATCH_SIZE = "2000";
     private static final Long defaultValue = 0L;
 
@@ -107,7 +107,7 @@ public class BuildEventBizDataServiceImpl2 {
         // Defaults to 2000 when the parameter is absent. A non-numeric value makes parseInt throw
         // here in the constructor. The same size limits both the event lines per query and the
         // rows per table flush.
-        createBizDataBatchSize = Integer.parseInt((String)Optional.ofNullable(SysParamConfig.getFromDB(CERATE_BIZ_DATA_BATCH_SIZE)).orElse(DEFAULT_BATCH_SIZE));
+        createBizDataBatchSize = Integer.parseInt(Optional.ofNullable(SysParamConfig.getFromDB(CREATE_BIZ_DATA_BATCH_SIZE)).orElse(DEFAULT_BATCH_SIZE));
     }
 
     /**
@@ -621,7 +621,7 @@ public class BuildEventBizDataServiceImpl2 {
         sqlBuilder.appendIn("and b.fid", eventIds.toArray());
         // Uses the same status filter as groupEventIds. An event picked here must also have been
         // seeded in eventNumAndBizDataStatusMap, so the two filters have to stay in step.
-        sqlBuilder.append("and a.fstatus = ?", "4");
+        sqlBuilder.append("and a.fstatus = ?", FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode());
         sqlBuilder.append("order by a.fid, b.fentryid");
         return DB.queryDataSet("getEventDataSet", FAHCommonConstant.AI, sqlBuilder);
     }
@@ -634,7 +634,7 @@ public class BuildEventBizDataServiceImpl2 {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select fid, forgid,fruleid,fnumber from t_fah_event_header where");
         sqlBuilder.appendIn("fid", eventIds.toArray());
-        sqlBuilder.append("and fstatus = ?", "4");
+        sqlBuilder.append("and fstatus = ?", FahEventHeadStatusEnum.TEMPORARY_STORAGE.getCode());
         DataSet dataSet = DB.queryDataSet("groupEventIds", FAHCommonConstant.AI, sqlBuilder);
         try (dataSet) {
             while (dataSet.hasNext()) {
@@ -831,7 +831,7 @@ public class BuildEventBizDataServiceImpl2 {
                     continue;
                 }
                 // 取第一个取值字段
-                String fieldNum = ((DynamicExtractFieldValueSet) dynamicExtractFieldValueSetData.getFieldValueSetList().get(0)).getTextValue();
+                String fieldNum = dynamicExtractFieldValueSetData.getFieldValueSetList().get(0).getTextValue();
                 String fieldFullNum = EventRuleUtils.getFieldFullNumByBillType(entityName, fieldNum);
                 // 字段全名中的点替换为下划线，作为别名
                 String fieldFullNumAlias = fieldFullNum.replace(".", "_");

@@ -326,10 +326,8 @@ public class XLABusinessDataCheckUtil {
             Map<Long, String> errorMap = new HashMap<>(asstCacheMap.size());
             // An empty cash flow map is passed, since with isaccount true only accounts are
             // resolved.
-            Map<Long, Long> checkAndUpdateAsstData =
-                checkAndUpdateAsstData(asstMap.getValue(), xlaContext.getIdAndAccountMap(), new HashMap<>(),
-                    xlaContext.getAsstAndFlexProperty(), true, errorMap);
-            asst_repMap.put(orgId, checkAndUpdateAsstData);
+            asst_repMap.put(orgId, checkAndUpdateAsstData(asstMap.getValue(), xlaContext.getIdAndAccountMap(), new HashMap<>(),
+                    xlaContext.getAsstAndFlexProperty(), true, errorMap));
             asst_errorMap.put(orgId, errorMap);
         }
 
@@ -617,7 +615,7 @@ public class XLABusinessDataCheckUtil {
         Map<Long, String> errorMap = new HashMap<>(AssgrpList.size());
         // With isaccount false, slot 0 is resolved against cash flow items. The returned map is
         // keyed by line id.
-        Map<Long, Long> checkAndUpdateAsstData =
+        Map<Long, Long> lineIdAndAssgrpIdMap =
             checkAndUpdateAsstData(AssgrpList, idAndAccountMap, idAndCashFlowItemMap, xlaContext.getAsstAndFlexProperty(),
                 false, errorMap);
 
@@ -663,7 +661,7 @@ public class XLABusinessDataCheckUtil {
                     } else {
                         mainfcamount = cr.multiply(cfDC);
                     }
-                    Long assgrpId = checkAndUpdateAsstData.get(lineId) != null ? checkAndUpdateAsstData.get(lineId) : 0L;
+                    Long assgrpId = lineIdAndAssgrpIdMap.get(lineId) != null ? lineIdAndAssgrpIdMap.get(lineId) : 0L;
 
                     param_line[FahXLALineField.FMAINCF_AMOUNT.getReadIndex()] = mainfcamount;
                     param_line[FahXLALineField.FMAINCF_ASSGRPID.getReadIndex()] = assgrpId;
