@@ -23,7 +23,7 @@ import kd.bos.list.service.ListFormShowParameterIn;
 import kd.bos.list.service.PackageDataServiceIn;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Job 6 on the example data: the compares, the bills each search selects, the numbers shown and the form opened. */
+/** The voucher number column on the example data: the compares, the bills each search selects, the numbers shown and the form opened. */
 class ListColumnServiveImplTest {
 
     static {
