@@ -46,6 +46,7 @@ public class MergeGLVoucherImpl {
         voucherTemplates.values().forEach(id -> templateIds.add(Long.valueOf(id)));
         Map<Long, VCHTemplate> templates = new TplHelper().loadVchTemplates(templateIds);
         List<GLVoucher> vouchers = new ArrayList<>();
+        Map<String, SourceBillCompiler> compilers = new HashMap<>();
         for (DynamicObject dyn : BusinessDataServiceHelper.load("gl_voucher", "*,entries.*", new QFilter[]{
                 new QFilter("id", "in", voucherTemplates.keySet()), new QFilter("billstatus", "=", "A")})) {
             GLVoucher voucher = GLVoucher.fromDynamicObject(dyn);
@@ -56,7 +57,7 @@ public class MergeGLVoucherImpl {
             voucher.setTemplateId(Long.valueOf(template.getId()));
             voucher.setUnionType(template.getUnionType());
             voucher.setGroupKey(new GLVoucherGroupKey(voucher.getBookId(), voucher.getOrgId(), voucher.getPeriodId(), voucher.getBookedDate(),
-                    voucher.getVoucherTypeId(), voucher.getTemplateId(), unionKey(billEntityKey, template, voucher.getSourceBillId())));
+                    voucher.getVoucherTypeId(), voucher.getTemplateId(), unionKey(billEntityKey, template, voucher.getSourceBillId(), compilers)));
             vouchers.add(voucher);
         }
         if (vouchers.size() < 2) {
@@ -75,13 +76,17 @@ public class MergeGLVoucherImpl {
 
     /**
      * The union key of a bill, as the build works it out (MergeToGLVoucher): the template's formula on the bill's row.
+     * Each template is compiled once, for all the vouchers it made.
      */
-    private static String unionKey(String billEntityKey, VCHTemplate template, Long billId) {
-        ISingleTaskContext taskContext = new SingleTaskContext();
-        taskContext.setTemplate(template);
-        taskContext.setSrcEntityType(MetadataServiceHelper.getDataEntityType(billEntityKey));
-        SourceBillCompiler compiler = new SourceBillCompiler(taskContext);
-        compiler.Compolier();
+    private static String unionKey(String billEntityKey, VCHTemplate template, Long billId, Map<String, SourceBillCompiler> compilers) {
+        SourceBillCompiler compiler = compilers.computeIfAbsent(template.getId(), id -> {
+            ISingleTaskContext taskContext = new SingleTaskContext();
+            taskContext.setTemplate(template);
+            taskContext.setSrcEntityType(MetadataServiceHelper.getDataEntityType(billEntityKey));
+            SourceBillCompiler templateCompiler = new SourceBillCompiler(taskContext);
+            templateCompiler.Compolier();
+            return templateCompiler;
+        });
         List<IVariableMode> vars = compiler.getUnionKeyGetHandle().getVars();
         StringBuilder select = new StringBuilder("id");
         for (int i = 0; i < vars.size(); i++) {
